@@ -1,0 +1,63 @@
+package com.garlador.aviddev.alert_dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.garlador.aviddev.R;
+
+public class LocationAlertDialog extends DialogFragment {
+
+    /**
+     * The context and listener are static, so a later newInstance call replaces them for every
+     * existing instance of this dialog.
+     */
+    private static Context mcontext = null;
+    private static LocationDialogOptionsClickListener selectOptionOk;
+
+    public static LocationAlertDialog newInstance(Context context, LocationDialogOptionsClickListener taskLisner) {
+        LocationAlertDialog frag = new LocationAlertDialog();
+        // Stored before any dialog is shown; onCreateDialog reads it and fails if newInstance was
+        // never called.
+        mcontext = context;
+        selectOptionOk = taskLisner;
+        return frag;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The title is left empty, so only the message is shown.
+        String title = "";
+        String message = mcontext.getResources().getString(R.string.location_services_not_enabled_msg);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message).setPositiveButton(getString(R.string.ok),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                        // The dialog is dismissed before the callback runs, so the listener sees
+                        // it already closed.
+                        selectOptionOk.LocDialogOkListener();
+                    }
+                });
+
+        builder.setNegativeButton(getString(R.string.capital_cancel),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                        selectOptionOk.LocDialogCancelListener();
+                    }
+                });
+        return builder.create();
+    }
+
+    /**
+     * Implemented by the caller to learn which button closed the dialog.
+     */
+    public interface LocationDialogOptionsClickListener {
+        public void LocDialogOkListener();
+        public void LocDialogCancelListener();
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.garlador.aviddev.alert_dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.garlador.aviddev.R;
+
+public class OkCancelAlertDialog extends DialogFragment {
+
+    /**
+     * Static like the location dialog: each newInstance call overwrites the context and listener
+     * shared by all instances.
+     */
+    private static Context mcontext = null;
+    private static OnOptionOkClickListener selectOptionOk;
+
+    public static OkCancelAlertDialog newInstance(Context context, OnOptionOkClickListener taskLisner) {
+        OkCancelAlertDialog frag = new OkCancelAlertDialog();
+        mcontext = context;
+        selectOptionOk = taskLisner;
+        return frag;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The title comes from the application info of the stored context.
+        String title=mcontext.getApplicationContext().getApplicationInfo().name;
+        String message = mcontext.getResources().getString(R.string.exit_msg);
+        // Button labels are fixed English text, unlike the message, which comes from resources.
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message).setPositiveButton("YES",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                        // Dismiss first, then notify, so the callback never acts on a dialog still
+                        // showing.
+                        selectOptionOk.onOptionOkListener();
+                    }
+                });
+
+        builder.setNegativeButton("NO",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                        selectOptionOk.onOptionCancelListener();
+                    }
+                });
+        return builder.create();
+    }
+
+    public interface  OnOptionOkClickListener{
+       public void onOptionOkListener();
+       public void onOptionCancelListener();
+    }
+
+
+}

@@ -1,0 +1,72 @@
+package com.garlador.aviddev.channel;
+
+import com.garlador.aviddev.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sorts presence events into join, state-change, other actions and channel status.
+ */
+public abstract class PresenceHandler {
+	public static String TAG = PresenceHandler.class.getSimpleName();
+
+	public void onSuccessPresenceCallback(String channelName,
+			Object jsonObject2) {
+
+		Logger.INFO(TAG, "PRESENCE : SUCCESS on channel:" +channelName+" : "+ jsonObject2.getClass()+" : "+ jsonObject2.toString(),
+				null);
+		JSONObject jsonObject = (JSONObject)jsonObject2;
+		String action;
+		String uuid;
+		boolean join = false;
+		JSONObject data;
+		try {
+			if (jsonObject.has("action")) {
+				action = jsonObject.getString("action");
+				uuid = jsonObject.getString("uuid");
+				// For joins the action name is passed where other branches pass the channel name.
+				if (action.equalsIgnoreCase("join")) {
+					join = true;
+					if (jsonObject.has("data")) {
+						data = jsonObject.getJSONObject("data");
+						onPresenceChange(jsonObject.getString("action"), uuid,
+								join, data);
+					} else {
+						onPresenceChange(jsonObject.getString("action"), uuid,
+								join, null);
+					}
+
+				} else if (action.equalsIgnoreCase("state-change")) {
+					// A state-change without a data object throws and lands in the catch below.
+					onStateChange(channelName, uuid,
+							jsonObject.getJSONObject("data"));
+
+				} else {
+					// Leaves and other actions report join as false and carry no data.
+					onPresenceChange(channelName, uuid, join, null);
+				}
+
+			} else if (jsonObject.has("channel")) {
+				onChannelStateChange(jsonObject.getString("channel"),
+						jsonObject.getString("status").equalsIgnoreCase(
+								"active"));
+			}
+		} catch (JSONException e) {
+
+			Logger.ERROR(TAG, "GET PRESENCE : ERROR :" + e.getMessage(),
+					e.getCause());
+		}
+	}
+
+	abstract void onPresenceError(String channelName, String errorMsg);
+
+	abstract void onPresenceChange(String channelName, String uuid,
+			boolean join, JSONObject data);
+
+	abstract void onStateChange(String channelName, String uuid,
+			JSONObject data);
+
+	abstract void onChannelStateChange(String channel, boolean available);
+
+}

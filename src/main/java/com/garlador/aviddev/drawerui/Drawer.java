@@ -1,0 +1,7 @@
+package com.garlador.aviddev.drawerui;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class Drawer {
+}

@@ -1,0 +1,8 @@
+package com.garlador.aviddev.intrface;
+
+/**
+ * Fired when the current-location marker is tapped.
+ */
+public interface OnCurrentMarkerClickListener {
+	public void onCurrentMarkerClick();
+}

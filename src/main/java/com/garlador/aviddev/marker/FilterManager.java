@@ -1,0 +1,8 @@
+package com.garlador.aviddev.marker;
+
+/**
+ * Notified when the filter control is clicked.
+ */
+public interface FilterManager {
+	public void filterClicked();
+}

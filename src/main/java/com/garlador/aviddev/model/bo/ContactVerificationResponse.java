@@ -1,0 +1,4 @@
+package com.garlador.aviddev.model.bo;
+
+public class ContactVerificationResponse {
+}

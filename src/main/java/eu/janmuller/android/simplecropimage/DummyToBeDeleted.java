@@ -1,0 +1,7 @@
+package eu.janmuller.android.simplecropimage;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DummyToBeDeleted {
+}
