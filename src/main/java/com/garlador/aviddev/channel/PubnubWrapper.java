@@ -48,6 +48,13 @@ public class PubnubWrapper {
         // after resetPubnub.
         if (this.pubnub == null) {
             this.pubnub = new Pubnub(pub_key, sub_key);
+            // aviddev.pubnubOrigin (host:port, host with a dot) replaces PubNub's own origin.
+            String origin = System.getProperty("aviddev.pubnubOrigin");
+            if (origin != null) {
+                this.pubnub.setCacheBusting(false);
+                this.pubnub.setOrigin(origin.substring(0, origin.lastIndexOf('.')));
+                this.pubnub.setDomain(origin.substring(origin.lastIndexOf('.') + 1));
+            }
             this.pubnub.setUUID(uUID);
             this.mSubscribe = mSubscribe;
             this.mPresence = mPresence;

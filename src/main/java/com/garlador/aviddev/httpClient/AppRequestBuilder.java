@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 
 public class AppRequestBuilder {
 	private static Context context;
-    private static final String BASE_URL = "http://api.service.example:3001";
+    private static final String BASE_URL = System.getProperty("aviddev.baseUrl", "http://api.service.example:3001");
 
     public static void setContext(Context appContext){
 		context = appContext;
@@ -319,7 +319,7 @@ public class AppRequestBuilder {
     }
 
     public static AppHttpRequest getLocationsBasedOnString(String str, LocationResponseHandler appResponseListener) {
-        return AppHttpRequest.getGetRequest("http://gd.geobytes.com/AutoCompleteCity?q=" + URLEncoder.encode(str),appResponseListener);
+        return AppHttpRequest.getGetRequest(System.getProperty("aviddev.cityUrl", "http://gd.geobytes.com/AutoCompleteCity") + "?q=" + URLEncoder.encode(str),appResponseListener);
     }
 
     public static AppHttpRequest libraryMediaUpload(String filePath, String type,int rot, int flip, AppResponseListener<MediaContent> listener) {

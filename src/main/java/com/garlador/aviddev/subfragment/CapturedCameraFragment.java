@@ -301,7 +301,7 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 	/**
 	 * Method to rotate image
 	 */
-	private Bitmap imageOreintationValidator(Bitmap bitmap, String path) {
+	public static Bitmap imageOreintationValidator(Bitmap bitmap, String path) {
 
 		ExifInterface ei;
 		try {
@@ -335,7 +335,7 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 	 * Returns null when the rotated copy cannot be allocated, so callers can receive null instead
 	 * of the source bitmap.
 	 */
-	private Bitmap rotateImage(Bitmap source, float angle) {
+	private static Bitmap rotateImage(Bitmap source, float angle) {
 		Bitmap bitmap = null;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);

@@ -1,0 +1,34 @@
+package com.garlador.aviddev.fragment.helper;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.garlador.aviddev.intrface.IConfirmSelDestruct;
+
+/**
+ * No-op implementation of every callback; extend it and override only the events needed. It is
+ * Parcelable but writes nothing, so a parcelled copy carries no state.
+ */
+public class IConfirmSelDestructIHelper implements IConfirmSelDestruct, Parcelable {
+
+	@Override
+	public void onClickYes() {
+	}
+
+	@Override
+	public void onClickNo() {
+	}
+
+	@Override
+	public void onLaunch() {
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+	}
+}
