@@ -1,0 +1,85 @@
+package com.garlador.aviddev;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
+import com.garlador.aviddev.activity.SplashActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import replacement.backend.BackendServer;
+import replacement.pubnub.PubnubServer;
+
+/** Runs the backend and PubNub replacements on loopback and points the app's settings at them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static BackendServer backend;
+    protected static PubnubServer pubnub;
+
+    static {
+        if (backend == null) {
+            backend = BackendServer.start(0);
+            pubnub = PubnubServer.start(0);
+            System.setProperty("aviddev.baseUrl", backend.baseUrl());
+            System.setProperty("aviddev.cityUrl", backend.baseUrl() + "/AutoCompleteCity");
+            System.setProperty("aviddev.pubnubOrigin", pubnub.origin());
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while Volley and PubNub threads answer. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static Fragment fragment(Activity a, int containerId) {
+        return a.getFragmentManager().findFragmentById(containerId);
+    }
+
+    protected static SplashActivity launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        return splash;
+    }
+
+    /** Builds the activity that the given one started, as the system would. */
+    protected static <A extends Activity> A next(Activity from, Class<A> type) {
+        waitFor(type.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        A a = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Signs in through "I have an account" with the code the replacement texted. */
+    protected static AvidFragmentBaseActivity signIn(String phone) {
+        SplashActivity s = launch();
+        s.findViewById(R.id.layout_splash_option_footer_text).performClick();
+        idle();
+        ((android.widget.EditText) s.findViewById(R.id.layout_create_new_profile_mobile_number_editText)).setText(phone);
+        s.findViewById(R.id.layout_mobile_verification_yes_button).performClick();
+        waitFor("verification screen", () -> s.findViewById(R.id.layout_create_ac_verification_code_editText) != null);
+        ((android.widget.EditText) s.findViewById(R.id.layout_create_ac_verification_code_editText)).setText(backend.lastCode(phone));
+        s.findViewById(R.id.layout_create_ac_verification_yes_button).performClick();
+        return next(s, AvidFragmentBaseActivity.class);
+    }
+}
