@@ -22,6 +22,8 @@ import replacement.pubnub.PubnubServer;
 
 /** Runs the backend and PubNub replacements on loopback and points the app's settings at them. */
 @RunWith(RobolectricTestRunner.class)
+// The Application is made on first use, after the static block below has set the settings it reads.
+@org.robolectric.annotation.experimental.LazyApplication(org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON)
 public abstract class AppTestBase {
     protected static BackendServer backend;
     protected static PubnubServer pubnub;
@@ -34,6 +36,25 @@ public abstract class AppTestBase {
             System.setProperty("aviddev.cityUrl", backend.baseUrl() + "/AutoCompleteCity");
             System.setProperty("aviddev.pubnubOrigin", pubnub.origin());
         }
+    }
+
+    /** The app keeps its PubNub client and channel state in singletons that live as long as the process: start each test afresh. */
+    @org.junit.Before
+    public void freshChannels() throws Exception {
+        java.lang.reflect.Field pw = com.garlador.aviddev.channel.PubnubWrapper.class.getDeclaredField("pw");
+        pw.setAccessible(true);
+        if (pw.get(null) != null) {
+            java.lang.reflect.Field client = com.garlador.aviddev.channel.PubnubWrapper.class.getDeclaredField("pubnub");
+            client.setAccessible(true);
+            if (client.get(pw.get(null)) != null) ((com.pubnub.api.Pubnub) client.get(pw.get(null))).shutdown();
+        }
+        pw.set(null, null);
+        for (String f : new String[] {"channel.ChannelSubscriber.mChannelSubscriber", "channel.MessagePublisher.mMessagePublisher", "db.dao.RoomService.CURRENT_ROOM_ID"}) {
+            java.lang.reflect.Field s = Class.forName("com.garlador.aviddev." + f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+            s.setAccessible(true);
+            s.set(null, null);
+        }
+        AvidFragmentBaseActivity.previousPosition = -1;
     }
 
     protected static void idle() {
