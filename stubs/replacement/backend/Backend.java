@@ -230,10 +230,8 @@ final class Backend {
             }
             case "/me/register": {
                 s = session(r, s);
-                if (s.phone == null) {
-                    throw new ApiError(400, "ph001", "Verify your phone number first.");
-                }
-                if (byPhone(s.phone) != null) {
+                // "I am new" registers with no phone; the create-account pop-up adds one later.
+                if (s.phone != null && byPhone(s.phone) != null) {
                     throw new ApiError(400, "ph002", "This number already has an account. Sign in with \"I have an account\".");
                 }
                 User u = newUser(r.p.get("name"), s.phone, r.now);
@@ -792,6 +790,7 @@ final class Backend {
         if (viewer != null) {
             o.addProperty("isFav", viewer.favs.contains(u.id));
             o.addProperty("isBlockByHim", u.blocks.contains(viewer.id));
+            o.addProperty("isBlock", viewer.blocks.contains(u.id));
             if (viewer.notes.containsKey(u.id)) {
                 o.addProperty("privateNote", viewer.notes.get(u.id));
             }

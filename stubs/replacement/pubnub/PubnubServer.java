@@ -45,6 +45,7 @@ public class PubnubServer {
     private final ExecutorService pool;
     private final Timer timer = new Timer(true);
     private long lastTT;
+    private boolean refusing;
     private final List<Msg> log = new ArrayList<>(); // recent publishes and presence events, for subscribers
     private final Map<String, List<Msg>> history = new HashMap<>();
     private final Map<String, Set<String>> groups = new HashMap<>();
@@ -89,6 +90,11 @@ public class PubnubServer {
 
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).origin());
+    }
+
+    /** Test hook: while set, client publishes are answered 400, as when PubNub refuses one. */
+    public synchronized void refusePublishes(boolean refuse) {
+        refusing = refuse;
     }
 
     /** Server-side publish (stored in history), as the backend sends block notices and call/wink messages. */
@@ -170,6 +176,7 @@ public class PubnubServer {
     }
 
     private synchronized String publish(String channel, String json, boolean store) {
+        if (refusing) throw new IllegalStateException("publish refused");
         return "[1,\"Sent\",\"" + add(channel, JsonParser.parseString(json), store) + "\"]";
     }
 

@@ -1,20 +1,45 @@
 package com.garlador.aviddev;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
+import com.garlador.aviddev.alert_dialogs.RetryMsgsAlertDialog;
+import com.garlador.aviddev.channel.ChannelSubscriber;
+import com.garlador.aviddev.db.RoomMessageTable;
+import com.garlador.aviddev.db.dao.UserDao;
+import com.garlador.aviddev.subfragment.ChatMessageFragment;
+import com.garlador.aviddev.subfragment.ConfirmDeleteRoomListFragment;
+import com.garlador.aviddev.subfragment.ConfirmFlameToggleFragment;
 import com.garlador.aviddev.util.AppUtil;
 import com.google.gson.JsonParser;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: rooms and chat, with a peer that publishes through the PubNub replacement. */
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 12 (rooms and chat) and issue 6's channel test: the app and a peer talking through the PubNub replacement. */
 public class ChatJobsTest extends AppTestBase {
     private static int n;
+    final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
     static String phone() {
         return "+1555" + (1000000 + (System.nanoTime() / 1000 + n++) % 9000000);
@@ -24,31 +49,209 @@ public class ChatJobsTest extends AppTestBase {
         return JsonParser.parseString(backend.actAs(peer, "GET", "/room/create/" + me, null)).getAsJsonObject().get("data").getAsString();
     }
 
-    /** The peer says text in the room, in the app's message format, and tells me on my channel. */
-    static void say(String peer, String room, String me, String text) {
-        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer + "\",\"roomId\":\"" + room + "\",\"msg\":\"" + text + "\",\"time\":" + AppUtil.getCurrentTime(true) + "}}");
-        pubnub.publish(me, "{\"chType\":0,\"type\":0,\"frm\":\"" + peer + "\",\"ch\":\"" + room + "\"}");
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The peer's app publishes a message of the given type to the room and, unless typing, a notice on my channel. */
+    static void say(String peer, String room, String me, int type, String text) {
+        later(50);
+        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":" + type + ",\"frm\":\"" + peer + "\",\"roomId\":\"" + room + "\",\"msg\":\"" + text + "\",\"time\":" + AppUtil.getCurrentTime(true) + "}}");
+        if (type != 9) pubnub.publish(me, "{\"chType\":0,\"type\":0,\"frm\":\"" + peer + "\",\"ch\":\"" + room + "\"}");
+    }
+
+    /** A second PubNub client, the peer's app: subscribes to the channels and records what arrives. */
+    Pubnub peerClient(String uuid, String... channels) throws Exception {
+        Pubnub p = new Pubnub("pub", "sub");
+        p.setCacheBusting(false);
+        p.setOrigin(pubnub.origin().substring(0, pubnub.origin().lastIndexOf('.')));
+        p.setDomain(pubnub.origin().substring(pubnub.origin().lastIndexOf('.') + 1));
+        p.setUUID(uuid);
+        p.subscribe(channels, new Callback() {
+            @Override
+            public void successCallback(String channel, Object message) {
+                heard.add(channel + " " + message);
+            }
+
+            @Override
+            public void connectCallback(String channel, Object message) {
+                heard.add(channel + " connected");
+            }
+        });
+        return p;
+    }
+
+    boolean peerHeard(String channel, String text) {
+        synchronized (heard) {
+            return heard.stream().anyMatch(h -> h.startsWith(channel + " ") && h.contains(text));
+        }
+    }
+
+    static void touch(View v, float fromX, float toX) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+        idle();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The stored messages of the room, through the content provider: "msg/msgStatus" by time. */
+    static List<String> stored(Context c, String room) {
+        List<String> l = new ArrayList<>();
+        try (Cursor cur = c.getContentResolver().query(RoomMessageTable.TABLE_URI, null, "roomId = ?", new String[]{room}, "time ASC")) {
+            while (cur.moveToNext()) l.add(cur.getString(cur.getColumnIndex("msg")) + "/" + cur.getInt(cur.getColumnIndex("msgStatus")));
+        }
+        return l;
+    }
+
+    static ListView openRooms(AvidFragmentBaseActivity a) {
+        a.findViewById(R.id.footer_tab_chat).performClick();
+        idle();
+        return (ListView) a.findViewById(R.id.list_view_chat);
     }
 
     @Test
-    public void roomsTab() throws Exception {
+    public void roomsTabShowsRoomsPresenceAndDeletes() throws Exception {
         String myPhone = phone();
         String me = backend.seedProfile("Ann Me", myPhone, 40.7, -74.0);
         String peer = backend.seedProfile("Bob Peer", null, 40.71, -74.0);
         String room = roomWith(peer, me);
-        say(peer, room, me, "hello there");
-        com.garlador.aviddev.activity.SplashActivity s = launch();
-        s.findViewById(R.id.layout_splash_option_footer_text).performClick();
-        idle();
-        ((android.widget.EditText) s.findViewById(R.id.layout_create_new_profile_mobile_number_editText)).setText(myPhone);
-        s.findViewById(R.id.layout_mobile_verification_yes_button).performClick();
-        for (int i = 0; i < 40; i++) { idle(); Thread.sleep(100); }
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " frag=" + fragment(s, R.id.activity_spalsh_fragment_layout) + " code=" + backend.lastCode(myPhone));
+        say(peer, room, me, 0, "hello there");
+        Pubnub peerApp = peerClient(peer, peer);
+        waitFor("peer subscribed", () -> peerHeard(peer, "connected"));
         AvidFragmentBaseActivity a = signIn(myPhone);
-        a.findViewById(R.id.footer_tab_chat).performClick();
-        ListView list = (ListView) a.findViewById(R.id.list_view_chat);
-        waitFor("room row", () -> list.getChildCount() == 1);
+        ListView list = openRooms(a);
+        waitFor("room row", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello there"));
         View row = list.getChildAt(0);
-        System.out.println("ROW " + ((TextView) row.findViewById(R.id.tv_chat_list_user_name)).getText() + " | " + ((TextView) row.findViewById(R.id.tv_chat_list_user_message)).getText());
+        assertEquals("Bob Peer", text(row, R.id.tv_chat_list_user_name));
+        assertEquals("Bob: ", text(row, R.id.tv_chat_list_user_you));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chat_list_blue_circle).getVisibility());
+        waitFor("footer badge", () -> text(a.getWindow().getDecorView(), R.id.footer_chat_badge).equals("1"));
+
+        // Presence: here-now finds the peer online; its leave and join arrive as presence events.
+        ChannelSubscriber cs = ChannelSubscriber.getInstance(a);
+        waitFor("peer online from here-now", () -> cs.isUserOnline(peer));
+        peerApp.unsubscribe(peer);
+        waitFor("peer left", () -> !cs.isUserOnline(peer) && Boolean.FALSE.equals(UserDao.getFriendProfile(a, peer).getOnline()));
+        peerApp.subscribe(peer, new Callback() {});
+        waitFor("peer joined", () -> cs.isUserOnline(peer) && Boolean.TRUE.equals(UserDao.getFriendProfile(a, peer).getOnline()));
+        peerApp.shutdown();
+
+        // Swiping right opens the call panel; its flame asks for confirmation.
+        touch(list.getChildAt(0).findViewById(R.id.rl_chat_list_root), 10, 200);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ll_chat_list_calling_swipe).getVisibility());
+        list.getChildAt(0).findViewById(R.id.iv_chat_swipe_friends).performClick();
+        idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmFlameToggleFragment);
+        a.findViewById(R.id.iv_confirm_no).performClick();
+        idle();
+        assertNull(fragment(a, R.id.activity_avid_base_no_footer));
+
+        // Swiping left offers delete; confirmed, the room and its messages go.
+        touch(list.getChildAt(0).findViewById(R.id.rl_chat_list_root), 300, 100);
+        list.getChildAt(0).findViewById(R.id.iv_chat_list_remove_image).performClick();
+        idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmDeleteRoomListFragment);
+        a.findViewById(R.id.iv_confirm_yes).performClick();
+        waitFor("room deleted", () -> list.getChildCount() == 0);
+        assertTrue(stored(a, room).isEmpty());
+    }
+
+    @Test
+    public void textChatBothWaysWithTypingHistoryAndRetry() throws Exception {
+        String myPhone = phone();
+        String me = backend.seedProfile("Cora Me", myPhone, 41.0, -73.0);
+        String peer = backend.seedProfile("Dan Peer", null, 41.01, -73.0);
+        String room = roomWith(peer, me);
+        say(peer, room, me, 0, "first");
+        say(peer, room, me, 0, "second");
+        AvidFragmentBaseActivity a = signIn(myPhone);
+        Pubnub peerApp = peerClient(peer, peer, room);
+        ListView rooms = openRooms(a);
+        waitFor("room row", () -> rooms.getChildCount() == 1);
+        touch(rooms.getChildAt(0).findViewById(R.id.rl_chat_list_root), 50, 50);
+        ChatMessageFragment chat = (ChatMessageFragment) fragment(a, R.id.base_fragment_body_layout);
+        ListView list = (ListView) chat.getView().findViewById(R.id.list_view_chat_message);
+        // The history the server kept is paged into the chat, oldest first.
+        waitFor("history shown", () -> shown(list).equals(List.of("first", "second")));
+
+        // Typing: mine reaches the peer; the peer's shows the indicator for 3 s.
+        EditText box = (EditText) chat.getView().findViewById(R.id.et_chat_message);
+        box.setText("third");
+        waitFor("peer sees typing", () -> peerHeard(room, "Typing start"));
+        say(peer, room, me, 9, "Typing start");
+        View typing = chat.getView().findViewById(R.id.iv_typing);
+        waitFor("typing shown", () -> typing.getVisibility() == View.VISIBLE);
+        later(3100);
+        assertEquals(View.GONE, typing.getVisibility());
+
+        // Sent: shown, stored as sent, heard by the peer in the room and on its own channel.
+        chat.getView().findViewById(R.id.iv_chat_message_send_message).performClick();
+        waitFor("sent", () -> stored(a, room).contains("third/1") && peerHeard(room, "third") && peerHeard(peer, room));
+        // The peer answers: through ChannelSubscriber into the store and the list, in order.
+        say(peer, room, me, 0, "fourth");
+        waitFor("answer shown", () -> shown(list).equals(List.of("first", "second", "third", "fourth")));
+        assertEquals(List.of("first/1", "second/1", "third/1", "fourth/1"), stored(a, room));
+
+        // A message PubNub refuses is marked failed; tapping it offers to send it again.
+        later(1000);
+        pubnub.refusePublishes(true);
+        try {
+            box.setText("fifth");
+            chat.getView().findViewById(R.id.iv_chat_message_send_message).performClick();
+            waitFor("failed", () -> stored(a, room).contains("fifth/3"));
+        } finally {
+            pubnub.refusePublishes(false);
+        }
+        waitFor("failed shown", () -> shown(list).size() == 5);
+        View failed = list.getAdapter().getView(4, null, list);
+        assertEquals(a.getResources().getColor(R.color.red), ((TextView) failed.findViewById(R.id.tv_chat_message_first_message)).getCurrentTextColor());
+        list.performItemClick(failed, 4, 4);
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("resent", () -> stored(a, room).contains("fifth/1") && peerHeard(room, "fifth"));
+        peerApp.shutdown();
+    }
+
+    static List<String> shown(ListView list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) l.add(text(list.getAdapter().getView(i, null, list), R.id.tv_chat_message_first_message));
+        return l;
+    }
+
+    @Test
+    public void notificationAndBadgeUnlessRoomsListShown() throws Exception {
+        String myPhone = phone();
+        String me = backend.seedProfile("Eve Me", myPhone, 42.0, -72.0);
+        String peer = backend.seedProfile("Finn Peer", null, 42.01, -72.0);
+        String room = roomWith(peer, me);
+        AvidFragmentBaseActivity a = signIn(myPhone);
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // On the map tab a message for a closed chat gives a notification and the badges.
+        say(peer, room, me, 0, "are you there");
+        waitFor("notification", () -> shadowOf(nm).size() == 1);
+        assertEquals("Finn: are you there", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(a).getInt("badgeCount", 0));
+        waitFor("footer badge", () -> text(a.getWindow().getDecorView(), R.id.footer_chat_badge).equals("1"));
+
+        // The rooms list clears it; the room that had no messages at sign-in did not keep the loader up.
+        ListView list = openRooms(a);
+        assertEquals(0, shadowOf(nm).size());
+        waitFor("room row", () -> list.getChildCount() == 1);
+        assertFalse(a.findViewById(R.id.custom_loader_view_fragment).findViewById(R.id.layout_custom_loader_root_layout).isShown());
+
+        // While the rooms list is shown a new message only vibrates.
+        say(peer, room, me, 0, "hello?");
+        waitFor("row updated", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello?"));
+        assertEquals(0, shadowOf(nm).size());
+        for (int i = 0; i < 20; i++) { idle(); Thread.sleep(100); }
+        System.out.println("DBG bg=" + com.garlador.aviddev.notification.NotificationBuilder.isWasAppInBG() + " pos=" + AvidFragmentBaseActivity.previousPosition + " n=" + shadowOf(nm).size()
+            + " vibA=" + shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds()
+            + " vibApp=" + shadowOf((Vibrator) a.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(300, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 }

@@ -1,38 +1,143 @@
 package com.garlador.aviddev;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
-import com.garlador.aviddev.fragment.UserProfileFragment;
+import com.garlador.aviddev.db.dao.UserDao;
+import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
+import com.garlador.aviddev.subfragment.ChatMessageFragment;
+import com.garlador.aviddev.subfragment.ConfirmBlockedUserFragment;
+import com.garlador.aviddev.subfragment.ConfirmFavoriteFragment;
+import com.garlador.aviddev.subfragment.ConfirmWinkFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.time.Duration;
 
 public class ProfileJobsTest extends AppTestBase {
 
-    @Test
-    public void explore() throws Exception {
-        String me = backend.seedProfile("Me1", "+15550101001", 40.0, -74.0);
-        String other = backend.seedProfile("Other1", null, 40.001, -74.0);
-        AvidFragmentBaseActivity a = signIn("+15550101001");
-        a.findViewById(R.id.footer_tab_browse).performClick();
-        idle();
-        GridView grid = ((com.garlador.aviddev.pullToRefresh.PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
-        waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        System.out.println("count " + grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        idle();
-        dump(a.getWindow().getDecorView(), "");
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    /** Runs what the main looper has due within the next second (dialog delays, animations). */
+    static void second() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Presses a view that acts on touch down, as the drawer's favourite and block icons do. */
+    static void press(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    static String toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static GridView browse(AvidFragmentBaseActivity a) {
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        idle();
+        GridView grid = ((PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
+        waitFor("browse list", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        return grid;
+    }
+
+    /** Taps the browse cell of the user called name; returns the user drawer. */
+    static View open(AvidFragmentBaseActivity a, GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (text(cell, R.id.tv_custom_browser_username).equals(name)) grid.performItemClick(cell, i, i);
+        }
+        idle();
+        return a.findViewById(R.id.fragment_browse_user_drawer);
+    }
+
+    @Test
+    public void anotherUsersProfile() throws Exception {
+        String me = backend.seedProfile("Pia", "+15550111001", 40.0, -74.0);
+        String ola = backend.seedProfile("Ola", null, 40.001, -74.0);
+        String uma = backend.seedProfile("Uma", null, 40.002, -74.0);
+        backend.actAs(ola, "POST", "/me/profile/edit", "sm=Out+for+coffee&metaData="
+                + URLEncoder.encode("{\"orientation\":\"Gay\",\"bodyType\":\"Slim\"}", "UTF-8"));
+        long t0 = System.currentTimeMillis();
+        AvidFragmentBaseActivity a = signIn("+15550111001");
+        System.out.println("T signIn " + (System.currentTimeMillis() - t0));
+        GridView grid = browse(a);
+        View d = open(a, grid, "Ola");
+        assertEquals("Ola", text(d, R.id.tv_friend_username));
+        assertEquals("Out for coffee", text(d, R.id.tv_user_headline));
+        assertTrue(text(d, R.id.tv_user_distance).endsWith("mi away"));
+        ViewGroup details = d.findViewById(R.id.fragment_user_profile_detail_left_layout_my_profile);
+        assertEquals("Gay", text(details.getChildAt(0), R.id.tv_user_detail_value));
+        assertTrue(UserDao.getFriendProfile(a, ola).getPrimaryMedia().getDefaultUrl().startsWith(backend.baseUrl()));
+
+        System.out.println("T drawer " + (System.currentTimeMillis() - t0));
+        // Wink: the confirmation plays, then the wink is sent; the time comes from the server.
+        d.findViewById(R.id.user_profile_side_bar_wink_imageview).performClick();
+        idle();
+        a.findViewById(R.id.iv_confirm_wink_yes).performClick();
+        second();
+        waitFor("wink time", () -> UserDao.getFriendProfile(a, ola).getLastWinkTime() != null);
+        assertNull(fragment(a, R.id.activity_avid_base_no_footer));
+        assertTrue(toastAfter(() -> d.findViewById(R.id.user_profile_side_bar_wink_imageview).performClick())
+                .startsWith(a.getString(R.string.already_winked_text)));
+
+        System.out.println("T wink " + (System.currentTimeMillis() - t0));
+        // Favourite, after the confirmation.
+        press(d.findViewById(R.id.iv_user_profile_headlinebar_fav));
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmFavoriteFragment);
+        a.findViewById(R.id.iv_confirm_yes).performClick();
+        waitFor("favourite", () -> Boolean.TRUE.equals(UserDao.getFriendProfile(a, ola).getIsFav()));
+        assertTrue(backend.actAs(me, "GET", "/user/profile/" + ola, null).contains("\"isFav\":true"));
+
+        System.out.println("T fav " + (System.currentTimeMillis() - t0));
+        // My note on them is saved when the field loses focus.
+        EditText note = d.findViewById(R.id.et_user_profile_edit_text_box);
+        press(note);
+        assertTrue(note.requestFocus());
+        note.setText("met at the gym");
+        note.clearFocus();
+        waitFor("note", () -> "met at the gym".equals(UserDao.getFriendProfile(a, ola).getPrivateNote()));
+        assertTrue(backend.actAs(me, "GET", "/user/profile/" + ola, null).contains("\"privateNote\":\"met at the gym\""));
+
+        // Block, then unblock, each after the confirmation.
+        press(d.findViewById(R.id.iv_friend_profile_block_icon));
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmBlockedUserFragment);
+        assertEquals("User blocked successfully.", toastAfter(() -> a.findViewById(R.id.iv_confirm_yes).performClick()));
+        assertTrue(backend.actAs(ola, "GET", "/user/profile/" + me, null).contains("\"isBlockByHim\":true"));
+        second();
+        open(a, grid, "Ola");
+        press(d.findViewById(R.id.iv_friend_profile_block_icon));
+        assertEquals("User unblocked successfully.", toastAfter(() -> a.findViewById(R.id.iv_confirm_yes).performClick()));
+        assertFalse(UserDao.getFriendProfile(a, ola).getIsBlock());
+        assertTrue(backend.actAs(ola, "GET", "/user/profile/" + me, null).contains("\"isBlockByHim\":false"));
+        second();
+
+        // A user who has deactivated meanwhile: the server's message is shown.
+        backend.actAs(uma, "GET", "/me/deactivate/", null);
+        open(a, grid, "Uma");
+        assertEquals("This user has deactivated the account.",
+                toastAfter(() -> d.findViewById(R.id.user_profile_side_bar_chat_imageview).performClick()));
+
+        // Chat opens a room with them.
+        open(a, grid, "Ola");
+        d.findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
+        waitFor("chat", () -> fragment(a, R.id.base_fragment_body_layout) instanceof ChatMessageFragment);
     }
 }

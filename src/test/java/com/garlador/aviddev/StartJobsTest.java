@@ -1,27 +1,81 @@
 package com.garlador.aviddev;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.activity.AvidMediaApplication;
 import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.httpClient.AppRestClient;
-import com.garlador.aviddev.subfragment.ClaimCodeFragment;
+import com.garlador.aviddev.subfragment.CreateAccPopUpFragment;
+import com.garlador.aviddev.subfragment.CreateAccountFragment;
+import com.garlador.aviddev.subfragment.CreateAccountVerificationFragment;
+import com.garlador.aviddev.subfragment.CreateProfileFragment;
 import com.garlador.aviddev.subfragment.MobileVerificationFragment;
+import com.garlador.aviddev.subfragment.PopUpVerificationFragment;
 import com.garlador.aviddev.subfragment.SplashOptionFragment;
 import com.garlador.aviddev.util.PreferenceKeeper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start, sign-in and claim code, from the launcher. */
+import java.io.File;
+import java.io.FileOutputStream;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+/** Launch, create an account, and "I am new", from the launcher. */
 public class StartJobsTest extends AppTestBase {
 
-    private static void type(android.app.Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the button and waits for a toast; returns its text. */
+    static String refusal(Activity a, int button) {
+        ShadowToast.reset();
+        a.findViewById(button).performClick();
+        waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** In the open camera sheet: picks a photo from the gallery and lets CropImage crop it. */
+    static void pickPhoto(Activity a) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues inGallery = new ContentValues();
+        inGallery.put(MediaStore.Images.Media.DATA, photo.getPath());
+        Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+        a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " bmp=" + android.graphics.BitmapFactory.decodeFile(photo.getPath()) + " len=" + photo.length() + " state=" + Environment.getExternalStorageState());
+        Intent toCrop = shadowOf(a).getNextStartedActivity();
+        CropImage crop = Robolectric.buildActivity(CropImage.class, toCrop).create().get();
+        shadowOf(a).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        idle();
     }
 
     @Test
@@ -35,46 +89,71 @@ public class StartJobsTest extends AppTestBase {
     }
 
     @Test
-    public void haveAccountSignsInAndWrongCodeStays() {
-        String phone = "+14155550901";
-        backend.seedProfile("Hanna", phone, 37.77, -122.41);
+    public void createAccountRegistersWithPhotoAndCode() throws Exception {
         SplashActivity s = launch();
-        s.findViewById(R.id.layout_splash_option_footer_text).performClick();
+        s.findViewById(R.id.createanac_imageview).performClick();
         idle();
+        assertTrue(fragment(s, R.id.activity_spalsh_fragment_layout) instanceof CreateAccountFragment);
+        s.findViewById(R.id.layout_create_new_profile_cam_imageView).performClick();
+        idle();
+        pickPhoto(s);
+        s.findViewById(R.id.layout_create_new_profile_country_imageview).performClick();
+        idle();
+        ListView countries = (ListView) s.findViewById(R.id.country_selector_list);
+        for (int i = 0; i < countries.getCount(); i++) {
+            android.view.View row = countries.getAdapter().getView(i, null, countries);
+            if (((TextView) row.findViewById(R.id.country_name)).getText().toString().equals("United Kingdom (44)"))
+                countries.performItemClick(row, i, i);
+        }
+        idle();
+        assertEquals("+44", text(s, R.id.layout_create_new_profile_mobile_number_editText));
+        String phone = "+44 7700-900902";
         type(s, R.id.layout_create_new_profile_mobile_number_editText, phone);
-        s.findViewById(R.id.layout_mobile_verification_yes_button).performClick();
-        for (int i = 0; i < 40; i++) { idle(); try { Thread.sleep(100); } catch (Exception e) {} }
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " frag=" + fragment(s, R.id.activity_spalsh_fragment_layout) + " code=" + backend.lastCode(phone));
-        waitFor("code screen", () -> fragment(s, R.id.activity_spalsh_fragment_layout) instanceof MobileVerificationFragment);
-        String code = backend.lastCode(phone);
-        type(s, R.id.layout_create_ac_verification_code_editText, code.equals("0000") ? "1111" : "0000");
+        assertEquals(s.getString(R.string.msg_create_account_image_or_video), refusal(s, R.id.layout_create_new_profile_yes_button));
+        type(s, R.id.layout_create_new_profile_un_editText, "Dora");
+        type(s, R.id.layout_create_new_profile_mobile_number_editText, "+44 77");
+        assertEquals(s.getString(R.string.msg_create_account_mobile_number), refusal(s, R.id.layout_create_new_profile_yes_button));
+        type(s, R.id.layout_create_new_profile_mobile_number_editText, phone);
+        s.findViewById(R.id.layout_create_new_profile_yes_button).performClick();
+        waitFor("code screen", () -> fragment(s, R.id.activity_spalsh_fragment_layout) instanceof CreateAccountVerificationFragment);
+        s.findViewById(R.id.wrong_password_customtextview).performClick();
+        idle();
+        assertEquals("Dora", text(s, R.id.layout_create_new_profile_un_editText));
+        assertEquals(phone, text(s, R.id.layout_create_new_profile_mobile_number_editText));
+        s.findViewById(R.id.layout_create_new_profile_yes_button).performClick();
+        waitFor("code screen", () -> fragment(s, R.id.activity_spalsh_fragment_layout) instanceof CreateAccountVerificationFragment);
+        type(s, R.id.layout_create_ac_verification_code_editText, backend.lastCode("+447700900902"));
         s.findViewById(R.id.layout_create_ac_verification_yes_button).performClick();
-        waitFor("refusal", () -> ShadowToast.getLatestToast() != null);
-        assertTrue(fragment(s, R.id.activity_spalsh_fragment_layout) instanceof MobileVerificationFragment);
-        type(s, R.id.layout_create_ac_verification_code_editText, code);
-        s.findViewById(R.id.layout_create_ac_verification_yes_button).performClick();
-        AvidFragmentBaseActivity m = next(s, AvidFragmentBaseActivity.class);
-        assertEquals("Hanna", PreferenceKeeper.getProfile().getName());
-        assertNotNull(m.findViewById(R.id.footer_tab_map));
+        next(s, AvidFragmentBaseActivity.class);
+        assertEquals("Dora", PreferenceKeeper.getProfile().getName());
+        assertEquals("+447700900902", PreferenceKeeper.getProfile().getPhone());
+        assertTrue(PreferenceKeeper.isProfileActivate());
     }
 
     @Test
-    public void claimCodeSignsInAndUnknownIsRefused() {
-        String id = backend.seedProfile("Carl", null, 37.77, -122.41);
-        backend.seedClaimCode("J9CLAIM", id);
+    public void iAmNewMakesAProfileAndThePopUpAddsThePhone() throws Exception {
         SplashActivity s = launch();
-        s.findViewById(R.id.layout_splash_option_footer_text).performClick();
+        s.findViewById(R.id.iamnew_imageview).performClick();
+        AvidFragmentBaseActivity m = next(s, AvidFragmentBaseActivity.class);
+        assertFalse(PreferenceKeeper.isProfileActivate());
+        m.findViewById(R.id.footer_tab_chat).performClick();
         idle();
-        s.findViewById(R.id.layout_mobile_verification_footer_text).performClick();
+        assertTrue(fragment(m, R.id.activity_avid_base_no_footer) instanceof CreateProfileFragment);
+        assertEquals(m.getString(R.string.msg_create_account_image_or_video), refusal(m, R.id.create_profile_yes_button));
+        m.findViewById(R.id.create_profile_cam_imageview).performClick();
         idle();
-        assertTrue(fragment(s, R.id.activity_spalsh_fragment_layout) instanceof ClaimCodeFragment);
-        type(s, R.id.layout_create_new_profile_mobile_number_editText, "J9NOPE");
-        s.findViewById(R.id.layout_mobile_verification_yes_button).performClick();
-        waitFor("refusal", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(s.getString(R.string.invalid_claim_code_text), ShadowToast.getTextOfLatestToast());
-        type(s, R.id.layout_create_new_profile_mobile_number_editText, "J9CLAIM");
-        s.findViewById(R.id.layout_mobile_verification_yes_button).performClick();
-        next(s, AvidFragmentBaseActivity.class);
-        assertEquals(id, PreferenceKeeper.getProfileId());
+        pickPhoto(m);
+        type(m, R.id.create_profile_name_edittext, "Nell");
+        m.findViewById(R.id.create_profile_yes_button).performClick();
+        waitFor("pop-up", () -> fragment(m, R.id.activity_avid_base_no_footer) instanceof CreateAccPopUpFragment);
+        assertTrue(PreferenceKeeper.isProfileActivate());
+        type(m, R.id.layout_create_new_profile_mobile_number_editText, "+14155550903");
+        m.findViewById(R.id.layout_create_new_profile_yes_button).performClick();
+        waitFor("code screen", () -> fragment(m, R.id.activity_avid_base_no_footer) instanceof PopUpVerificationFragment);
+        type(m, R.id.layout_create_ac_verification_code_editText, backend.lastCode("+14155550903"));
+        m.findViewById(R.id.layout_create_ac_verification_yes_button).performClick();
+        waitFor("pop-up closed", () -> fragment(m, R.id.activity_avid_base_no_footer) == null);
+        assertEquals("+14155550903", PreferenceKeeper.getProfile().getPhone());
+        assertEquals("Nell", PreferenceKeeper.getProfile().getName());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,7 +57,7 @@ public class WinkGameJobTest extends AppTestBase {
         idle();
         assertTrue(fragment(a, R.id.base_fragment_body_layout) instanceof WinkFragment);
         View overlay = a.findViewById(R.id.activity_avid_base_no_footer);
-        assertNotNull("help screen", overlay.getBackground());
+        assertEquals(R.drawable.help_wink, shadowOf(overlay.getBackground()).getCreatedFromResId());
         ViewGroup cards = (ViewGroup) a.findViewById(R.id.root_layout);
         waitFor("cards", () -> cards.getChildCount() >= 4);
 
@@ -95,12 +96,21 @@ public class WinkGameJobTest extends AppTestBase {
         a.findViewById(R.id.footer_tab_browse).performClick();
         a.findViewById(R.id.footer_tab_wink).performClick();
         idle();
-        assertNull(overlay.getBackground());
+        assertEquals(0, ((ColorDrawable) overlay.getBackground()).getColor());
 
         // error path: a free account out of game actions gets sub065 and the subscription screen
         while (!backend.actAs(me, "GET", "/user/wink/" + fan + "/true", null).contains("sub065")) { }
-        waitFor("cards again", () -> cards.getChildCount() > 0 || fragment(a, R.id.activity_avid_base_no_footer_second_layout) != null);
+        ViewGroup cards2 = (ViewGroup) a.findViewById(R.id.root_layout);
+        waitFor("cards again", () -> cards2.getChildCount() > 0);
+        click(cards2, R.id.iv_wink_wink_button);
         waitFor("subscription", () -> fragment(a, R.id.activity_avid_base_no_footer_second_layout) instanceof PremiumSubDialogFragment);
+        a.findViewById(R.id.iv_sub_dia_cross).performClick();
+        idle();
+        // then the cards stay, and each action opens the subscription screen again
+        String kept = topId(cards2);
+        click(cards2, R.id.iv_wink_unwink_button);
+        assertEquals(kept, topId(cards2));
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer_second_layout) instanceof PremiumSubDialogFragment);
     }
 
     @Test

@@ -1155,7 +1155,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
 			if (isNextFragmentNeedsTobeAdded) {
-				fragmentTransaction.addToBackStack(null);
+				fragmentTransaction.addToBackStack(fragmentTagToBeAddedToBackStack);
 			}
 			if (isCommitIsStateLoss) {
 

@@ -376,9 +376,9 @@ public class ChannelSubscriber {
                             // Success and error both increment the counter. The sync is considered
                             // complete once every room has answered, whatever the outcome.
                             historyFetchedCount++;
-                            if (roomMessageList.size() > 0) {
+                            if (roomMessageList.size() > 0 || !toSubscribe) {
                                 Logger.INFO(TAG, "CHANNEL : " + channel + " BEFORE SAVING HISTORY MSG : " + System.currentTimeMillis(), null);
-                                RoomService.saveBulkChatMessages(mContext, roomMessageList, lastMessageTime, toSubscribe);
+                                if (roomMessageList.size() > 0) RoomService.saveBulkChatMessages(mContext, roomMessageList, lastMessageTime, toSubscribe);
                                 Logger.INFO(TAG, "CHANNEL : " + channel + " AFTER SAVING HISTORY MSG : " + System.currentTimeMillis(), null);
                                 if (toSubscribe) {
                                     // Takes the last element of the list as the newest message. A
@@ -395,9 +395,8 @@ public class ChannelSubscriber {
                                     // On the initial sync path (toSubscribe false), the last room
                                     // to answer cancels the 120 s fallback and marks the history
                                     // as synched. The totalRoomsCount check keeps a zero count
-                                    // from matching before any sync has been set up. In the
-                                    // success callback this check is reached only when the room
-                                    // returned messages.
+                                    // from matching before any sync has been set up. A room
+                                    // with no new messages counts too.
                                     if (totalRoomsCount != 0 && historyFetchedCount == totalRoomsCount) {
                                         // Removes the pending fallback Runnable, which was posted
                                         // with CHAT_SYNC_LOADER as its token.

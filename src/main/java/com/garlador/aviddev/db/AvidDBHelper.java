@@ -46,7 +46,7 @@ public class AvidDBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE " + RoomTable.TABLE_NAME + " ("
 				+ "_id TEXT PRIMARY KEY, userId TEXT, lastMessage TEXT, lmt INTEGER, lct INTEGER, lrt INTEGER, "
-				+ "users TEXT, unReadCount INTEGER, isBlockByMe INTEGER, isBlockByHim INTEGER)");
+				+ "users TEXT, unReadCount INTEGER, isBlockByMe INTEGER DEFAULT 0, isBlockByHim INTEGER DEFAULT 0)");
 		// A message seen live and again in history has the same room, sender and time, so the
 		// second insert is refused.
 		db.execSQL("CREATE TABLE " + RoomMessageTable.TABLE_NAME + " ("

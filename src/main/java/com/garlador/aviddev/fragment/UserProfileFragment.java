@@ -788,14 +788,15 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 			@Override
 			public void onSuccess(String t, Long serverTime) {
 				activity.hideProgressBarApiBase();
-				activity.showToast("User blocked successfully.");
-				profile.setIsBlock(true);
-				UserDao.updateUserIsBlock(profile.get_id(), true);
+				activity.showToast(toBeBlock == 1 ? "User blocked successfully." : "User unblocked successfully.");
+				profile.setIsBlock(toBeBlock == 1);
+				UserDao.updateUserIsBlock(profile.get_id(), toBeBlock == 1);
 				// The room record and the channel are touched only when a chat room with this user
 				// already exists locally.
 				if (AppRoomDao.getRoomIdUsingUserId(activity, profile.get_id()) != null) {
-					AppRoomDao.updateIsBlockByMe(activity, profile.get_id(), true);
-					ChannelSubscriber.getInstance(activity).unsubscribeChannelOnBlock(profile.get_id());
+					AppRoomDao.updateIsBlockByMe(activity, profile.get_id(), toBeBlock == 1);
+					if (toBeBlock == 1)
+						ChannelSubscriber.getInstance(activity).unsubscribeChannelOnBlock(profile.get_id());
 				}
 
 				animateDown(true);

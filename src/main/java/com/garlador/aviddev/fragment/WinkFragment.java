@@ -647,9 +647,8 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
 
             @Override
             public void checkedDontPrompt(boolean isChecked) {
-                // Stores the box's checked state directly as "confirmation required", so checking
-                // "don't prompt" passes true here.
-                prefs.setIsFavoriteConfirmationRequired(isChecked);
+                // A checked "don't prompt" box means confirmation is no longer required.
+                prefs.setIsFavoriteConfirmationRequired(!isChecked);
 
             }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.garlador.aviddev.R;
-import com.garlador.aviddev.activity.AvidBaseActivity;
+import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.api.output.ErrorObject;
 import com.garlador.aviddev.channel.ChannelSubscriber;
@@ -45,7 +45,7 @@ public class ErrorHanderFactory {
                 			Toast.makeText(mContext.getApplicationContext(), errorObject.getErrorMessage(), Toast.LENGTH_LONG).show();
                 		// The instanceof test also fails for null, so the null check before it is
                 		// redundant.
-                		if(mContext != null && mContext instanceof AvidBaseActivity) {
+                		if(mContext != null && mContext instanceof AvidFragmentBaseActivity) {
                 			FragmentTransaction fragmentTransaction = ((Activity)mContext).getFragmentManager().beginTransaction();
 
                             // 0 for both animations replaces the fragment with no transition.
