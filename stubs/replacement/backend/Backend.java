@@ -10,6 +10,10 @@ import com.google.gson.JsonPrimitive;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -454,6 +458,7 @@ final class Backend {
                 User to = other(need(r, "toUser"), me);
                 Room room = room(me.id, to.id);
                 String type = r.p.getOrDefault("type", "audio");
+                callLog(room.id, type, me.id, null);
                 push(to.id, 22, chatPush(room.id, me.id, "Missed " + type + " call", to.id));
                 return str(room.id);
             }
@@ -490,6 +495,7 @@ final class Backend {
             gameAction(me, game, r.now);
             me.winked.put(to.id, r.now);
             Room room = room(me.id, to.id);
+            roomMessage(room.id, game ? 17 : 4, me.id, name(me) + " winked at you", null);
             push(to.id, game ? 43 : 44, chatPush(room.id, me.id, name(me) + " winked at you", to.id));
             return str(String.valueOf(r.now));
         }
@@ -586,6 +592,9 @@ final class Backend {
         if ((a = match(path, "/call/end/*")) != null) {
             Call c = myCall(me, a[0]);
             String otherId = c.from.equals(me.id) ? c.to : c.from;
+            if (c.state.equals("ringing")) {
+                callLog(c.room, c.type, c.from, me.id);
+            }
             if (c.state.equals("ringing") && me.id.equals(c.from)) {
                 push(c.to, 22, chatPush(c.room, c.from, "Missed " + c.type + " call", c.to));
             } else if (c.state.equals("ringing")) {
@@ -1066,6 +1075,35 @@ final class Backend {
         o.addProperty("msg", msg);
         o.addProperty("friendUserId", to);
         return o;
+    }
+
+    /** Logs a call that was not answered in the room's chat: a missed-call room message (11 audio, 12 video). */
+    private static void callLog(String room, String type, String from, String ender) {
+        roomMessage(room, type.equals("video") ? 12 : 11, from, "Missed " + type + " call", ender);
+    }
+
+    /** Publishes a room message the server writes into a chat (call log, wink) on the PubNub replacement named by aviddev.pubnubOrigin. */
+    private static void roomMessage(String room, int type, String from, String msg, String ender) {
+        String origin = System.getProperty("aviddev.pubnubOrigin");
+        if (origin == null) {
+            return;
+        }
+        JsonObject rm = new JsonObject();
+        rm.addProperty("chType", 1);
+        rm.addProperty("type", type);
+        rm.addProperty("frm", from);
+        rm.addProperty("roomId", room);
+        rm.addProperty("msg", msg);
+        rm.addProperty("time", System.currentTimeMillis() * 10000);
+        rm.addProperty("ender", ender);
+        JsonObject m = new JsonObject();
+        m.add("rm", rm);
+        try {
+            new URL("http://" + origin + "/publish/backend/backend/0/" + URLEncoder.encode(room, StandardCharsets.UTF_8)
+                    + "/0/" + URLEncoder.encode(m.toString(), StandardCharsets.UTF_8)).openStream().close();
+        } catch (IOException e) {
+            System.out.println("[backend] room message not published: " + e);
+        }
     }
 
     private void push(String to, int k, JsonElement o) {

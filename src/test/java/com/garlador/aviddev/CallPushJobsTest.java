@@ -3,8 +3,9 @@ package com.garlador.aviddev;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,9 +15,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
+import com.garlador.aviddev.activity.AvidMediaApplication;
+import com.garlador.aviddev.activity.SplashActivity;
+import com.garlador.aviddev.activity.IncomingCallActivity;
 import com.garlador.aviddev.activity.VideoCallActivity;
 import com.garlador.aviddev.fragment.call.CameraMirrorFragment;
-import com.garlador.aviddev.fragment.call.VideoCallChatFragment;
+import com.garlador.aviddev.db.dao.UserDao;
+import com.garlador.aviddev.gcm.GcmIntentService;
+import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
+import com.garlador.aviddev.runnable.AppWentToBackground;
+import com.garlador.aviddev.util.PreferenceKeeper;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.opentok.android.OpentokError;
@@ -26,27 +35,30 @@ import com.opentok.android.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import replacement.backend.BackendServer.Push;
+
+/** Video calls both ways, the pushes that drive them, and the away state. */
 public class CallPushJobsTest extends AppTestBase {
 
-    /** The other side of a call: joins the OpenTok session the backend gave the peer and publishes. */
+    /** The other side of a call: joins the OpenTok session with the token the backend gave it, and publishes. */
     static class Peer implements Session.SessionListener {
         final List<Stream> streams = new ArrayList<>();
-        final Session session;
-        final String sid;
+        final Publisher publisher = new Publisher(RuntimeEnvironment.getApplication(), "peer");
 
         Peer(String peerId, String sid) throws Exception {
-            this.sid = sid;
-            JsonObject c = data(backend.actAs(peerId, "GET", "/call/detail/" + sid, null)).getAsJsonObject();
-            session = new Session(RuntimeEnvironment.getApplication(), c.get("ak").getAsString(), sid);
+            JsonObject c = JsonParser.parseString(backend.actAs(peerId, "GET", "/call/detail/" + sid, null)).getAsJsonObject().getAsJsonObject("data");
+            Session session = new Session(RuntimeEnvironment.getApplication(), c.get("ak").getAsString(), sid);
             session.setSessionListener(this);
             session.connect(c.get("token").getAsString());
-            session.publish(new Publisher(RuntimeEnvironment.getApplication(), "peer"));
+            session.publish(publisher);
         }
 
         public void onConnected(Session s) {}
@@ -56,17 +68,47 @@ public class CallPushJobsTest extends AppTestBase {
         public void onStreamDropped(Session s, Stream st) { streams.remove(st); }
     }
 
-    static com.google.gson.JsonElement data(String body) {
-        return JsonParser.parseString(body).getAsJsonObject().get("data");
+    private final List<Push> inbox = new ArrayList<>();
+    private String lastDid;
+
+    /** Waits for the push with code k the backend queued for the profile and returns its payload. */
+    String pushed(String to, int k) {
+        String[] o = new String[1];
+        waitFor("push " + k, () -> {
+            inbox.addAll(backend.pushesFor(to));
+            for (Push p : inbox) if (p.k == k) { inbox.remove(p); o[0] = p.o; lastDid = p.did; return true; }
+            return false;
+        });
+        return o[0];
     }
 
-    static String pushed(String id, int k) {
-        for (replacement.backend.BackendServer.Push p : backend.pushesFor(id)) if (p.k == k) return p.o;
-        return null;
+    /** Hands that push to the app as GCM would and runs GcmIntentService on it. */
+    String deliver(String to, int k) {
+        String o = pushed(to, k);
+        gcm(k, o);
+        return o;
+    }
+
+    static void gcm(int k, String o) {
+        Bundle b = new Bundle();
+        b.putString("k", String.valueOf(k));
+        b.putString("o", o);
+        Application app = RuntimeEnvironment.getApplication();
+        GoogleCloudMessaging.deliverForTest(app, b);
+        idle();
+        Robolectric.buildService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    static String sid(String json) {
+        return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
+    }
+
+    static int children(android.app.Activity a, int id) {
+        return ((ViewGroup) a.findViewById(id)).getChildCount();
     }
 
     @Before
-    public void frontCamera() {
+    public void phone() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, info);
@@ -74,60 +116,230 @@ public class CallPushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void outgoingVideoCall() throws Exception {
+    public void outgoingVideoCallFromProfileWithChatAndControls() throws Exception {
         String me = backend.seedProfile("Cora", "+14155550141", 40.0, -74.0);
         String peer = backend.seedProfile("Pete", null, 40.001, -74.0);
         AvidFragmentBaseActivity a = signIn("+14155550141");
         a.findViewById(R.id.footer_tab_browse).performClick();
         idle();
-        GridView grid = ((com.garlador.aviddev.pullToRefresh.PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
+        GridView grid = ((PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
         waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         idle();
+
         a.findViewById(R.id.user_profile_side_bar_video_imageview).performClick();
         VideoCallActivity v = next(a, VideoCallActivity.class);
         assertTrue(fragment(v, R.id.activity_video_call_fragment_layout) instanceof CameraMirrorFragment);
+        assertEquals(1, children(v, R.id.camera_preview));
+        assertEquals("Pete", ((TextView) v.findViewById(R.id.video_call_friend_name_textview)).getText().toString());
         v.findViewById(R.id.iv_video_call_video_recording).performClick();
-        waitFor("call push", () -> { String o = pushed(peer, 21); return o != null && cid[0] == null && (cid[0] = o) != null; });
-        ViewGroup preview = v.findViewById(R.id.camera_preview);
-        System.out.println("preview children " + preview.getChildCount());
-        String sid = JsonParser.parseString(cid[0]).getAsJsonObject().get("cid").getAsString();
+        String sid = JsonParser.parseString(pushed(peer, 21)).getAsJsonObject().get("cid").getAsString();
         backend.actAs(peer, "GET", "/call/accept/" + sid, null);
         Peer p = new Peer(peer, sid);
-        ViewGroup sub = v.findViewById(R.id.subscriberview), pub = v.findViewById(R.id.publisherview);
-        waitFor("connected", () -> sub.getChildCount() == 1 && pub.getChildCount() == 1 && p.streams.size() == 1);
+        waitFor("connected", () -> children(v, R.id.subscriberview) == 1 && children(v, R.id.publisherview) == 1 && p.streams.size() == 1);
         assertNull(fragment(v, R.id.activity_video_call_fragment_layout));
-        // in-call chat: mine and the peer's text
-        android.database.Cursor cu = com.garlador.aviddev.db.AvidDBHelper.getdbInstance(v).rawQuery("select * from AppRoom", null);
-        System.out.println("DBG " + android.database.DatabaseUtils.dumpCursorToString(cu));
+
+        // In-call chat: my line and the peer's.
         v.findViewById(R.id.rl_video_call_chat).performClick();
         idle();
-        VideoCallChatFragment chat = (VideoCallChatFragment) fragment(v, R.id.activity_video_call_fragment_layout);
         EditText text = v.findViewById(R.id.fragment_video_call_chat_message_editText);
         text.setText("hello Pete");
         text.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        String room = com.garlador.aviddev.util.PreferenceKeeper.getProfileId();
         ListView list = v.findViewById(R.id.video_call_chat_list_view);
-        waitFor("my line", () -> list.getAdapter().getCount() == 1);
-        dump(v.getWindow().getDecorView(), "");
+        waitFor("my line", () -> list.getChildCount() == 1);
+        assertEquals("hello Pete", ((TextView) list.getChildAt(0).findViewById(R.id.tv_video_call_chat_my_text)).getText().toString());
+        pubnub.publish(com.garlador.aviddev.db.dao.AppRoomDao.getRoomUsingUserId(v, peer).get_id(), "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer
+                + "\",\"msg\":\"hi Cora\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+        waitFor("peer's line", () -> list.getChildCount() == 2);
+        assertEquals("hi Cora", ((TextView) list.getChildAt(1).findViewById(R.id.tv_video_call_chat_friend_text)).getText().toString());
         v.findViewById(R.id.video_call_chat_video_layout).performClick();
         idle();
-        dump(v.getWindow().getDecorView(), "");
-        v.findViewById(R.id.fragment_call_mic_imageView).performClick();
-        v.findViewById(R.id.fragment_call_recording_imageView).performClick();
-        idle();
-        assertFalse(p.streams.get(0).hasVideo());
-        v.findViewById(R.id.fragment_call_end_call_imageView).performClick();
-        waitFor("end push", () -> pushed(peer, 23) != null);
-        assertTrue(v.isFinishing());
-        assertTrue(p.streams.isEmpty());
-    }
-    static String[] cid = new String[1];
+        assertNull(fragment(v, R.id.activity_video_call_fragment_layout));
+        assertEquals(1, children(v, R.id.subscriberview));
 
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+        // Controls: flip, split and back, mic off, camera off (the peer's stream loses video); the peer's camera off.
+        v.findViewById(R.id.fragment_call_flip_cam_imageView).performClick();
+        assertTrue(v.findViewById(R.id.fragment_call_flip_cam_imageView).isSelected());
+        v.findViewById(R.id.iv_video_call_split_screen).performClick();
+        assertEquals(1, children(v, R.id.publisherview_half));
+        assertEquals(1, children(v, R.id.subscriberview_half));
+        v.findViewById(R.id.iv_video_call_split_screen).performClick();
+        assertEquals(1, children(v, R.id.subscriberview));
+        v.findViewById(R.id.fragment_call_mic_imageView).performClick();
+        assertFalse(v.findViewById(R.id.fragment_call_mic_imageView).isSelected());
+        v.findViewById(R.id.fragment_call_recording_imageView).performClick();
+        assertFalse(p.streams.get(0).hasVideo());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.video_call_users_self_imageview).getVisibility());
+        p.publisher.setPublishVideo(false);
+        waitFor("friend's picture", () -> v.findViewById(R.id.video_call_friend_imageView).getVisibility() == View.VISIBLE);
+
+        v.findViewById(R.id.fragment_call_end_call_imageView).performClick();
+        assertEquals("\"" + sid + "\"", pushed(peer, 23));
+        assertTrue(v.isFinishing());
+        waitFor("stream dropped", p.streams::isEmpty);
+        assertFalse(a.isFinishing());
+
+        // Refused: the peer has since blocked me, so /call/start fails and the screen closes.
+        backend.actAs(peer, "GET", "/user/block/" + me + "/1", null);
+        a.findViewById(R.id.user_profile_side_bar_video_imageview).performClick();
+        VideoCallActivity refused = next(a, VideoCallActivity.class);
+        refused.findViewById(R.id.iv_video_call_video_recording).performClick();
+        waitFor("refusal", refused::isFinishing);
+        assertEquals("You can't contact this user.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void incomingCallsAcceptedDeclinedBusyAndMissed() throws Exception {
+        String me = backend.seedProfile("Ines", "+14155550142", 41.0, -75.0);
+        String peer = backend.seedProfile("Paul Peer", null, 41.001, -75.0);
+        AvidFragmentBaseActivity a = signIn("+14155550142");
+
+        // Accepted: the call push opens the incoming screen; accept joins the call; the peer ends it.
+        String sid = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/video", null));
+        deliver(me, 21);
+        IncomingCallActivity in = next(a, IncomingCallActivity.class);
+        assertEquals("Paul Peer", ((TextView) in.findViewById(R.id.incoming_call_friend_name_textview)).getText().toString());
+        in.findViewById(R.id.call_accept_button).performClick();
+        VideoCallActivity v = next(in, VideoCallActivity.class);
+        assertTrue(in.isFinishing());
+        Peer p = new Peer(peer, sid);
+        waitFor("connected", () -> children(v, R.id.subscriberview) == 1 && children(v, R.id.publisherview) == 1 && p.streams.size() == 1);
+        backend.actAs(peer, "GET", "/call/end/" + sid, null);
+        deliver(me, 23);
+        waitFor("call closed", v::isFinishing);
+
+        // Declined: the caller is told with a decline push carrying the session.
+        String sid2 = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/audio", null));
+        deliver(me, 21);
+        IncomingCallActivity in2 = next(a, IncomingCallActivity.class);
+        in2.findViewById(R.id.call_decline_button).performClick();
+        assertTrue(in2.isFinishing());
+        assertEquals("\"" + sid2 + "\"", pushed(peer, 24));
+
+        // Busy: a call arriving while one rings is ended at once.
+        String sid3 = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/video", null));
+        deliver(me, 21);
+        IncomingCallActivity in3 = next(a, IncomingCallActivity.class);
+        String sid4 = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/video", null));
+        deliver(me, 21);
+        assertEquals("\"" + sid4 + "\"", pushed(peer, 24));
+
+        // Missed: the caller gives up; the ringing screen closes and the chat shows the missed call.
+        backend.actAs(peer, "GET", "/call/end/" + sid3, null);
+        deliver(me, 22);
+        waitFor("ringing closed", in3::isFinishing);
+        a.findViewById(R.id.footer_tab_chat).performClick();
+        idle();
+        ListView rooms = a.findViewById(R.id.list_view_chat);
+        String missed = a.getString(R.string.msg_at_receiver_video_call_disconnected_by_sender, "Paul");
+        waitFor("missed call in the chat", () -> rooms.getChildCount() == 1
+                && ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_chat_list_user_message)).getText().toString().equals(missed));
+    }
+
+    static String row(ListView rooms) {
+        return rooms.getChildCount() == 1 ? ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_chat_list_user_message)).getText().toString() : null;
+    }
+
+    @Test
+    public void pushesRegisteredAndEachCodeHandled() throws Exception {
+        String me = backend.seedProfile("Gina", "+14155550143", 42.0, -76.0);
+        String peer = backend.seedProfile("Hugo Peer", null, 42.001, -76.0);
+        signIn("+14155550143");
+        // The next start hands the GCM id to the server, which then addresses its pushes to it.
+        AvidFragmentBaseActivity a = next(launch(), AvidFragmentBaseActivity.class);
+        waitFor("device id accepted", () -> PreferenceKeeper.getGcmId() != null && PreferenceKeeper.getGcmId().equals(PreferenceKeeper.getLastGcmId()));
+        String room = JsonParser.parseString(backend.actAs(peer, "GET", "/room/create/" + me, null)).getAsJsonObject().get("data").getAsString();
+        a.findViewById(R.id.footer_tab_chat).performClick();
+        idle();
+        ListView rooms = a.findViewById(R.id.list_view_chat);
+
+        // 6 chat: the peer's message, announced by push, is fetched into the rooms list.
+        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer + "\",\"msg\":\"are you there\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+        gcm(6, "{\"ch\":\"" + room + "\",\"frm\":\"" + peer + "\",\"msg\":\"are you there\",\"friendUserId\":\"" + me + "\"}");
+        waitFor("chat row", () -> "are you there".equals(row(rooms)));
+        // 41/42 block and unblock: the room leaves the list and comes back.
+        backend.actAs(peer, "GET", "/user/block/" + me + "/1", null);
+        deliver(me, 41);
+        assertEquals(PreferenceKeeper.getGcmId(), lastDid);
+        waitFor("blocked", () -> rooms.getChildCount() == 0 && UserDao.getFriendProfile(a, peer).getIsBlockByHim());
+        backend.actAs(peer, "GET", "/user/block/" + me + "/0", null);
+        deliver(me, 42);
+        waitFor("unblocked", () -> rooms.getChildCount() == 1 && !UserDao.getFriendProfile(a, peer).getIsBlockByHim());
+        // 43 wink game, 44 wink: the wink is in the chat; a wink also raises the wink badge.
+        String wink = a.getString(R.string.wink_receiver, "Hugo");
+        backend.actAs(peer, "GET", "/user/wink/" + me + "/true", null);
+        deliver(me, 43);
+        waitFor("game wink row", () -> wink.equals(row(rooms)));
+        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer + "\",\"msg\":\"again\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+        backend.actAs(peer, "GET", "/user/wink/" + me + "/false", null);
+        deliver(me, 44);
+        TextView badge = a.findViewById(R.id.footer_wink_badge);
+        waitFor("wink badge and row", () -> "1".equals(badge.getText().toString()) && wink.equals(row(rooms)));
+
+        // 21 call, 23 end: ringing screen, accepted, ended by the peer.
+        String sid = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/audio", null));
+        deliver(me, 21);
+        IncomingCallActivity in = next(a, IncomingCallActivity.class);
+        in.findViewById(R.id.call_accept_button).performClick();
+        VideoCallActivity v = next(in, VideoCallActivity.class);
+        backend.actAs(peer, "GET", "/call/end/" + sid, null);
+        deliver(me, 23);
+        waitFor("ended", v::isFinishing);
+        // 24 decline: my call, declined by the peer, closes.
+        VideoCallActivity out = Robolectric.buildActivity(VideoCallActivity.class, VideoCallActivity.getIntentToLaunch(a, false, peer)).setup().get();
+        idle();
+        String sid2 = JsonParser.parseString(pushed(peer, 21)).getAsJsonObject().get("cid").getAsString();
+        backend.actAs(peer, "GET", "/call/end/" + sid2, null);
+        deliver(me, 24);
+        waitFor("declined", out::isFinishing);
+        // 22 miss: the ringing screen closes; the missed call is in the chat.
+        String sid3 = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/video", null));
+        deliver(me, 21);
+        IncomingCallActivity in3 = next(a, IncomingCallActivity.class);
+        backend.actAs(peer, "GET", "/call/end/" + sid3, null);
+        deliver(me, 22);
+        waitFor("missed", () -> in3.isFinishing() && a.getString(R.string.msg_at_receiver_video_call_disconnected_by_sender, "Hugo").equals(row(rooms)));
+
+        // 28 session expiry: another profile's leaves me signed in; mine signs me out to the splash screen.
+        gcm(28, "\"" + peer + "\"");
+        idle();
+        assertEquals(me, PreferenceKeeper.getProfileId());
+        backend.actAs(me, "GET", "/me/deactivate/", null);
+        deliver(me, 28);
+        assertTrue(next(a, SplashActivity.class) != null && PreferenceKeeper.getProfileId() == null);
+    }
+
+    @Test
+    public void awayAfterLeavingTheAppBackOnReturn() throws Exception {
+        String me = backend.seedProfile("Alma", "+14155550144", 43.0, -77.0);
+        String peer = backend.seedProfile("Ben Peer", null, 43.001, -77.0);
+        AvidFragmentBaseActivity a = signIn("+14155550144");
+        android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        AvidMediaApplication app = AvidMediaApplication.get();
+        java.util.function.BooleanSupplier online = () -> {
+            try {
+                return JsonParser.parseString(backend.actAs(peer, "POST", "/user/profiles", "userIds=[\"" + me + "\"]")).getAsJsonObject()
+                        .getAsJsonArray("data").get(0).getAsJsonObject().get("online").getAsBoolean();
+            } catch (java.io.IOException e) { throw new RuntimeException(e); }
+        };
+        // Leaving: after the transition time the app counts as away and tells the server.
+        i.callActivityOnPause(a);
+        waitFor("transition timer", () -> app.wasInBackground);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(AppWentToBackground.isWasAppInBG());
+        // Returning: back in, online again.
+        i.callActivityOnResume(a);
+        waitFor("online", online);
+        assertFalse(AppWentToBackground.isWasAppInBG());
+        // A quick switch within the transition time is not leaving.
+        i.callActivityOnPause(a);
+        i.callActivityOnResume(a);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse(AppWentToBackground.isWasAppInBG());
+        assertTrue(online.getAsBoolean());
+        // Leaving again: away.
+        i.callActivityOnPause(a);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        waitFor("away", () -> !online.getAsBoolean());
     }
 }

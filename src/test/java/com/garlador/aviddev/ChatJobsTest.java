@@ -3,6 +3,7 @@ package com.garlador.aviddev;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
-import com.garlador.aviddev.alert_dialogs.RetryMsgsAlertDialog;
 import com.garlador.aviddev.channel.ChannelSubscriber;
 import com.garlador.aviddev.db.RoomMessageTable;
 import com.garlador.aviddev.db.dao.UserDao;
@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,35 +40,47 @@ import java.util.List;
 /** Issue 12 (rooms and chat) and issue 6's channel test: the app and a peer talking through the PubNub replacement. */
 public class ChatJobsTest extends AppTestBase {
     private static int n;
-    final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    static final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    static Pubnub peerApp;
 
-    static String phone() {
-        return "+1555" + (1000000 + (System.nanoTime() / 1000 + n++) % 9000000);
-    }
-
-    static String roomWith(String peer, String me) throws Exception {
-        return JsonParser.parseString(backend.actAs(peer, "GET", "/room/create/" + me, null)).getAsJsonObject().get("data").getAsString();
+    /** A new profile to sign in as and a peer with a room: {myPhone, me, peer, room}. */
+    static String[] pair() throws Exception {
+        String phone = "+1555" + (1000000 + (System.nanoTime() / 1000 + n++) % 9000000);
+        String me = backend.seedProfile("Ann Me", phone, 40.7, -74.0), peer = backend.seedProfile("Bob Peer", null, 40.71, -74.0);
+        return new String[] {phone, me, peer, JsonParser.parseString(backend.actAs(peer, "GET", "/room/create/" + me, null)).getAsJsonObject().get("data").getAsString()};
     }
 
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The peer's app publishes a message of the given type to the room and, unless typing, a notice on my channel. */
-    static void say(String peer, String room, String me, int type, String text) {
+    static void say(String[] p, int type, String text) {
+        say(p, type, text, null);
+    }
+
+    /** The peer's app publishes a message (type, text, media JSON) in the room and, unless typing, a notice on my channel. */
+    static void say(String[] p, int type, String text, String media) {
         later(50);
-        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":" + type + ",\"frm\":\"" + peer + "\",\"roomId\":\"" + room + "\",\"msg\":\"" + text + "\",\"time\":" + AppUtil.getCurrentTime(true) + "}}");
-        if (type != 9) pubnub.publish(me, "{\"chType\":0,\"type\":0,\"frm\":\"" + peer + "\",\"ch\":\"" + room + "\"}");
+        pubnub.publish(p[3], "{\"rm\":{\"chType\":1,\"type\":" + type + ",\"frm\":\"" + p[2] + "\",\"roomId\":\"" + p[3] + "\",\"msg\":\"" + text
+                + "\",\"time\":" + AppUtil.getCurrentTime(true) + (media == null ? "" : ",\"media\":" + media) + "}}");
+        if (type != 9) pubnub.publish(p[1], "{\"chType\":0,\"type\":0,\"frm\":\"" + p[2] + "\",\"ch\":\"" + p[3] + "\"}");
+    }
+
+    @After
+    public void endPeer() {
+        if (peerApp != null) peerApp.shutdown();
+        peerApp = null;
     }
 
     /** A second PubNub client, the peer's app: subscribes to the channels and records what arrives. */
-    Pubnub peerClient(String uuid, String... channels) throws Exception {
-        Pubnub p = new Pubnub("pub", "sub");
-        p.setCacheBusting(false);
-        p.setOrigin(pubnub.origin().substring(0, pubnub.origin().lastIndexOf('.')));
-        p.setDomain(pubnub.origin().substring(pubnub.origin().lastIndexOf('.') + 1));
-        p.setUUID(uuid);
-        p.subscribe(channels, new Callback() {
+    static void peerClient(String uuid, String... channels) throws Exception {
+        heard.clear();
+        peerApp = new Pubnub("pub", "sub");
+        peerApp.setCacheBusting(false);
+        peerApp.setOrigin(pubnub.origin().substring(0, pubnub.origin().lastIndexOf('.')));
+        peerApp.setDomain(pubnub.origin().substring(pubnub.origin().lastIndexOf('.') + 1));
+        peerApp.setUUID(uuid);
+        peerApp.subscribe(channels, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
                 heard.add(channel + " " + message);
@@ -78,10 +91,9 @@ public class ChatJobsTest extends AppTestBase {
                 heard.add(channel + " connected");
             }
         });
-        return p;
     }
 
-    boolean peerHeard(String channel, String text) {
+    static boolean peerHeard(String channel, String text) {
         synchronized (heard) {
             return heard.stream().anyMatch(h -> h.startsWith(channel + " ") && h.contains(text));
         }
@@ -97,12 +109,19 @@ public class ChatJobsTest extends AppTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The stored messages of the room, through the content provider: "msg/msgStatus" by time. */
+    /** The room's messages in the content provider, as "msg/msgStatus", oldest first. */
     static List<String> stored(Context c, String room) {
         List<String> l = new ArrayList<>();
-        try (Cursor cur = c.getContentResolver().query(RoomMessageTable.TABLE_URI, null, "roomId = ?", new String[]{room}, "time ASC")) {
+        try (Cursor cur = c.getContentResolver().query(RoomMessageTable.TABLE_URI, null, "roomId = ?", new String[] {room}, "time ASC")) {
             while (cur.moveToNext()) l.add(cur.getString(cur.getColumnIndex("msg")) + "/" + cur.getInt(cur.getColumnIndex("msgStatus")));
         }
+        return l;
+    }
+
+    /** The texts the chat list shows, in order. */
+    static List<String> shown(ListView list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) l.add(text(list.getAdapter().getView(i, null, list), R.id.tv_chat_message_first_message));
         return l;
     }
 
@@ -112,32 +131,45 @@ public class ChatJobsTest extends AppTestBase {
         return (ListView) a.findViewById(R.id.list_view_chat);
     }
 
+    /** Signs in, with the peer's earlier messages waiting, and opens the room's chat from the rooms tab. */
+    static ChatMessageFragment openChat(String[] p, String... earlier) throws Exception {
+        for (String m : earlier) say(p, 0, m);
+        AvidFragmentBaseActivity a = signIn(p[0]);
+        peerClient(p[2], p[2], p[3]);
+        ListView rooms = openRooms(a);
+        waitFor("room row", () -> rooms.getChildCount() == 1);
+        touch(rooms.getChildAt(0).findViewById(R.id.rl_chat_list_root), 50, 50);
+        ChatMessageFragment chat = (ChatMessageFragment) fragment(a, R.id.base_fragment_body_layout);
+        // The history the server kept is paged into the chat, oldest first.
+        waitFor("history shown", () -> shown(list(chat)).equals(List.of(earlier)));
+        return chat;
+    }
+
+    static ListView list(ChatMessageFragment chat) {
+        return (ListView) chat.getView().findViewById(R.id.list_view_chat_message);
+    }
+
     @Test
     public void roomsTabShowsRoomsPresenceAndDeletes() throws Exception {
-        String myPhone = phone();
-        String me = backend.seedProfile("Ann Me", myPhone, 40.7, -74.0);
-        String peer = backend.seedProfile("Bob Peer", null, 40.71, -74.0);
-        String room = roomWith(peer, me);
-        say(peer, room, me, 0, "hello there");
-        Pubnub peerApp = peerClient(peer, peer);
-        waitFor("peer subscribed", () -> peerHeard(peer, "connected"));
-        AvidFragmentBaseActivity a = signIn(myPhone);
+        String[] p = pair();
+        say(p, 0, "hello there");
+        peerClient(p[2], p[2]);
+        waitFor("peer subscribed", () -> peerHeard(p[2], "connected"));
+        AvidFragmentBaseActivity a = signIn(p[0]);
         ListView list = openRooms(a);
         waitFor("room row", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello there"));
-        View row = list.getChildAt(0);
-        assertEquals("Bob Peer", text(row, R.id.tv_chat_list_user_name));
-        assertEquals("Bob: ", text(row, R.id.tv_chat_list_user_you));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chat_list_blue_circle).getVisibility());
-        waitFor("footer badge", () -> text(a.getWindow().getDecorView(), R.id.footer_chat_badge).equals("1"));
+        assertEquals("Bob Peer", text(list.getChildAt(0), R.id.tv_chat_list_user_name));
+        assertEquals("Bob: ", text(list.getChildAt(0), R.id.tv_chat_list_user_you));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_chat_list_blue_circle).getVisibility());
+        waitFor("unread badge", () -> text(a.getWindow().getDecorView(), R.id.footer_chat_badge).equals("1"));
 
         // Presence: here-now finds the peer online; its leave and join arrive as presence events.
         ChannelSubscriber cs = ChannelSubscriber.getInstance(a);
-        waitFor("peer online from here-now", () -> cs.isUserOnline(peer));
-        peerApp.unsubscribe(peer);
-        waitFor("peer left", () -> !cs.isUserOnline(peer) && Boolean.FALSE.equals(UserDao.getFriendProfile(a, peer).getOnline()));
-        peerApp.subscribe(peer, new Callback() {});
-        waitFor("peer joined", () -> cs.isUserOnline(peer) && Boolean.TRUE.equals(UserDao.getFriendProfile(a, peer).getOnline()));
-        peerApp.shutdown();
+        waitFor("peer online from here-now", () -> cs.isUserOnline(p[2]));
+        peerApp.unsubscribe(p[2]);
+        waitFor("peer left", () -> !cs.isUserOnline(p[2]) && Boolean.FALSE.equals(UserDao.getFriendProfile(a, p[2]).getOnline()));
+        peerApp.subscribe(p[2], new Callback() {});
+        waitFor("peer joined", () -> cs.isUserOnline(p[2]) && Boolean.TRUE.equals(UserDao.getFriendProfile(a, p[2]).getOnline()));
 
         // Swiping right opens the call panel; its flame asks for confirmation.
         touch(list.getChildAt(0).findViewById(R.id.rl_chat_list_root), 10, 200);
@@ -156,44 +188,33 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmDeleteRoomListFragment);
         a.findViewById(R.id.iv_confirm_yes).performClick();
         waitFor("room deleted", () -> list.getChildCount() == 0);
-        assertTrue(stored(a, room).isEmpty());
+        assertTrue(stored(a, p[3]).isEmpty());
     }
 
     @Test
     public void textChatBothWaysWithTypingHistoryAndRetry() throws Exception {
-        String myPhone = phone();
-        String me = backend.seedProfile("Cora Me", myPhone, 41.0, -73.0);
-        String peer = backend.seedProfile("Dan Peer", null, 41.01, -73.0);
-        String room = roomWith(peer, me);
-        say(peer, room, me, 0, "first");
-        say(peer, room, me, 0, "second");
-        AvidFragmentBaseActivity a = signIn(myPhone);
-        Pubnub peerApp = peerClient(peer, peer, room);
-        ListView rooms = openRooms(a);
-        waitFor("room row", () -> rooms.getChildCount() == 1);
-        touch(rooms.getChildAt(0).findViewById(R.id.rl_chat_list_root), 50, 50);
-        ChatMessageFragment chat = (ChatMessageFragment) fragment(a, R.id.base_fragment_body_layout);
-        ListView list = (ListView) chat.getView().findViewById(R.id.list_view_chat_message);
-        // The history the server kept is paged into the chat, oldest first.
-        waitFor("history shown", () -> shown(list).equals(List.of("first", "second")));
+        String[] p = pair();
+        ChatMessageFragment chat = openChat(p, "first", "second");
+        Context a = chat.getActivity();
+        ListView list = list(chat);
 
         // Typing: mine reaches the peer; the peer's shows the indicator for 3 s.
         EditText box = (EditText) chat.getView().findViewById(R.id.et_chat_message);
         box.setText("third");
-        waitFor("peer sees typing", () -> peerHeard(room, "Typing start"));
-        say(peer, room, me, 9, "Typing start");
+        waitFor("peer sees typing", () -> peerHeard(p[3], "Typing start"));
+        say(p, 9, "Typing start");
         View typing = chat.getView().findViewById(R.id.iv_typing);
         waitFor("typing shown", () -> typing.getVisibility() == View.VISIBLE);
         later(3100);
         assertEquals(View.GONE, typing.getVisibility());
 
-        // Sent: shown, stored as sent, heard by the peer in the room and on its own channel.
+        // Sent: stored as sent, heard by the peer in the room and on its own channel.
         chat.getView().findViewById(R.id.iv_chat_message_send_message).performClick();
-        waitFor("sent", () -> stored(a, room).contains("third/1") && peerHeard(room, "third") && peerHeard(peer, room));
+        waitFor("sent", () -> stored(a, p[3]).contains("third/1") && peerHeard(p[3], "third") && peerHeard(p[2], p[3]));
         // The peer answers: through ChannelSubscriber into the store and the list, in order.
-        say(peer, room, me, 0, "fourth");
+        say(p, 0, "fourth");
         waitFor("answer shown", () -> shown(list).equals(List.of("first", "second", "third", "fourth")));
-        assertEquals(List.of("first/1", "second/1", "third/1", "fourth/1"), stored(a, room));
+        assertEquals(List.of("first/1", "second/1", "third/1", "fourth/1"), stored(a, p[3]));
 
         // A message PubNub refuses is marked failed; tapping it offers to send it again.
         later(1000);
@@ -201,7 +222,7 @@ public class ChatJobsTest extends AppTestBase {
         try {
             box.setText("fifth");
             chat.getView().findViewById(R.id.iv_chat_message_send_message).performClick();
-            waitFor("failed", () -> stored(a, room).contains("fifth/3"));
+            waitFor("failed", () -> stored(a, p[3]).contains("fifth/3"));
         } finally {
             pubnub.refusePublishes(false);
         }
@@ -210,33 +231,22 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(a.getResources().getColor(R.color.red), ((TextView) failed.findViewById(R.id.tv_chat_message_first_message)).getCurrentTextColor());
         list.performItemClick(failed, 4, 4);
         idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("resent", () -> stored(a, room).contains("fifth/1") && peerHeard(room, "fifth"));
-        peerApp.shutdown();
-    }
-
-    static List<String> shown(ListView list) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) l.add(text(list.getAdapter().getView(i, null, list), R.id.tv_chat_message_first_message));
-        return l;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("resent", () -> stored(a, p[3]).contains("fifth/1") && peerHeard(p[3], "fifth"));
     }
 
     @Test
     public void notificationAndBadgeUnlessRoomsListShown() throws Exception {
-        String myPhone = phone();
-        String me = backend.seedProfile("Eve Me", myPhone, 42.0, -72.0);
-        String peer = backend.seedProfile("Finn Peer", null, 42.01, -72.0);
-        String room = roomWith(peer, me);
-        AvidFragmentBaseActivity a = signIn(myPhone);
+        String[] p = pair();
+        AvidFragmentBaseActivity a = signIn(p[0]);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On the map tab a message for a closed chat gives a notification and the badges.
-        say(peer, room, me, 0, "are you there");
+        say(p, 0, "are you there");
         waitFor("notification", () -> shadowOf(nm).size() == 1);
-        assertEquals("Finn: are you there", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+        assertEquals("Bob: are you there", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(a).getInt("badgeCount", 0));
-        waitFor("footer badge", () -> text(a.getWindow().getDecorView(), R.id.footer_chat_badge).equals("1"));
+        waitFor("unread badge", () -> text(a.getWindow().getDecorView(), R.id.footer_chat_badge).equals("1"));
 
         // The rooms list clears it; the room that had no messages at sign-in did not keep the loader up.
         ListView list = openRooms(a);
@@ -245,13 +255,9 @@ public class ChatJobsTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.custom_loader_view_fragment).findViewById(R.id.layout_custom_loader_root_layout).isShown());
 
         // While the rooms list is shown a new message only vibrates.
-        say(peer, room, me, 0, "hello?");
-        waitFor("row updated", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello?"));
+        say(p, 0, "hello?");
+        waitFor("vibrated", () -> shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 300);
         assertEquals(0, shadowOf(nm).size());
-        for (int i = 0; i < 20; i++) { idle(); Thread.sleep(100); }
-        System.out.println("DBG bg=" + com.garlador.aviddev.notification.NotificationBuilder.isWasAppInBG() + " pos=" + AvidFragmentBaseActivity.previousPosition + " n=" + shadowOf(nm).size()
-            + " vibA=" + shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds()
-            + " vibApp=" + shadowOf((Vibrator) a.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertEquals(300, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        waitFor("row updated", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello?"));
     }
 }

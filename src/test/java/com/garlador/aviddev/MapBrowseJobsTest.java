@@ -9,9 +9,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.location.Address;
+import android.location.Geocoder;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,7 +26,13 @@ import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.fragment.ClusterUserFragment;
 import com.garlador.aviddev.fragment.MapUserFragment;
 import com.garlador.aviddev.fragment.ProfileFragment;
+import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.fragment.UserProfileFragment;
+import com.garlador.aviddev.subfragment.CreateProfileFragment;
+import com.garlador.aviddev.util.seekbar.RangeBar;
+import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
+import com.garlador.aviddev.subfragment.PremiumSubDialogFragment;
+import com.garlador.aviddev.util.DBUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -31,6 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.net.URLEncoder;
+import com.android.vending.billing.BillingServiceStandIn;
 
 public class MapBrowseJobsTest extends AppTestBase {
 
@@ -75,12 +91,14 @@ public class MapBrowseJobsTest extends AppTestBase {
         assertEquals(2, grid.getAdapter().getCount());
         List<String> names = texts(grid);
         assertTrue(names.toString(), names.contains("MapAnn") && names.contains("MapBob"));
-        list.getView().findViewById(R.id.back_to_map_layout).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle();
+        UserProfileFragment fromList = (UserProfileFragment) fragment(a, R.id.fragment_browse_user_drawer);
+        waitFor("profile from the list", () -> names.contains(((TextView) fromList.getView().findViewById(R.id.tv_friend_username)).getText().toString()));
 
         // the own marker opens my profile
-        for (int id : new int[]{R.id.activity_spalsh_capture_media_fragment, R.id.activity_avid_base_no_footer_pop_up, R.id.activity_avid_base_no_footer_fourth_layout, R.id.activity_avid_base_no_footer_third_layout}) System.out.println("P6 " + fragment(a, id));
-        System.out.println("P5 " + fragment(a, R.id.base_fragment_body_layout) + " bs=" + a.getFragmentManager().getBackStackEntryCount() + " top2=" + fragment(a, R.id.activity_avid_base_no_footer) + fragment(a, R.id.activity_avid_base_no_footer_second_layout));
+        a.findViewById(R.id.footer_tab_map).performClick();
+        idle();
         GoogleMap map2 = ((MapView) a.findViewById(R.id.fragment_google_map)).getMap();
         waitFor("markers again", () -> map2.getMarkersForTest().size() == 3);
         for (Marker m : map2.getMarkersForTest()) if ("MYPROFILE".equals(m.getTitle())) map2.clickMarkerForTest(m);
@@ -98,6 +116,178 @@ public class MapBrowseJobsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void browseListsNearbyUsersPagesRefreshesAndKeepsPremiumClosed() {
+        double lat = -41.29, lng = 174.78;
+        for (int i = 1; i <= 52; i++) backend.seedProfile("Br" + i, null, lat + 0.0001 * i, lng);
+        backend.seedProfile("BrFar", null, lat + 0.4, lng);
+        backend.seedProfile("BrMe", "+15550100002", lat, lng);
+        AvidFragmentBaseActivity a = signInAt("+15550100002", lat, lng);
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        idle();
+        GridView grid = ((PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
+        waitFor("first page", () -> grid.getAdapter().getCount() == 50);
+        assertEquals("Br1", name(grid, 0));
+
+        // pull-to-refresh reloads: a user who came nearer since shows first
+        backend.seedProfile("BrNew", null, lat + 0.00001, lng);
+        View pull = a.findViewById(R.id.fragment_browse_gridview);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 200, 400, 600};
+        for (int i = 0; i < ys.length; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
+        waitFor("refreshed", () -> "BrNew".equals(name(grid, 0)));
+
+        // scrolling near the end loads the next page, which ends with the premium bubble
+        grid.setSelection(40);
+        waitFor("next page", () -> grid.getAdapter().getCount() == 54);
+        grid.setSelection(53);
+        idle();
+        assertEquals("Go Premium", name(grid, 53));
+        for (int i = 0; i < 53; i++) assertTrue(!"BrFar".equals(name(grid, i)));
+        grid.performItemClick(null, 53, 0);
+        idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer_second_layout) instanceof PremiumSubDialogFragment);
+    }
+
+    @Test
+    public void filterDrawerReloadsMapAndBrowseWithTheServersAnswer() throws Exception {
+        double lat = -33.92, lng = 18.42;
+        String ace = fiUser("FiAce", lat + 0.0004, lng, 1, 30, "Top");
+        fiUser("FiBottom", lat - 0.0004, lng, 1, 30, "Bottom");
+        fiUser("FiOld", lat, lng + 0.0004, 1, 55, "Top");
+        fiUser("FiCold", lat, lng - 0.0004, 0, 30, "Top");
+        fiUser("FiBob", lat + 0.0004, lng + 0.0004, 1, 30, "Top");
+        backend.seedProfile("FiMe", "+15550100003", lat, lng);
+        AvidFragmentBaseActivity a = signInAt("+15550100003", lat, lng);
+        GoogleMap map = ((MapView) a.findViewById(R.id.fragment_google_map)).getMap();
+        waitFor("users on the map", () -> map.getMarkersForTest().size() > 2);
+
+        a.findViewById(R.id.base_header_filter).performClick();
+        settle();
+        View d = fragment(a, R.id.fragment_map_filter_drawer_layout).getView();
+        d.findViewById(R.id.fragment_filter_hot_toggleButton).performClick();
+        ((TextView) d.findViewById(R.id.fragment_filter_user_name_edittext)).setText("FiA");
+        RangeBar age = (RangeBar) d.findViewById(R.id.fragment_filter_age_range_bar);
+        float right = age.getWidth() - age.getPaddingRight() - 1, step = (right - age.getPaddingLeft()) / 83f;
+        touch(age, right, right - 59 * step); // the right thumb from 100 down to 41
+        ViewGroup rows = (ViewGroup) d.findViewById(R.id.fragment_filter_attributes_layout);
+        rows.findViewWithTag("role").performClick();
+        AlertDialog roles = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(roles).clickOnItem(0); // Top
+        roles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(a.findViewById(R.id.base_header_filter).isSelected());
+        a.onBackPressed(); // closes the drawer, which applies the filter
+        settle();
+        waitFor("only FiAce beside me", () -> map.getMarkersForTest().size() == 2);
+        for (Marker m : map.getMarkersForTest()) assertTrue("MYPROFILE".equals(m.getTitle()) || m.getPosition().latitude == lat + 0.0004);
+        List<String> chips = texts(a.findViewById(R.id.layout_filter_tag_root_layout));
+        assertTrue(chips.toString(), chips.contains("Hot") && chips.contains("Role"));
+
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        idle();
+        GridView grid = ((PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
+        waitFor("browse filtered", () -> "FiAce".equals(name(grid, 0)));
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Go Premium", name(grid, 1));
+    }
+
+    @Test
+    public void filtersThatNeedAProfileAreRefusedWithoutOne() {
+        SplashActivity s = launch();
+        s.findViewById(R.id.iamnew_imageview).performClick();
+        AvidFragmentBaseActivity a = next(s, AvidFragmentBaseActivity.class);
+        a.findViewById(R.id.base_header_filter).performClick();
+        settle();
+        View d = fragment(a, R.id.fragment_map_filter_drawer_layout).getView();
+        CheckBox winked = (CheckBox) d.findViewById(R.id.fragment_filter_wink_toggleButton);
+        winked.performClick();
+        idle();
+        assertTrue(!winked.isChecked());
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof CreateProfileFragment);
+        CheckBox hot = (CheckBox) d.findViewById(R.id.fragment_filter_hot_toggleButton);
+        hot.performClick();
+        assertTrue(hot.isChecked());
+    }
+
+    @Test
+    public void locationSearchMovesTheSearchPointForMapAndBrowse() throws Exception {
+        double lat = 51.0, lng = 10.0, paris = 48.8566;
+        backend.seedProfile("LoNear", null, paris + 0.0005, 2.3522);
+        backend.seedProfile("LoFar", null, paris + 0.35, 2.3522);
+        String me = backend.seedProfile("LoMe", "+15550100004", lat, lng);
+        BillingServiceStandIn.allowPurchaseForTest("avid_month");
+        String[] purchase = BillingServiceStandIn.buy("com.garlador.aviddev", "avid_month", "");
+        backend.actAs(me, "POST", "/me/set/premium/android", "sub_type=4&data=" + URLEncoder.encode(purchase[0], "UTF-8") + "&signature=" + purchase[1]);
+        AvidFragmentBaseActivity a = signInAt("+15550100004", lat, lng);
+        a.findViewById(R.id.base_header_filter).performClick();
+        settle();
+        View d = fragment(a, R.id.fragment_map_filter_drawer_layout).getView();
+        d.findViewById(R.id.fragment_filter_location_textview).performClick();
+        settle();
+        EditText search = (EditText) d.findViewById(R.id.fragment_filter_location_editText);
+        ListView found = (ListView) d.findViewById(R.id.fragment_filter_location_listview);
+        search.setText("Xyzzy");
+        waitFor("no match", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        assertEquals("No such location found.", found.getAdapter().getItem(0));
+        search.setText("Pari");
+        waitFor("cities", () -> found.getAdapter().getCount() == 2);
+        assertEquals("Paris, Ile-de-France, France", found.getAdapter().getItem(0));
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(paris);
+        address.setLongitude(2.3522);
+        shadowOf(new Geocoder(a)).setFromLocation(java.util.Collections.singletonList(address));
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        TextView where = (TextView) d.findViewById(R.id.fragment_filter_location_textview);
+        waitFor("city picked", () -> "Paris, Ile-de-France, France".equals(where.getText().toString()));
+        a.onBackPressed();
+        settle();
+
+        GoogleMap map = ((MapView) a.findViewById(R.id.fragment_google_map)).getMap();
+        waitFor("map in Paris", () -> map.getCameraPosition().target.latitude == paris);
+        waitFor("LoNear on the map", () -> {
+            for (Marker m : map.getMarkersForTest()) if (m.getPosition().latitude == paris + 0.0005) return true;
+            return false;
+        });
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        idle();
+        GridView grid = ((PullToRefreshGridView) a.findViewById(R.id.fragment_browse_gridview)).getRefreshableView();
+        waitFor("browse in Paris, with the premium users beyond the range", () -> "LoFar".equals(name(grid, 1)));
+        assertEquals("LoNear", name(grid, 0));
+    }
+
+    /** A user near lat/lng, hot or not, of the given age and role. */
+    static String fiUser(String name, double lat, double lng, int hot, int age, String role) throws Exception {
+        String id = backend.seedProfile(name, null, lat, lng);
+        backend.actAs(id, "GET", "/me/hot/" + hot, null);
+        long dob = java.time.LocalDate.now().minusYears(age).minusMonths(6).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+        backend.actAs(id, "POST", "/me/profile/edit", "dob=" + dob + "&metaData=" + java.net.URLEncoder.encode("{\"role\":[\"" + role + "\"]}", "UTF-8"));
+        return id;
+    }
+
+    /** A drag on v from x0 to x1, across its middle. */
+    static void touch(View v, float x0, float x1) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    /** Lets the drawer animations run their course. */
+    static void settle() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The name in grid cell i (the cursor row, as the adapter binds it). */
+    static String name(GridView grid, int i) {
+        if (i >= grid.getAdapter().getCount()) return null;
+        android.database.Cursor c = (android.database.Cursor) grid.getAdapter().getItem(i);
+        return "0".equals(DBUtil.getFriendId(c)) ? "Go Premium" : c.getString(c.getColumnIndex("name"));
     }
 
     /** Signs in on a phone whose location services report lat/lng. */

@@ -3,6 +3,12 @@ package com.garlador.aviddev;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,18 +18,27 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
+import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.db.dao.UserDao;
+import com.garlador.aviddev.fragment.ProfileFragment;
 import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
+import com.garlador.aviddev.subfragment.AboutFragment;
 import com.garlador.aviddev.subfragment.ChatMessageFragment;
 import com.garlador.aviddev.subfragment.ConfirmBlockedUserFragment;
 import com.garlador.aviddev.subfragment.ConfirmFavoriteFragment;
+import com.garlador.aviddev.subfragment.ConfirmFlameToggleFragment;
 import com.garlador.aviddev.subfragment.ConfirmWinkFragment;
+import com.garlador.aviddev.util.PreferenceKeeper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Calendar;
 
 public class ProfileJobsTest extends AppTestBase {
 
@@ -139,5 +154,66 @@ public class ProfileJobsTest extends AppTestBase {
         open(a, grid, "Ola");
         d.findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
         waitFor("chat", () -> fragment(a, R.id.base_fragment_body_layout) instanceof ChatMessageFragment);
+    }
+    @Test
+    public void myProfileTab() throws Exception {
+        String me = backend.seedProfile("Rae", "+15550112001", 40.0, -74.0);
+        AvidFragmentBaseActivity a = signIn("+15550112001");
+        a.findViewById(R.id.footer_tab_profile).performClick();
+        idle();
+        assertTrue(fragment(a, R.id.base_fragment_body_layout) instanceof ProfileFragment);
+        ((EditText) a.findViewById(R.id.profile_name_edittext)).setText("Raelyn");
+        ((EditText) a.findViewById(R.id.profile_tag_line_edittext)).setText("Hiking today");
+        a.findViewById(R.id.profile_dob_textview).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(text(a.getWindow().getDecorView(), R.id.profile_dob_textview).contains("1990"));
+        a.findViewById(R.id.profile_attributes_layout).findViewWithTag("orientation").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("Profile saved.", toastAfter(() -> a.findViewById(R.id.profile_save_textview).performClick()));
+        Calendar dob = Calendar.getInstance();
+        dob.clear();
+        dob.set(1990, 4, 17);
+        String sync = backend.actAs(me, "GET", "/me/profile/sync", null);
+        for (String part : new String[] {"\"name\":\"Raelyn\"", "\"sm\":\"Hiking today\"", "\"orientation\":\"Bi\"", "\"dob\":" + dob.getTimeInMillis()})
+            assertTrue(part, sync.contains(part));
+
+        // New photo: a gallery item that can't be read is refused, a readable one is cropped and uploaded.
+        long before = PreferenceKeeper.getProfile().getPrimaryMedia().getKey();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        a.findViewById(R.id.profile_image).performClick();
+        idle();
+        a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
+        assertEquals("Couldn't open the file.", toastAfter(() -> shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/404")))));
+        StartJobsTest.pickPhoto(a);
+        waitFor("new photo", () -> PreferenceKeeper.getProfile().getPrimaryMedia().getKey() != before);
+        assertTrue(backend.actAs(me, "GET", "/me/profile/sync", null).contains(PreferenceKeeper.getProfile().getPrimaryMedia().getDefaultUrl()));
+
+        // Hot after the confirmation, do-not-disturb, distances in km.
+        a.findViewById(R.id.profile_hot_checkbox).performClick();
+        idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmFlameToggleFragment);
+        a.findViewById(R.id.iv_confirm_yes).performClick();
+        a.findViewById(R.id.profile_dnd_checkbox).performClick();
+        waitFor("hot and dnd", () -> Boolean.TRUE.equals(PreferenceKeeper.getProfile().getHot()) && Boolean.TRUE.equals(PreferenceKeeper.getProfile().getDnd()));
+        assertTrue(backend.actAs(me, "GET", "/me/profile/sync", null).contains("\"hot\":true,\"dnd\":true"));
+        a.findViewById(R.id.profile_distance_miles_checkbox).performClick();
+        assertFalse(PreferenceKeeper.getInstance().isDistanceInMiles());
+
+        a.findViewById(R.id.profile_about_textview).performClick();
+        idle();
+        assertTrue(fragment(a, R.id.base_fragment_body_layout) instanceof AboutFragment);
+        for (int i = 0; i < a.getFragmentManager().getBackStackEntryCount(); i++) System.out.println("DBG " + a.getFragmentManager().getBackStackEntryAt(i).getName());
+        for (int id : new int[]{R.id.activity_spalsh_capture_media_fragment, R.id.activity_avid_base_no_footer_pop_up, R.id.activity_avid_base_no_footer_fourth_layout, R.id.activity_avid_base_no_footer_third_layout, R.id.activity_avid_base_no_footer_second_layout, R.id.activity_avid_base_no_footer}) System.out.println("DBG c " + fragment(a, id));
+        a.onBackPressed();
+        System.out.println("DBG after " + a.getFragmentManager().getBackStackEntryCount() + " " + ShadowDialog.getLatestDialog() + " ab=" + a.getActionBar());
+        idle();
+        System.out.println("DBG " + fragment(a, R.id.base_fragment_body_layout) + " saved=" + a.getFragmentManager().isStateSaved());
+        a.findViewById(R.id.profile_logout_textview).performClick();
+        assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PreferenceKeeper.isProfileActivate());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,15 +31,18 @@ import com.garlador.aviddev.util.PreferenceKeeper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
 /** Launch, create an account, and "I am new", from the launcher. */
+@Config(shadows = PhoneBackPress.class)
 public class StartJobsTest extends AppTestBase {
 
     static void type(Activity a, int id, String text) {
@@ -60,18 +64,21 @@ public class StartJobsTest extends AppTestBase {
     /** In the open camera sheet: picks a photo from the gallery and lets CropImage crop it. */
     static void pickPhoto(Activity a) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        ContentValues inGallery = new ContentValues();
+        inGallery.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+        inGallery.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+        Cursor row = a.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File photo = new File(row.getString(0));
+        row.close();
         photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ContentValues inGallery = new ContentValues();
-        inGallery.put(MediaStore.Images.Media.DATA, photo.getPath());
-        Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
         a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         idle();
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " bmp=" + android.graphics.BitmapFactory.decodeFile(photo.getPath()) + " len=" + photo.length() + " state=" + Environment.getExternalStorageState());
         Intent toCrop = shadowOf(a).getNextStartedActivity();
         CropImage crop = Robolectric.buildActivity(CropImage.class, toCrop).create().get();
         shadowOf(a).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
@@ -127,6 +134,7 @@ public class StartJobsTest extends AppTestBase {
         next(s, AvidFragmentBaseActivity.class);
         assertEquals("Dora", PreferenceKeeper.getProfile().getName());
         assertEquals("+447700900902", PreferenceKeeper.getProfile().getPhone());
+        assertNotNull(PreferenceKeeper.getProfile().getPrimaryMedia());
         assertTrue(PreferenceKeeper.isProfileActivate());
     }
 

@@ -2,8 +2,6 @@ package com.garlador.aviddev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,15 +40,19 @@ public class WinkGameJobTest extends AppTestBase {
     public void winkGameOffersUsersAndWinksPassesAndFavourites() throws Exception {
         String me = backend.seedProfile("Gamer", "+15550130001", LAT, LNG);
         String fan = backend.seedProfile("WgFan", null, LAT + 0.001, LNG);
-        for (int i = 1; i <= 3; i++) backend.seedProfile("WgUser" + i, null, LAT + 0.002 * i, LNG);
+        String fan2 = backend.seedProfile("WgFan2", null, LAT + 0.001, LNG + 0.001);
+        backend.actAs(fan, "GET", "/user/wink/" + me + "/false", null);
+        for (int i = 1; i <= 5; i++) backend.seedProfile("WgUser" + i, null, LAT + 0.002 * i, LNG);
         AvidFragmentBaseActivity a = signIn("+15550130001");
         View badge = a.findViewById(R.id.footer_wink_badge);
 
-        // a wink from another profile reaches the tab as a push and its broadcast
-        backend.actAs(fan, "GET", "/user/wink/" + me + "/false", null);
+        waitFor("winked-by count", () -> ((TextView) badge).getText().toString().equals("1"));
+        // a new wink reaches the tab as a push and its broadcast
+        backend.pushesFor(me);
+        backend.actAs(fan2, "GET", "/user/wink/" + me + "/false", null);
         deliverPushes(me);
-        waitFor("wink badge", () -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("1", ((TextView) badge).getText().toString());
+        waitFor("wink badge", () -> ((TextView) badge).getText().toString().equals("2"));
+        assertEquals(View.VISIBLE, badge.getVisibility());
 
         a.findViewById(R.id.footer_tab_wink).performClick();
         idle();
@@ -96,12 +97,12 @@ public class WinkGameJobTest extends AppTestBase {
         a.findViewById(R.id.footer_tab_browse).performClick();
         a.findViewById(R.id.footer_tab_wink).performClick();
         idle();
+        ViewGroup cards2 = (ViewGroup) a.findViewById(R.id.root_layout);
+        waitFor("cards again", () -> cards2.getChildCount() > 0);
         assertEquals(0, ((ColorDrawable) overlay.getBackground()).getColor());
 
         // error path: a free account out of game actions gets sub065 and the subscription screen
-        while (!backend.actAs(me, "GET", "/user/wink/" + fan + "/true", null).contains("sub065")) { }
-        ViewGroup cards2 = (ViewGroup) a.findViewById(R.id.root_layout);
-        waitFor("cards again", () -> cards2.getChildCount() > 0);
+        for (int i = 0; i < 200 && !backend.actAs(me, "GET", "/user/wink/" + fan + "/true", null).contains("sub065"); i++) { }
         click(cards2, R.id.iv_wink_wink_button);
         waitFor("subscription", () -> fragment(a, R.id.activity_avid_base_no_footer_second_layout) instanceof PremiumSubDialogFragment);
         a.findViewById(R.id.iv_sub_dia_cross).performClick();
