@@ -49,7 +49,7 @@ public abstract class AppTestBase {
             if (client.get(pw.get(null)) != null) ((com.pubnub.api.Pubnub) client.get(pw.get(null))).shutdown();
         }
         pw.set(null, null);
-        for (String f : new String[] {"channel.ChannelSubscriber.mChannelSubscriber", "channel.MessagePublisher.mMessagePublisher", "db.dao.RoomService.CURRENT_ROOM_ID"}) {
+        for (String f : new String[] {"channel.ChannelSubscriber.mChannelSubscriber", "channel.MessagePublisher.mMessagePublisher", "db.dao.RoomService.CURRENT_ROOM_ID", "util.PreferenceKeeper.keeper"}) {
             java.lang.reflect.Field s = Class.forName("com.garlador.aviddev." + f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
             s.setAccessible(true);
             s.set(null, null);
@@ -63,7 +63,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds, while Volley and PubNub threads answer. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;

@@ -3,9 +3,12 @@ package com.garlador.aviddev;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,11 +19,12 @@ import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.activity.AvidMediaApplication;
-import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.activity.IncomingCallActivity;
+import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.activity.VideoCallActivity;
-import com.garlador.aviddev.fragment.call.CameraMirrorFragment;
+import com.garlador.aviddev.db.dao.AppRoomDao;
 import com.garlador.aviddev.db.dao.UserDao;
+import com.garlador.aviddev.fragment.call.CameraMirrorFragment;
 import com.garlador.aviddev.gcm.GcmIntentService;
 import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
 import com.garlador.aviddev.runnable.AppWentToBackground;
@@ -38,10 +42,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import replacement.backend.BackendServer.Push;
 
@@ -103,8 +111,18 @@ public class CallPushJobsTest extends AppTestBase {
         return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
     }
 
-    static int children(android.app.Activity a, int id) {
+    /** A text message from another user's app in the room. */
+    static void say(String room, String from, String msg) {
+        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + from + "\",\"roomId\":\"" + room + "\",\"msg\":\"" + msg
+                + "\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+    }
+
+    static int children(Activity a, int id) {
         return ((ViewGroup) a.findViewById(id)).getChildCount();
+    }
+
+    static String row(ListView rooms) {
+        return rooms.getChildCount() == 1 ? ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_chat_list_user_message)).getText().toString() : null;
     }
 
     @Before
@@ -148,8 +166,7 @@ public class CallPushJobsTest extends AppTestBase {
         ListView list = v.findViewById(R.id.video_call_chat_list_view);
         waitFor("my line", () -> list.getChildCount() == 1);
         assertEquals("hello Pete", ((TextView) list.getChildAt(0).findViewById(R.id.tv_video_call_chat_my_text)).getText().toString());
-        pubnub.publish(com.garlador.aviddev.db.dao.AppRoomDao.getRoomUsingUserId(v, peer).get_id(), "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer
-                + "\",\"msg\":\"hi Cora\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+        say(AppRoomDao.getRoomUsingUserId(v, peer).get_id(), peer, "hi Cora");
         waitFor("peer's line", () -> list.getChildCount() == 2);
         assertEquals("hi Cora", ((TextView) list.getChildAt(1).findViewById(R.id.tv_video_call_chat_friend_text)).getText().toString());
         v.findViewById(R.id.video_call_chat_video_layout).performClick();
@@ -232,12 +249,7 @@ public class CallPushJobsTest extends AppTestBase {
         idle();
         ListView rooms = a.findViewById(R.id.list_view_chat);
         String missed = a.getString(R.string.msg_at_receiver_video_call_disconnected_by_sender, "Paul");
-        waitFor("missed call in the chat", () -> rooms.getChildCount() == 1
-                && ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_chat_list_user_message)).getText().toString().equals(missed));
-    }
-
-    static String row(ListView rooms) {
-        return rooms.getChildCount() == 1 ? ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_chat_list_user_message)).getText().toString() : null;
+        waitFor("missed call in the chat", () -> missed.equals(row(rooms)));
     }
 
     @Test
@@ -254,7 +266,7 @@ public class CallPushJobsTest extends AppTestBase {
         ListView rooms = a.findViewById(R.id.list_view_chat);
 
         // 6 chat: the peer's message, announced by push, is fetched into the rooms list.
-        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer + "\",\"msg\":\"are you there\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+        say(room, peer, "are you there");
         gcm(6, "{\"ch\":\"" + room + "\",\"frm\":\"" + peer + "\",\"msg\":\"are you there\",\"friendUserId\":\"" + me + "\"}");
         waitFor("chat row", () -> "are you there".equals(row(rooms)));
         // 41/42 block and unblock: the room leaves the list and comes back.
@@ -270,7 +282,7 @@ public class CallPushJobsTest extends AppTestBase {
         backend.actAs(peer, "GET", "/user/wink/" + me + "/true", null);
         deliver(me, 43);
         waitFor("game wink row", () -> wink.equals(row(rooms)));
-        pubnub.publish(room, "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + peer + "\",\"msg\":\"again\",\"time\":" + System.currentTimeMillis() * 10000 + "}}");
+        say(room, peer, "again");
         backend.actAs(peer, "GET", "/user/wink/" + me + "/false", null);
         deliver(me, 44);
         TextView badge = a.findViewById(R.id.footer_wink_badge);
@@ -306,7 +318,9 @@ public class CallPushJobsTest extends AppTestBase {
         assertEquals(me, PreferenceKeeper.getProfileId());
         backend.actAs(me, "GET", "/me/deactivate/", null);
         deliver(me, 28);
-        assertTrue(next(a, SplashActivity.class) != null && PreferenceKeeper.getProfileId() == null);
+        waitFor("splash", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(PreferenceKeeper.getProfileId());
     }
 
     @Test
@@ -314,18 +328,18 @@ public class CallPushJobsTest extends AppTestBase {
         String me = backend.seedProfile("Alma", "+14155550144", 43.0, -77.0);
         String peer = backend.seedProfile("Ben Peer", null, 43.001, -77.0);
         AvidFragmentBaseActivity a = signIn("+14155550144");
-        android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        Instrumentation i = ShadowInstrumentation.getInstrumentation();
         AvidMediaApplication app = AvidMediaApplication.get();
-        java.util.function.BooleanSupplier online = () -> {
+        BooleanSupplier online = () -> {
             try {
                 return JsonParser.parseString(backend.actAs(peer, "POST", "/user/profiles", "userIds=[\"" + me + "\"]")).getAsJsonObject()
                         .getAsJsonArray("data").get(0).getAsJsonObject().get("online").getAsBoolean();
-            } catch (java.io.IOException e) { throw new RuntimeException(e); }
+            } catch (IOException e) { throw new RuntimeException(e); }
         };
         // Leaving: after the transition time the app counts as away and tells the server.
         i.callActivityOnPause(a);
         waitFor("transition timer", () -> app.wasInBackground);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppWentToBackground.isWasAppInBG());
         // Returning: back in, online again.
         i.callActivityOnResume(a);
@@ -334,12 +348,12 @@ public class CallPushJobsTest extends AppTestBase {
         // A quick switch within the transition time is not leaving.
         i.callActivityOnPause(a);
         i.callActivityOnResume(a);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(AppWentToBackground.isWasAppInBG());
         assertTrue(online.getAsBoolean());
         // Leaving again: away.
         i.callActivityOnPause(a);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("away", () -> !online.getAsBoolean());
     }
 }

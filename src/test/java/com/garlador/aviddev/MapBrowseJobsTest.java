@@ -7,32 +7,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.location.Address;
-import android.location.Geocoder;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
+import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.fragment.ClusterUserFragment;
 import com.garlador.aviddev.fragment.MapUserFragment;
 import com.garlador.aviddev.fragment.ProfileFragment;
-import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.fragment.UserProfileFragment;
-import com.garlador.aviddev.subfragment.CreateProfileFragment;
-import com.garlador.aviddev.util.seekbar.RangeBar;
 import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
+import com.garlador.aviddev.subfragment.CreateProfileFragment;
 import com.garlador.aviddev.subfragment.PremiumSubDialogFragment;
 import com.garlador.aviddev.util.DBUtil;
+import com.garlador.aviddev.util.seekbar.RangeBar;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -40,14 +43,21 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.net.URLEncoder;
-import com.android.vending.billing.BillingServiceStandIn;
 
+/** Issue 10: the map with its clusters, browse, the filter drawer and the location search. */
 public class MapBrowseJobsTest extends AppTestBase {
 
     /** The map asks for the near-user distance once per process run (a static throttle); each test is a fresh run. */
@@ -157,10 +167,10 @@ public class MapBrowseJobsTest extends AppTestBase {
     @Test
     public void filterDrawerReloadsMapAndBrowseWithTheServersAnswer() throws Exception {
         double lat = -33.92, lng = 18.42;
-        String ace = fiUser("FiAce", lat + 0.0004, lng, 1, 30, "Top");
-        fiUser("FiBottom", lat - 0.0004, lng, 1, 30, "Bottom");
-        fiUser("FiOld", lat, lng + 0.0004, 1, 55, "Top");
-        fiUser("FiCold", lat, lng - 0.0004, 0, 30, "Top");
+        fiUser("FiAce", lat + 0.0004, lng, 1, 30, "Top");
+        fiUser("FiAbottom", lat - 0.0004, lng, 1, 30, "Bottom");
+        fiUser("FiAged", lat, lng + 0.0004, 1, 55, "Top");
+        fiUser("FiAcold", lat, lng - 0.0004, 0, 30, "Top");
         fiUser("FiBob", lat + 0.0004, lng + 0.0004, 1, 30, "Top");
         backend.seedProfile("FiMe", "+15550100003", lat, lng);
         AvidFragmentBaseActivity a = signInAt("+15550100003", lat, lng);
@@ -174,7 +184,7 @@ public class MapBrowseJobsTest extends AppTestBase {
         ((TextView) d.findViewById(R.id.fragment_filter_user_name_edittext)).setText("FiA");
         RangeBar age = (RangeBar) d.findViewById(R.id.fragment_filter_age_range_bar);
         float right = age.getWidth() - age.getPaddingRight() - 1, step = (right - age.getPaddingLeft()) / 83f;
-        touch(age, right, right - 59 * step); // the right thumb from 100 down to 41
+        touch(age, right, right - 59 * step); // the right thumb from 100 down to about 40
         ViewGroup rows = (ViewGroup) d.findViewById(R.id.fragment_filter_attributes_layout);
         rows.findViewWithTag("role").performClick();
         AlertDialog roles = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -186,7 +196,7 @@ public class MapBrowseJobsTest extends AppTestBase {
         waitFor("only FiAce beside me", () -> map.getMarkersForTest().size() == 2);
         for (Marker m : map.getMarkersForTest()) assertTrue("MYPROFILE".equals(m.getTitle()) || m.getPosition().latitude == lat + 0.0004);
         List<String> chips = texts(a.findViewById(R.id.layout_filter_tag_root_layout));
-        assertTrue(chips.toString(), chips.contains("Hot") && chips.contains("Role"));
+        assertTrue(chips.toString(), chips.contains("Hot") && chips.contains("Role") && chips.toString().contains("Age: 17-"));
 
         a.findViewById(R.id.footer_tab_browse).performClick();
         idle();
@@ -214,7 +224,19 @@ public class MapBrowseJobsTest extends AppTestBase {
         assertTrue(hot.isChecked());
     }
 
+    /** The phone's geocoder for place names (Robolectric's own answers only the listener form). */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static Address address;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
+    @Config(shadows = CityGeocoder.class)
     public void locationSearchMovesTheSearchPointForMapAndBrowse() throws Exception {
         double lat = 51.0, lng = 10.0, paris = 48.8566;
         backend.seedProfile("LoNear", null, paris + 0.0005, 2.3522);
@@ -237,10 +259,9 @@ public class MapBrowseJobsTest extends AppTestBase {
         search.setText("Pari");
         waitFor("cities", () -> found.getAdapter().getCount() == 2);
         assertEquals("Paris, Ile-de-France, France", found.getAdapter().getItem(0));
-        Address address = new Address(Locale.getDefault());
-        address.setLatitude(paris);
-        address.setLongitude(2.3522);
-        shadowOf(new Geocoder(a)).setFromLocation(java.util.Collections.singletonList(address));
+        CityGeocoder.address = new Address(Locale.getDefault());
+        CityGeocoder.address.setLatitude(paris);
+        CityGeocoder.address.setLongitude(2.3522);
         found.performItemClick(found.getChildAt(0), 0, 0);
         TextView where = (TextView) d.findViewById(R.id.fragment_filter_location_textview);
         waitFor("city picked", () -> "Paris, Ile-de-France, France".equals(where.getText().toString()));
@@ -261,12 +282,11 @@ public class MapBrowseJobsTest extends AppTestBase {
     }
 
     /** A user near lat/lng, hot or not, of the given age and role. */
-    static String fiUser(String name, double lat, double lng, int hot, int age, String role) throws Exception {
+    static void fiUser(String name, double lat, double lng, int hot, int age, String role) throws Exception {
         String id = backend.seedProfile(name, null, lat, lng);
         backend.actAs(id, "GET", "/me/hot/" + hot, null);
-        long dob = java.time.LocalDate.now().minusYears(age).minusMonths(6).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
-        backend.actAs(id, "POST", "/me/profile/edit", "dob=" + dob + "&metaData=" + java.net.URLEncoder.encode("{\"role\":[\"" + role + "\"]}", "UTF-8"));
-        return id;
+        long dob = LocalDate.now().minusYears(age).minusMonths(6).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        backend.actAs(id, "POST", "/me/profile/edit", "dob=" + dob + "&metaData=" + URLEncoder.encode("{\"role\":[\"" + role + "\"]}", "UTF-8"));
     }
 
     /** A drag on v from x0 to x1, across its middle. */
@@ -280,13 +300,13 @@ public class MapBrowseJobsTest extends AppTestBase {
 
     /** Lets the drawer animations run their course. */
     static void settle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** The name in grid cell i (the cursor row, as the adapter binds it). */
     static String name(GridView grid, int i) {
         if (i >= grid.getAdapter().getCount()) return null;
-        android.database.Cursor c = (android.database.Cursor) grid.getAdapter().getItem(i);
+        Cursor c = (Cursor) grid.getAdapter().getItem(i);
         return "0".equals(DBUtil.getFriendId(c)) ? "Go Premium" : c.getString(c.getColumnIndex("name"));
     }
 

@@ -5,37 +5,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.activity.SplashActivity;
+import com.garlador.aviddev.db.AvidCPHelper;
 import com.garlador.aviddev.db.dao.UserDao;
 import com.garlador.aviddev.fragment.ProfileFragment;
 import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
 import com.garlador.aviddev.subfragment.AboutFragment;
 import com.garlador.aviddev.subfragment.ChatMessageFragment;
 import com.garlador.aviddev.subfragment.ConfirmBlockedUserFragment;
+import com.garlador.aviddev.subfragment.ConfirmDeletePrivateFragment;
 import com.garlador.aviddev.subfragment.ConfirmFavoriteFragment;
 import com.garlador.aviddev.subfragment.ConfirmFlameToggleFragment;
 import com.garlador.aviddev.subfragment.ConfirmWinkFragment;
+import com.garlador.aviddev.subfragment.PremiumSubDialogFragment;
 import com.garlador.aviddev.util.PreferenceKeeper;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Calendar;
@@ -65,6 +79,22 @@ public class ProfileJobsTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** In the open camera sheet: picks a new photo from the gallery. */
+    static void pickFromGallery(Activity a) throws Exception {
+        Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        Cursor row = a.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File photo = new File(row.getString(0));
+        row.close();
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
     static GridView browse(AvidFragmentBaseActivity a) {
         a.findViewById(R.id.footer_tab_browse).performClick();
         idle();
@@ -90,9 +120,7 @@ public class ProfileJobsTest extends AppTestBase {
         String uma = backend.seedProfile("Uma", null, 40.002, -74.0);
         backend.actAs(ola, "POST", "/me/profile/edit", "sm=Out+for+coffee&metaData="
                 + URLEncoder.encode("{\"orientation\":\"Gay\",\"bodyType\":\"Slim\"}", "UTF-8"));
-        long t0 = System.currentTimeMillis();
         AvidFragmentBaseActivity a = signIn("+15550111001");
-        System.out.println("T signIn " + (System.currentTimeMillis() - t0));
         GridView grid = browse(a);
         View d = open(a, grid, "Ola");
         assertEquals("Ola", text(d, R.id.tv_friend_username));
@@ -102,18 +130,19 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Gay", text(details.getChildAt(0), R.id.tv_user_detail_value));
         assertTrue(UserDao.getFriendProfile(a, ola).getPrimaryMedia().getDefaultUrl().startsWith(backend.baseUrl()));
 
-        System.out.println("T drawer " + (System.currentTimeMillis() - t0));
         // Wink: the confirmation plays, then the wink is sent; the time comes from the server.
         d.findViewById(R.id.user_profile_side_bar_wink_imageview).performClick();
         idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmWinkFragment);
         a.findViewById(R.id.iv_confirm_wink_yes).performClick();
         second();
         waitFor("wink time", () -> UserDao.getFriendProfile(a, ola).getLastWinkTime() != null);
         assertNull(fragment(a, R.id.activity_avid_base_no_footer));
+        assertTrue(backend.actAs(me, "GET", "/user/profile/" + ola, null)
+                .contains("\"lastWinkTime\":" + UserDao.getFriendProfile(a, ola).getLastWinkTime()));
         assertTrue(toastAfter(() -> d.findViewById(R.id.user_profile_side_bar_wink_imageview).performClick())
                 .startsWith(a.getString(R.string.already_winked_text)));
 
-        System.out.println("T wink " + (System.currentTimeMillis() - t0));
         // Favourite, after the confirmation.
         press(d.findViewById(R.id.iv_user_profile_headlinebar_fav));
         assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmFavoriteFragment);
@@ -121,7 +150,6 @@ public class ProfileJobsTest extends AppTestBase {
         waitFor("favourite", () -> Boolean.TRUE.equals(UserDao.getFriendProfile(a, ola).getIsFav()));
         assertTrue(backend.actAs(me, "GET", "/user/profile/" + ola, null).contains("\"isFav\":true"));
 
-        System.out.println("T fav " + (System.currentTimeMillis() - t0));
         // My note on them is saved when the field loses focus.
         EditText note = d.findViewById(R.id.et_user_profile_edit_text_box);
         press(note);
@@ -155,6 +183,7 @@ public class ProfileJobsTest extends AppTestBase {
         d.findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
         waitFor("chat", () -> fragment(a, R.id.base_fragment_body_layout) instanceof ChatMessageFragment);
     }
+
     @Test
     public void myProfileTab() throws Exception {
         String me = backend.seedProfile("Rae", "+15550112001", 40.0, -74.0);
@@ -188,7 +217,10 @@ public class ProfileJobsTest extends AppTestBase {
         a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
         assertEquals("Couldn't open the file.", toastAfter(() -> shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(),
                 Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/404")))));
-        StartJobsTest.pickPhoto(a);
+        pickFromGallery(a);
+        Intent toCrop = shadowOf(a).getNextStartedActivity();
+        CropImage crop = Robolectric.buildActivity(CropImage.class, toCrop).create().get();
+        shadowOf(a).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         waitFor("new photo", () -> PreferenceKeeper.getProfile().getPrimaryMedia().getKey() != before);
         assertTrue(backend.actAs(me, "GET", "/me/profile/sync", null).contains(PreferenceKeeper.getProfile().getPrimaryMedia().getDefaultUrl()));
 
@@ -206,14 +238,111 @@ public class ProfileJobsTest extends AppTestBase {
         a.findViewById(R.id.profile_about_textview).performClick();
         idle();
         assertTrue(fragment(a, R.id.base_fragment_body_layout) instanceof AboutFragment);
-        for (int i = 0; i < a.getFragmentManager().getBackStackEntryCount(); i++) System.out.println("DBG " + a.getFragmentManager().getBackStackEntryAt(i).getName());
-        for (int id : new int[]{R.id.activity_spalsh_capture_media_fragment, R.id.activity_avid_base_no_footer_pop_up, R.id.activity_avid_base_no_footer_fourth_layout, R.id.activity_avid_base_no_footer_third_layout, R.id.activity_avid_base_no_footer_second_layout, R.id.activity_avid_base_no_footer}) System.out.println("DBG c " + fragment(a, id));
-        a.onBackPressed();
-        System.out.println("DBG after " + a.getFragmentManager().getBackStackEntryCount() + " " + ShadowDialog.getLatestDialog() + " ab=" + a.getActionBar());
-        idle();
-        System.out.println("DBG " + fragment(a, R.id.base_fragment_body_layout) + " saved=" + a.getFragmentManager().isStateSaved());
+        a.getFragmentManager().popBackStackImmediate();
         a.findViewById(R.id.profile_logout_textview).performClick();
         assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferenceKeeper.isProfileActivate());
+    }
+
+    @Test
+    public void deactivateMyAccount() throws Exception {
+        String me = backend.seedProfile("Tia", "+15550113001", 40.0, -74.0);
+        String tom = backend.seedProfile("Tom", null, 40.001, -74.0);
+        AvidFragmentBaseActivity a = signIn("+15550113001");
+        a.findViewById(R.id.footer_tab_profile).performClick();
+        idle();
+        a.findViewById(R.id.profile_delete_account_textview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.findViewById(R.id.profile_delete_account_textview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("splash", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PreferenceKeeper.isProfileActivate());
+        assertTrue(backend.actAs(tom, "GET", "/user/profile/" + me, null).contains("ud069"));
+    }
+
+    @Test
+    public void blockedUsers() throws Exception {
+        String me = backend.seedProfile("Uli", "+15550114001", 40.0, -74.0);
+        String bea = backend.seedProfile("Bea", null, 40.001, -74.0);
+        String bo = backend.seedProfile("Bo", null, 40.002, -74.0);
+        backend.actAs(me, "GET", "/user/block/" + bea + "/1", null);
+        backend.actAs(me, "GET", "/user/block/" + bo + "/1", null);
+        AvidFragmentBaseActivity a = signIn("+15550114001");
+        a.findViewById(R.id.footer_tab_profile).performClick();
+        idle();
+        a.findViewById(R.id.profile_blocked_users_textview).performClick();
+        idle();
+        ListView list = a.findViewById(R.id.list_view_blocked_user);
+        waitFor("blocked list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        for (String name : new String[] {"Bea", "Bo"}) {
+            int before = list.getAdapter().getCount();
+            View row = null;
+            for (int i = 0; i < before; i++)
+                if (text(list.getAdapter().getView(i, null, list), R.id.tv_blocked_user_user_name).equals(name)) row = list.getAdapter().getView(i, null, list);
+            View unblock = row.findViewById(R.id.iv_blocked_user_block_ic);
+            assertEquals("user unblocked successfully.", toastAfter(unblock::performClick));
+            waitFor(name + " unblocked", () -> before == 1 ? a.findViewById(R.id.blocked_empty_text).isShown() : list.getAdapter().getCount() == 1);
+        }
+        assertEquals(a.getString(R.string.user_blocked_text), text(a.getWindow().getDecorView(), R.id.blocked_empty_text));
+        assertTrue(backend.actAs(bea, "GET", "/user/profile/" + me, null).contains("\"isBlockByHim\":false"));
+    }
+
+    @Test
+    public void privateLibrary() throws Exception {
+        String me = backend.seedProfile("Vic", "+15550115001", 40.0, -74.0);
+        backend.seedProfile("Wes", null, 40.001, -74.0);
+        AvidFragmentBaseActivity a = signIn("+15550115001");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        a.findViewById(R.id.footer_tab_profile).performClick();
+        idle();
+        a.findViewById(R.id.profile_private_photos_textview).performClick();
+        idle();
+        GridView grid = a.findViewById(R.id.gridview_private_lib_profile);
+        for (int n = 1; n <= 3; n++) {
+            int cells = n + 1;
+            grid.performItemClick(null, n - 1, 0);
+            idle();
+            pickFromGallery(a);
+            a.findViewById(R.id.self_ui_tick_yes).performClick();
+            waitFor("upload " + n, () -> grid.getAdapter().getCount() == cells);
+        }
+        // Without premium a fourth item is not offered: the plans are.
+        grid.performItemClick(null, 3, 0);
+        idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer_second_layout) instanceof PremiumSubDialogFragment);
+        a.getFragmentManager().popBackStackImmediate();
+        long deleted = PreferenceKeeper.getProfile().getLibrary().get(0).getKey();
+        String sync = backend.actAs(me, "GET", "/me/profile/sync", null);
+        assertTrue(sync.contains("\"key\":" + deleted));
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_private_lib_gallery_cross).performClick();
+        idle();
+        assertTrue(fragment(a, R.id.activity_avid_base_no_footer) instanceof ConfirmDeletePrivateFragment);
+        a.findViewById(R.id.iv_confirm_yes).performClick();
+        waitFor("deleted", () -> grid.getAdapter().getCount() == 3);
+        assertFalse(backend.actAs(me, "GET", "/me/profile/sync", null).contains("\"key\":" + deleted));
+
+        // In a chat, my library is offered and an item from it goes to the other user.
+        open(a, browse(a), "Wes").findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
+        waitFor("chat", () -> fragment(a, R.id.base_fragment_body_layout) instanceof ChatMessageFragment);
+        a.findViewById(R.id.iv_chat_message_open_camera).performClick();
+        idle();
+        a.findViewById(R.id.ll_chat_message_camera_private_lib).performClick();
+        idle();
+        GridView mine = a.findViewById(R.id.gridview_private_lib_profile);
+        assertEquals(2, mine.getAdapter().getCount());
+        mine.performItemClick(null, 1, 0);
+        idle();
+        a.findViewById(R.id.self_ui_tick_yes).performClick();
+        String url = PreferenceKeeper.getProfile().getLibrary().get(1).getDefaultUrl();
+        waitFor("sent", () -> {
+            try (Cursor c = a.getContentResolver().query(AvidCPHelper.Uris.URI_ROOM_MESSAGE_TABLE, null, null, null, null)) {
+                while (c.moveToNext()) for (int i = 0; i < c.getColumnCount(); i++) if (String.valueOf(c.getString(i)).contains(url)) return true;
+                return false;
+            }
+        });
     }
 }

@@ -23,7 +23,6 @@ import com.garlador.aviddev.subfragment.CreateAccPopUpFragment;
 import com.garlador.aviddev.subfragment.CreateAccountFragment;
 import com.garlador.aviddev.subfragment.CreateAccountVerificationFragment;
 import com.garlador.aviddev.subfragment.CreateProfileFragment;
-import com.garlador.aviddev.subfragment.MobileVerificationFragment;
 import com.garlador.aviddev.subfragment.PopUpVerificationFragment;
 import com.garlador.aviddev.subfragment.SplashOptionFragment;
 import com.garlador.aviddev.util.PreferenceKeeper;

@@ -567,7 +567,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
         noMorePremiumUserLeft = false;
         premiumskip = 0;
         adpter.setPos();
-        // The row with id "000000" is deleted before refetching. This keeps an old bubble row out
+        // The bubble row (id "0") is deleted before refetching. This keeps an old bubble row out
         // of the fresh results.
         removeSubscriptionBubble();
         skipSize = 0;
@@ -586,7 +586,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
     private void removeSubscriptionBubble()
     {
         Profile profile = new Profile();
-        profile.set_id("000000");
+        profile.set_id("0");
         UserDao.delete(getActivity(),
                        profile);
     }
