@@ -18,10 +18,26 @@ import com.garlador.aviddev.util.PreferenceKeeper;
  */
 public class ConfirmBlockedUserFragment extends AvidBaseFragment {
 
-	private static final String TAG = "CONFIRM_IMAGE_DELETE_FRAGMENT";
+	private final String fragmentTag;
+	private final String question;
 
 	private CheckBox dontPromptCheckBox;
 	private OnBlockedUserListener listener;
+
+	public ConfirmBlockedUserFragment() {
+		this("CONFIRM_IMAGE_DELETE_FRAGMENT", "Change the block status of this user?");
+	}
+
+	/** For the other confirmations that answer an OnBlockedUserListener: their tag and question. */
+	protected ConfirmBlockedUserFragment(String tag, String question) {
+		this.fragmentTag = tag;
+		this.question = question;
+	}
+
+	/** Stores the "don't ask again" answer. */
+	protected void setConfirmationRequired(boolean required) {
+		PreferenceKeeper.getInstance().setIsBlockedConfirmationRequired(required);
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +51,7 @@ public class ConfirmBlockedUserFragment extends AvidBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_confirm_dialog, container, false);
-		((TextView) view.findViewById(R.id.tv_confirm_text)).setText("Change the block status of this user?");
+		((TextView) view.findViewById(R.id.tv_confirm_text)).setText(question);
 		dontPromptCheckBox = (CheckBox) view.findViewById(R.id.cb_confirm_dont_prompt);
 		view.findViewById(R.id.iv_confirm_no).setOnClickListener(this);
 		view.findViewById(R.id.iv_confirm_yes).setOnClickListener(this);
@@ -47,13 +63,13 @@ public class ConfirmBlockedUserFragment extends AvidBaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_confirm_no:
-			removeFragmentWithAnimation(TAG);
+			removeFragmentWithAnimation(fragmentTag);
 			listener.isCrossClicked();
 			break;
 		case R.id.iv_confirm_yes:
 			// A checked "don't ask again" means confirmation is no longer required.
-			PreferenceKeeper.getInstance().setIsBlockedConfirmationRequired(!dontPromptCheckBox.isChecked());
-			removeFragmentWithAnimation(TAG);
+			setConfirmationRequired(!dontPromptCheckBox.isChecked());
+			removeFragmentWithAnimation(fragmentTag);
 			listener.isTickClicked();
 			break;
 		default:
