@@ -103,4 +103,24 @@ public abstract class AppTestBase {
         s.findViewById(R.id.layout_create_ac_verification_yes_button).performClick();
         return next(s, AvidFragmentBaseActivity.class);
     }
+
+    /** In the open camera sheet: puts a new photo in the gallery and picks it. */
+    protected static void pickFromGallery(Activity a) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.content.ContentValues inGallery = new android.content.ContentValues();
+        inGallery.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+        inGallery.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+        android.net.Uri picked = a.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+        android.database.Cursor row = a.getContentResolver().query(picked, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        java.io.File photo = new java.io.File(row.getString(0));
+        row.close();
+        photo.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
 }

@@ -79,22 +79,6 @@ public class ProfileJobsTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** In the open camera sheet: picks a new photo from the gallery. */
-    static void pickFromGallery(Activity a) throws Exception {
-        Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        Cursor row = a.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-        row.moveToFirst();
-        File photo = new File(row.getString(0));
-        row.close();
-        photo.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-        idle();
-    }
-
     static GridView browse(AvidFragmentBaseActivity a) {
         a.findViewById(R.id.footer_tab_browse).performClick();
         idle();

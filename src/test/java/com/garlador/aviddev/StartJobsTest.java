@@ -62,22 +62,7 @@ public class StartJobsTest extends AppTestBase {
 
     /** In the open camera sheet: picks a photo from the gallery and lets CropImage crop it. */
     static void pickPhoto(Activity a) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ContentValues inGallery = new ContentValues();
-        inGallery.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
-        inGallery.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
-        Cursor row = a.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        row.moveToFirst();
-        File photo = new File(row.getString(0));
-        row.close();
-        photo.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        a.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-        idle();
+        pickFromGallery(a);
         Intent toCrop = shadowOf(a).getNextStartedActivity();
         CropImage crop = Robolectric.buildActivity(CropImage.class, toCrop).create().get();
         shadowOf(a).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
