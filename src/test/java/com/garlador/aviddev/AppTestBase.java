@@ -41,6 +41,9 @@ public abstract class AppTestBase {
     /** The app keeps its PubNub client and channel state in singletons that live as long as the process: start each test afresh. */
     @org.junit.Before
     public void freshChannels() throws Exception {
+        // The host's clock stands still between tests; set it to the wall clock the replacements keep, as a phone's runs.
+        long behind = java.time.Instant.now().toEpochMilli() - System.currentTimeMillis();
+        if (behind > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(behind));
         java.lang.reflect.Field pw = com.garlador.aviddev.channel.PubnubWrapper.class.getDeclaredField("pw");
         pw.setAccessible(true);
         if (pw.get(null) != null) {

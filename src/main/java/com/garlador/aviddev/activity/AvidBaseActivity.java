@@ -1,6 +1,8 @@
 package com.garlador.aviddev.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -161,5 +163,25 @@ public abstract class AvidBaseActivity extends Activity implements View.OnClickL
 	 */
 	@Override
 	public void onClick(View v) {
+	}
+
+	/**
+	 * Replaces the fragment in containerId; with addToBackStack the entry is named by tag, so
+	 * removeFragmentWithAnimation(tag) takes it off again. stackName is not used.
+	 */
+	public void replaceFragment(int containerId, String tag, String stackName, Fragment fragment,
+			int enter, int exit, int popEnter, int popExit, boolean addToBackStack,
+			boolean commitAllowingStateLoss) {
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(enter, exit, popEnter, popExit);
+		transaction.replace(containerId, fragment, tag);
+		if (addToBackStack) {
+			transaction.addToBackStack(tag);
+		}
+		if (commitAllowingStateLoss) {
+			transaction.commitAllowingStateLoss();
+		} else {
+			transaction.commit();
+		}
 	}
 }

@@ -2,7 +2,6 @@ package com.garlador.aviddev.activity;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -299,22 +298,6 @@ public class AvidFragmentBaseActivity extends AvidBaseActivity {
 		}
 	}
 
-	public void replaceFragment(int containerId, String tag, String stackName, Fragment fragment,
-			int enter, int exit, int popEnter, int popExit, boolean addToBackStack,
-			boolean commitAllowingStateLoss) {
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.setCustomAnimations(enter, exit, popEnter, popExit);
-		transaction.replace(containerId, fragment, tag);
-		if (addToBackStack) {
-			transaction.addToBackStack(tag);
-		}
-		if (commitAllowingStateLoss) {
-			transaction.commitAllowingStateLoss();
-		} else {
-			transaction.commit();
-		}
-	}
-
 	/**
 	 * Replaces without a tag; a tab fragment placed in the body becomes the current tab.
 	 */
@@ -323,17 +306,7 @@ public class AvidFragmentBaseActivity extends AvidBaseActivity {
 		if (containerId == R.id.base_fragment_body_layout && positionOf(fragment) >= 0) {
 			currentTabFragment = fragment;
 		}
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.setCustomAnimations(enter, exit);
-		transaction.replace(containerId, fragment);
-		if (addToBackStack) {
-			transaction.addToBackStack(null);
-		}
-		if (commitAllowingStateLoss) {
-			transaction.commitAllowingStateLoss();
-		} else {
-			transaction.commit();
-		}
+		replaceFragment(containerId, null, null, fragment, enter, exit, 0, 0, addToBackStack, commitAllowingStateLoss);
 	}
 
 	public void removeFragmentWithAnimation(String tag) {

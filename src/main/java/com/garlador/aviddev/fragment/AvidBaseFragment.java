@@ -3,7 +3,6 @@ package com.garlador.aviddev.fragment;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -101,17 +100,8 @@ public abstract class AvidBaseFragment extends Fragment implements View.OnClickL
 	public void replaceFragment(int containerId, String tag, String stackName, Fragment fragment,
 			int enter, int exit, int popEnter, int popExit, boolean addToBackStack,
 			boolean commitAllowingStateLoss) {
-		FragmentTransaction transaction = host().getFragmentManager().beginTransaction();
-		transaction.setCustomAnimations(enter, exit, popEnter, popExit);
-		transaction.replace(containerId, fragment, tag);
-		if (addToBackStack) {
-			transaction.addToBackStack(tag);
-		}
-		if (commitAllowingStateLoss) {
-			transaction.commitAllowingStateLoss();
-		} else {
-			transaction.commit();
-		}
+		((AvidBaseActivity) host()).replaceFragment(containerId, tag, stackName, fragment, enter, exit,
+				popEnter, popExit, addToBackStack, commitAllowingStateLoss);
 	}
 
 	/**
