@@ -39,6 +39,7 @@ public class PubnubServer {
         Set<String> channels = new LinkedHashSet<>(), groups = new LinkedHashSet<>(), present = new TreeSet<>();
         long seen;
         int seq;
+        boolean polling;
     }
 
     private final HttpServer server;
@@ -95,6 +96,13 @@ public class PubnubServer {
     /** Test hook: while set, client publishes are answered 400, as when PubNub refuses one. */
     public synchronized void refusePublishes(boolean refuse) {
         refusing = refuse;
+    }
+
+    /** For tests: whether some client's poll already waits for what is published on the channel. */
+    public synchronized boolean listening(String channel) {
+        for (Client c : clients.values())
+            if (c.polling && match(c, channel) != null) return true;
+        return false;
     }
 
     /** Server-side publish (stored in history), as the backend sends block notices and call/wink messages. */
@@ -187,6 +195,7 @@ public class PubnubServer {
         c.groups = split(q.get("channel-group"));
         c.seen = System.currentTimeMillis();
         int seq = ++c.seq;
+        c.polling = tt != 0;
         notifyAll(); // ends this client's abandoned poll
         if (q.containsKey("state"))
             for (Map.Entry<String, JsonElement> e : JsonParser.parseString(q.get("state")).getAsJsonObject().entrySet())

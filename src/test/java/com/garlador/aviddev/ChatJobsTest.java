@@ -240,6 +240,7 @@ public class ChatJobsTest extends AppTestBase {
         String[] p = pair();
         AvidFragmentBaseActivity a = signIn(p[0]);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("my channel listened to", () -> pubnub.listening(p[1]));
 
         // On the map tab a message for a closed chat gives a notification and the badges.
         say(p, 0, "are you there");
