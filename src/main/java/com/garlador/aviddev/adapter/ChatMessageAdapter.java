@@ -685,12 +685,12 @@ public class ChatMessageAdapter extends CursorAdapter {
 
 	/**
 	 * Nothing happens for a deactivated friend. When the friend is in DND mode, a toast is shown
-	 * and the server is told about the audio call attempt instead of ringing. getDnd must not be
-	 * null here.
+	 * and the server is told about the audio call attempt instead of ringing. A null DND flag
+	 * counts as off.
 	 */
 	private void phone() {
 		if (!friendsProfile.getIsDeactivate()) {
-			if (!friendsProfile.getDnd()) {
+			if (friendsProfile.getDnd() == null || !friendsProfile.getDnd()) {
 				activity.startActivity(VideoCallActivity.getIntentToLaunch(activity, false, appRoom.getUserId()));
 			} else {
 				activity.showToast(activity.getString(R.string.dnd_message));
@@ -704,7 +704,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 	 */
 	private void video() {
 		if (!friendsProfile.getIsDeactivate()) {
-			if (!friendsProfile.getDnd()) {
+			if (friendsProfile.getDnd() == null || !friendsProfile.getDnd()) {
 				activity.startActivity(VideoCallActivity.getIntentToLaunch(activity, true, appRoom.getUserId()));
 			} else {
 				activity.showToast(activity.getString(R.string.dnd_message));
@@ -821,12 +821,11 @@ public class ChatMessageAdapter extends CursorAdapter {
 
 	public void startAudio(final ImageView iv_chat_message_audio_image, final MediaContent content) {
 
-		// The second tap stops playback. The player is released only if it is still playing;
-		// otherwise the completion listener has already reset the state.
+		// The second tap stops playback and releases the player, also one whose stream failed to
+		// open.
 		if (playStopAudio) {
 			playStopAudio = false;
-			if (player.isPlaying())
-				player.release();
+			player.release();
 			iv_chat_message_audio_image.setImageResource(R.drawable.auto_message_play_ic);
 		} else {
 			// The stop icon is shown at once. The player is created 10 ms later on the UI thread,
@@ -836,22 +835,28 @@ public class ChatMessageAdapter extends CursorAdapter {
 				@Override
 				public void run() {
 
-					// prepare() is synchronous, so a remote URL blocks the UI thread until it
-					// buffers. playStopAudio is set before preparing, so a failure still leaves
-					// the next tap in "stop" mode.
+					// The stream is prepared off the UI thread and starts once it has buffered.
+					// playStopAudio is set before preparing, so a failure still leaves the next
+					// tap in "stop" mode.
 					player = new MediaPlayer();
 					playStopAudio = true;
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					try {
 						player.setDataSource(content.getDefaultUrl());
-						player.prepare();
-						player.start();
-						// On completion the flag clears and the icon captured for this row returns
-						// to "play". If the view has been recycled, that icon belongs to whatever
-						// row now uses it.
+						player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							@Override
+							public void onPrepared(MediaPlayer mp) {
+								mp.start();
+							}
+						});
+						player.prepareAsync();
+						// On completion the player is released, the flag clears and the icon
+						// captured for this row returns to "play". If the view has been recycled,
+						// that icon belongs to whatever row now uses it.
 						player.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
+								mp.release();
 								playStopAudio = false;
 								iv_chat_message_audio_image.setImageResource(R.drawable.auto_message_play_ic);
 							}

@@ -130,8 +130,8 @@ public class ClusterUserViewAdapter extends BaseAdapter {
         } else {
             holder.im_custom_browser_user_border.setImageResource(R.drawable.user_grey_border);
         }
-        // Without primary media the image and play button keep whatever a recycled row last
-        // showed.
+        // Without primary media the image falls back to the default and the play button hides,
+        // so a recycled row keeps nothing of the user it showed before.
         if(user.getPrimaryMedia() != null) {
             holder.iv_custom_browser_user_image.setImage(user.getPrimaryPic(), R.drawable.about_mc_logo);
             // Any media type other than "image" is treated as playable and shows the play button.
@@ -140,6 +140,9 @@ public class ClusterUserViewAdapter extends BaseAdapter {
             } else {
                 holder.iv_my_profile_play_btn.setVisibility(View.INVISIBLE);
             }
+        } else {
+            holder.iv_custom_browser_user_image.setImageUrl(null, R.drawable.about_mc_logo, null);
+            holder.iv_my_profile_play_btn.setVisibility(View.INVISIBLE);
         }
         return gridView;
     }

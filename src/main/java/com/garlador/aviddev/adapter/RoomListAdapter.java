@@ -139,8 +139,7 @@ public class RoomListAdapter extends CursorAdapter {
         // When the cursor row cannot be parsed into a room, no listeners are set, so a recycled
         // view keeps the listeners of the room it showed before.
         if (room != null) {
-            // The friend profile may be null. The click handlers below check it only for the
-            // avatar tap.
+            // The friend profile may be null; the click and swipe handlers below check it.
             final Profile friendProfile = UserDao.getFriendProfile(context, room.getUserProfile().get_id());
 
             setData(room, holder, friendProfile);
@@ -286,6 +285,7 @@ public class RoomListAdapter extends CursorAdapter {
                 case VIDEO_MISS_CALL:
                 case VIDEO_RECV_CALL:
                 case STICKER:
+                case CALL_BUSY:
                     holder.rl_chat_list_upload_image_video.setVisibility(View.GONE);
                     holder.iv_chat_list_wink_message_image.setVisibility(View.VISIBLE);
                     if (AppUtil.getMessageType(mRoomMessage.getType()) == MessageType.WINK
@@ -389,6 +389,13 @@ public class RoomListAdapter extends CursorAdapter {
                                 holder.tv_chat_list_user_message.setText(this.activity.getString(R.string.busy_call_sender, AppUtil.getUserFirstName(friendProfile.getName())));
                             } else {
                                 holder.tv_chat_list_user_message.setText(this.activity.getString(R.string.busy_call_receiver, AppUtil.getUserFirstName(friendProfile.getName())));
+                            }
+                        } else if (AppUtil.getMessageType(mRoomMessage.getType()) == MessageType.MISS_CALL) {
+                            holder.iv_chat_list_wink_message_image.setImageResource(R.drawable.phone_chat_ic);
+                            if (mRoomMessage.getIsSender()) {
+                                holder.tv_chat_list_user_message.setText(this.activity.getString(R.string.timeout_audio_call_sender, AppUtil.getUserFirstName(friendProfile.getName())));
+                            } else {
+                                holder.tv_chat_list_user_message.setText(this.activity.getString(R.string.msg_at_receiver_audio_call_disconnected_by_sender, AppUtil.getUserFirstName(friendProfile.getName())));
                             }
                         }
                     }
@@ -589,9 +596,10 @@ public class RoomListAdapter extends CursorAdapter {
                     swipeLR(holder.ll_chat_list_calling_swipe);
                     isSwipeActive = true;
                     // The favourite and wink icons are refreshed each time the panel opens,
-                    // because the profile may have changed since the row was bound.
-                    FavUtil.manageFavIcon(selectedProfile.isFav, holder.iv_chat_swipe_favourate);
-                    WinkUtil.manageWinkImage(!AppUtil.isLastWinkedTimeExpired(selectedProfile.getLastWinkTime()), holder.iv_chat_swipe_winks);
+                    // because the profile may have changed since the row was bound; without a
+                    // stored profile both show as off.
+                    FavUtil.manageFavIcon(selectedProfile != null ? selectedProfile.isFav : null, holder.iv_chat_swipe_favourate);
+                    WinkUtil.manageWinkImage(selectedProfile != null && !AppUtil.isLastWinkedTimeExpired(selectedProfile.getLastWinkTime()), holder.iv_chat_swipe_winks);
                 }
             }
 
@@ -795,7 +803,7 @@ public class RoomListAdapter extends CursorAdapter {
             switch (v.getId()) {
 
                 case R.id.iv_chat_swipe_favourate:
-                    if (fragment.isUserProfileActive() && !selectedUDProfile.getIsDeactivate()) {
+                    if (fragment.isUserProfileActive() && selectedUDProfile != null && !selectedUDProfile.getIsDeactivate()) {
 
                         // This is the toggled state. A null isFav counts as not favourite, so the
                         // first tap makes it a favourite.
@@ -822,23 +830,24 @@ public class RoomListAdapter extends CursorAdapter {
                     break;
 
                 case R.id.iv_chat_swipe_winks:
-                    if (!selectedUDProfile.getIsDeactivate())
+                    if (selectedUDProfile != null && !selectedUDProfile.getIsDeactivate())
                         WinkUtil.wink(fragment, activity, selectedUDProfile, holder.iv_chat_swipe_winks);
                     break;
 
                 case R.id.iv_chat_swipe_phone_call:
-                    // A null DND flag is treated as off.
+                    // A null DND flag is treated as off; without a stored profile no call is made,
+                    // as the call screen reads that profile.
                     RoomListAdapter.this.phone(
                             appRoom.getUserId(),
-                            selectedUDProfile.getDnd() != null ? selectedUDProfile.getDnd() : false,
-                            selectedUDProfile.getIsDeactivate());
+                            selectedUDProfile != null && selectedUDProfile.getDnd() != null ? selectedUDProfile.getDnd() : false,
+                            selectedUDProfile == null || selectedUDProfile.getIsDeactivate());
                     break;
 
                 case R.id.iv_chat_swipe_audio_video_call:
                     RoomListAdapter.this.video(
                             appRoom.getUserId(),
-                            selectedUDProfile.getDnd() != null ? selectedUDProfile.getDnd() : false,
-                            selectedUDProfile.getIsDeactivate());
+                            selectedUDProfile != null && selectedUDProfile.getDnd() != null ? selectedUDProfile.getDnd() : false,
+                            selectedUDProfile == null || selectedUDProfile.getIsDeactivate());
                     break;
 
             }
