@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.db.AvidCPHelper;
 import com.garlador.aviddev.db.dao.UserDao;
 import com.garlador.aviddev.fragment.ProfileFragment;
+import com.garlador.aviddev.model.bo.MediaContent;
 import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
 import com.garlador.aviddev.subfragment.AboutFragment;
 import com.garlador.aviddev.subfragment.ChatMessageFragment;
@@ -45,14 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class ProfileJobsTest extends AppTestBase {
 
@@ -309,8 +315,13 @@ public class ProfileJobsTest extends AppTestBase {
         waitFor("deleted", () -> grid.getAdapter().getCount() == 3);
         assertFalse(backend.actAs(me, "GET", "/me/profile/sync", null).contains("\"key\":" + deleted));
 
+        // Leaving my library frees its player.
+        MediaPlayer player = ReflectionHelpers.getField(grid.getAdapter(), "mediaPlayer");
+        GridView browsing = browse(a);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
         // In a chat, my library is offered and an item from it goes to the other user.
-        open(a, browse(a), "Wes").findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
+        open(a, browsing, "Wes").findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
         waitFor("chat", () -> fragment(a, R.id.base_fragment_body_layout) instanceof ChatMessageFragment);
         a.findViewById(R.id.iv_chat_message_open_camera).performClick();
         idle();
@@ -328,5 +339,61 @@ public class ProfileJobsTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    /** Taps the play button of a video in the library grid. */
+    static void play(View cell) {
+        cell.findViewById(R.id.iv_private_lib_profile_play_btn).performClick();
+        idle();
+    }
+
+    @Test
+    public void privateVideosInAChatPlayOneAtATime() throws Exception {
+        backend.seedProfile("Yul", "+15550115002", 40.0, -74.0);
+        backend.seedProfile("Zed", null, 40.001, -74.0);
+        AvidFragmentBaseActivity a = signIn("+15550115002");
+        com.garlador.aviddev.db.model.Profile me = PreferenceKeeper.getProfile();
+        List<MediaContent> videos = new ArrayList<>();
+        for (String name : new String[] {"one", "two"}) {
+            MediaContent m = new MediaContent();
+            m.setType("video");
+            m.setUrl(backend.baseUrl() + "/" + name + ".mp4");
+            m.setTn(backend.baseUrl() + "/" + name + ".jpg");
+            videos.add(m);
+        }
+        me.setLibrary(videos);
+        PreferenceKeeper.saveProfile(me);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 500));
+        open(a, browse(a), "Zed").findViewById(R.id.user_profile_side_bar_chat_imageview).performClick();
+        waitFor("chat", () -> fragment(a, R.id.base_fragment_body_layout) instanceof ChatMessageFragment);
+        a.findViewById(R.id.iv_chat_message_open_camera).performClick();
+        idle();
+        a.findViewById(R.id.ll_chat_message_camera_private_lib).performClick();
+        idle();
+        GridView grid = a.findViewById(R.id.gridview_private_lib_profile);
+        View one = grid.getChildAt(0), two = grid.getChildAt(1);
+        MediaPlayer player = ReflectionHelpers.getField(grid.getAdapter(), "mediaPlayer");
+
+        play(one);
+        second();
+        assertEquals(View.INVISIBLE, one.findViewById(R.id.iv_private_lib_profile_image).getVisibility());
+        // Another video starts: the first row is a thumbnail with its play button again.
+        play(two);
+        assertEquals(View.VISIBLE, one.findViewById(R.id.iv_private_lib_profile_image).getVisibility());
+        assertEquals(View.VISIBLE, one.findViewById(R.id.iv_private_lib_profile_play_btn).getVisibility());
+        assertEquals(View.INVISIBLE, one.findViewById(R.id.iv_my_private_lib_surface_view).getVisibility());
+        // Back to the first while the second is still preparing.
+        play(one);
+        second();
+        assertTrue(player.isPlaying());
+        assertEquals(View.INVISIBLE, one.findViewById(R.id.iv_private_lib_profile_image).getVisibility());
+        // The playing row reused for another entry shows that entry's thumbnail.
+        grid.getAdapter().getView(1, one, grid);
+        assertEquals(View.VISIBLE, one.findViewById(R.id.iv_private_lib_profile_image).getVisibility());
+        assertEquals(View.INVISIBLE, one.findViewById(R.id.iv_my_private_lib_surface_view).getVisibility());
+        // Closing the library frees the player.
+        a.findViewById(R.id.tv_private_lib_cross_buttom).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

@@ -148,4 +148,13 @@ public class StartJobsTest extends AppTestBase {
         assertEquals("+14155550903", PreferenceKeeper.getProfile().getPhone());
         assertEquals("Nell", PreferenceKeeper.getProfile().getName());
     }
+
+    @Test
+    public void loaderOfTheMainScreenIsBuiltForItOnceTheSplashHasClosed() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.garlador.aviddev.view.CustomLoaderView.class, "customLoaderView", null);
+        backend.seedProfile("Loaded", "+15550100031", 40.0, -74.0);
+        AvidFragmentBaseActivity a = signIn("+15550100031");
+        a.showProgressBarApiBase("loader");
+        assertSame(a, com.garlador.aviddev.view.CustomLoaderView.getInstance(a).getContext());
+    }
 }

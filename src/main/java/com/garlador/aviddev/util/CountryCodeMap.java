@@ -29,9 +29,6 @@ public class CountryCodeMap {
 	     flagCodeMap.put("374","am");
 	     flagCodeMap.put("297","aw");
 	     
-	     // Key "61" is also put for "cx" and then "cc" below, so after construction "61" maps to
-	     // "cc".
-	     flagCodeMap.put("61","au");
 	     flagCodeMap.put("43","at");
 	     flagCodeMap.put("994","az");
 	     flagCodeMap.put("973","bh");
@@ -64,9 +61,11 @@ public class CountryCodeMap {
 	     flagCodeMap.put("235","td");
 	     flagCodeMap.put("56","cl");
 	     flagCodeMap.put("86","cn");
+	     // Key "61" is put again for "cc" and finally "au", so lookups of "61" return "au".
 	     flagCodeMap.put("61","cx");
 	     
 	     flagCodeMap.put("61","cc");
+	     flagCodeMap.put("61","au");
 	     flagCodeMap.put("57","co");
 	     flagCodeMap.put("269","km");
 	     flagCodeMap.put("242","cg");
@@ -128,8 +127,6 @@ public class CountryCodeMap {
 	     flagCodeMap.put("44","im");
 	     flagCodeMap.put("972","il");
 	     
-	     // Key "39" is put again later for "va", which replaces "it".
-	     flagCodeMap.put("39","it");
 	     flagCodeMap.put("225","ci"); 
 	     
 	     flagCodeMap.put("81","jp");
@@ -264,7 +261,9 @@ public class CountryCodeMap {
 	     flagCodeMap.put("1","us");
 	     flagCodeMap.put("998","uz");
 	     flagCodeMap.put("678","vu");
+	     // Key "39" is put again just below for "it", which replaces "va".
 	     flagCodeMap.put("39","va");
+	     flagCodeMap.put("39","it");
 	     flagCodeMap.put("58","ve");
 	     
 	     flagCodeMap.put("84","vn");

@@ -22,7 +22,8 @@ public class CustomLoaderView extends FrameLayout implements View.OnClickListene
 	private final Context context;
 
 	/**
-	 * One loader is shared process-wide; it keeps the Activity it was first built with.
+	 * One loader is shared process-wide; it is built again once the Activity it was built with is
+	 * finishing.
 	 */
 	private static CustomLoaderView customLoaderView = null;
 
@@ -83,7 +84,7 @@ public class CustomLoaderView extends FrameLayout implements View.OnClickListene
 	public static CustomLoaderView getInstance(final Activity context) {
 		// Any failure while building the view yields null, so callers must check the result.
 		try {
-			if (customLoaderView == null) {
+			if (customLoaderView == null || ((Activity) customLoaderView.context).isFinishing()) {
 				customLoaderView = new CustomLoaderView(context);
 			}
 		} catch (Exception e) {

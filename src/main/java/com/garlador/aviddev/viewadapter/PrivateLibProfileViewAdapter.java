@@ -1,5 +1,6 @@
 package com.garlador.aviddev.viewadapter;
 
+import android.database.DataSetObserver;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -37,6 +38,7 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 	private LayoutInflater inflater;
 	private SurfaceHolder surfaceHolder;
 	private MediaPlayer mediaPlayer;
+	private ViewHolder playingHolder;
 	private AvidFragmentBaseActivity activity;
 	private Profile profile;
 	private static final String API_TAG = PrivateLibProfileViewAdapter.class.getName();
@@ -47,6 +49,7 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 		this.mPrivateLibData = mPrivateLibData;
 		inflater = LayoutInflater.from(activity);
 		// A single player serves every row, so starting a video elsewhere reuses and resets it.
+		// It is released when the grid lets go of this adapter.
 		mediaPlayer = new MediaPlayer();
 		profile = PreferenceKeeper.getProfile();
 	}
@@ -99,6 +102,14 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 			holder = (ViewHolder) view.getTag();
 		}
 
+		// A recycled row that was playing stops; every row shows its thumbnail, not the surface.
+		if (holder == playingHolder) {
+			mediaPlayer.reset();
+			playingHolder = null;
+		}
+		holder.iv_private_lib_profile_image.setVisibility(View.VISIBLE);
+		holder.iv_my_private_lib_surface_view.setVisibility(View.INVISIBLE);
+		holder.video_progress_dialog.setVisibility(View.GONE);
 		// Views are recycled, so the play button is hidden first and shown again only for video
 		// entries.
 		holder.iv_private_lib_profile_play_btn.setVisibility(View.INVISIBLE);
@@ -186,6 +197,16 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 		playVideoInSurfaceView(holder, uri);
 	}
 
+	/**
+	 * The grid lets go of its adapter when it leaves the window or is given a new adapter; the
+	 * player is released then.
+	 */
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		mediaPlayer.release();
+	}
+
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 							   int height) {
@@ -203,10 +224,16 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 	}
 
 	private void playVideoInSurfaceView(final ViewHolder holder, Uri dataSource) {
-		// Stops a video that is still playing before the new source is set.
-		if (mediaPlayer.isPlaying()) {
-			mediaPlayer.reset();
+		// Stops what the player holds, playing, preparing or paused, before the new source is set,
+		// and gives the row it was on back its thumbnail and play button.
+		mediaPlayer.reset();
+		if (playingHolder != null && playingHolder != holder) {
+			playingHolder.iv_private_lib_profile_image.setVisibility(View.VISIBLE);
+			playingHolder.iv_my_private_lib_surface_view.setVisibility(View.INVISIBLE);
+			playingHolder.iv_private_lib_profile_play_btn.setVisibility(View.VISIBLE);
+			playingHolder.video_progress_dialog.setVisibility(View.GONE);
 		}
+		playingHolder = holder;
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setDisplay(surfaceHolder);
 		try {

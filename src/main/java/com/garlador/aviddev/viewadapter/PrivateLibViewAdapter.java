@@ -1,6 +1,7 @@
 package com.garlador.aviddev.viewadapter;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -178,6 +179,16 @@ public class PrivateLibViewAdapter extends BaseAdapter {
 
 
 		return view;
+	}
+
+	/**
+	 * The grid lets go of its adapter when it leaves the window or is given a new adapter; the
+	 * player is released then.
+	 */
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		mediaPlayer.release();
 	}
 
 	private class ViewHolder {

@@ -50,6 +50,14 @@ public class UtilRulesTest {
             assertFalse(Validator.isValidMobileNumber("+1415555777x"));
             assertFalse(Validator.isValidMobileNumber("+1234567890123456"));
         }
+
+        @Test
+        public void sharedDiallingCodeShowsTheCountryThatOwnsIt() {
+            java.util.Map<String, String> flags = new CountryCodeMap().getFlagCodeMap();
+            assertEquals("au", flags.get("61"));
+            assertEquals("it", flags.get("39"));
+            assertEquals("us", flags.get("1"));
+        }
     }
 
     public static class OnAndroid extends AppTestBase {
