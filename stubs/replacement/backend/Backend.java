@@ -199,6 +199,11 @@ final class Backend {
                 return str(phone);
             }
             case "/me/contact/add": {
+                if (r.p.get("phone") == null && r.p.get("email") != null) {
+                    // An email alone is taken and echoed, as a phone is.
+                    session(r, s);
+                    return str(r.p.get("email"));
+                }
                 String phone = phone(need(r, "phone"));
                 User owner = byPhone(phone);
                 if (owner == null && "true".equals(r.p.get("amILoggedOut"))) {

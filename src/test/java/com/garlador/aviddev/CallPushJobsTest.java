@@ -330,6 +330,12 @@ public class CallPushJobsTest extends AppTestBase {
         AvidFragmentBaseActivity a = signIn("+14155550144");
         Instrumentation i = ShadowInstrumentation.getInstrumentation();
         AvidMediaApplication app = AvidMediaApplication.get();
+        // Empty wink payloads are handled to the end, which lets the wake lock go.
+        for (int k : new int[] {43, 44}) {
+            gcm(k, "{}");
+            waitFor("empty " + k + " handled", () -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        assertEquals("1", badge.getText().toString());
         BooleanSupplier online = () -> {
             try {
                 return JsonParser.parseString(backend.actAs(peer, "POST", "/user/profiles", "userIds=[\"" + me + "\"]")).getAsJsonObject()

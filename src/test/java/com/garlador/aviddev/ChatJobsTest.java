@@ -262,3 +262,58 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("row updated", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello?"));
     }
 }
+
+    /** Issue 22: a second sync ends by its own count; an announced room with no new messages is listened to; my channel outlives eviction; an error for a dropped channel is ignored. */
+    @Test
+    public void resyncAnnouncedEmptyRoomAndOwnChannelKept() throws Exception {
+        String[] p = pair();
+        AvidFragmentBaseActivity a = signIn(p[0]);
+        ChannelSubscriber cs = ChannelSubscriber.getInstance(a);
+        waitFor("first sync", () -> pubnub.listening(p[1]) && cs.isChatHistorySynched());
+        cs.getHistoryAllRooms(a, AppUtil.parseJson("{\"myRooms\":[{\"_id\":\"" + p[3] + "\",\"uids\":[\"" + p[1] + "\",\"" + p[2] + "\"]}]}",
+                com.garlador.aviddev.api.output.ProfileSyncResponse.class));
+        waitFor("second sync", cs::isChatHistorySynched);
+
+        pubnub.publish(p[1], "{\"chType\":0,\"type\":0,\"frm\":\"" + p[2] + "\",\"ch\":\"" + p[3] + "\"}");
+        waitFor("announced room listened to", () -> pubnub.listening(p[3]));
+
+        // Fifty busier channels: the quietest, my own, stays.
+        java.lang.reflect.Method arrive = ChannelSubscriber.class.getDeclaredMethod("onMessageArrive", String.class);
+        arrive.setAccessible(true);
+        for (int i = 0; i < 50; i++) arrive.invoke(cs, "busy" + i);
+        assertTrue(cs.isChannelSubscribed(p[1]));
+        cs.notifyAllHandlers("busy0", "timeout");
+    }
+
+    /** Issue 22: rooms come newest first; a delete tells the URI's observers; a failed bulk insert leaves no transaction open. */
+    @Test
+    public void roomStoreSortsNotifiesAndEndsFailedBulkInsert() {
+        Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ContentResolver cr = c.getContentResolver();
+        for (String[] r : new String[][] {{"rOld", "1"}, {"rNew", "2"}}) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("_id", r[0]);
+            v.put("lmt", Long.parseLong(r[1]));
+            cr.insert(com.garlador.aviddev.db.RoomTable.TABLE_URI, v);
+        }
+        try (Cursor cur = com.garlador.aviddev.db.dao.AppRoomDao.getAllRooms(c)) {
+            assertTrue(cur.moveToFirst());
+            assertEquals("rNew", cur.getString(cur.getColumnIndex("_id")));
+        }
+
+        android.content.ContentValues m = new android.content.ContentValues();
+        m.put("roomId", "rNew");
+        m.put("frm", "x");
+        m.put("time", 1L);
+        cr.insert(RoomMessageTable.TABLE_URI, m);
+        shadowOf(cr).getNotifiedUris().clear();
+        assertEquals(1, cr.delete(RoomMessageTable.TABLE_URI, null, null));
+        assertTrue(shadowOf(cr).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(RoomMessageTable.TABLE_URI)));
+
+        cr.insert(RoomMessageTable.TABLE_URI, m);
+        m.put("time", 2L);
+        m.put("_id", Integer.parseInt(cr.insert(RoomMessageTable.TABLE_URI, m).getLastPathSegment()));
+        m.put("time", 1L);
+        assertThrows(android.database.sqlite.SQLiteConstraintException.class, () -> cr.bulkInsert(RoomMessageTable.TABLE_URI, new android.content.ContentValues[] {m}));
+        assertFalse(com.garlador.aviddev.db.AvidDBHelper.getdbInstance(c).inTransaction());
+    }

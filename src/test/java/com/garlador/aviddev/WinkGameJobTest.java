@@ -125,6 +125,18 @@ public class WinkGameJobTest extends AppTestBase {
         assertTrue(fragment(guest, R.id.activity_avid_base_no_footer) instanceof CreateProfileFragment);
         guest.findViewById(R.id.create_profile_no_button).performClick();
         idle();
+    /** Issue 22: a wink game answer with no user list counts as one with no users. */
+    @Test
+    public void winkGameAnswerWithoutUserList() {
+        boolean[] told = {false};
+        new com.garlador.aviddev.api.handlers.WinkGameResponseHandler(RuntimeEnvironment.getApplication(), new com.garlador.aviddev.intrface.IWinkResponse() {
+            public void onSuccess() { told[0] = true; }
+            public void onError(com.garlador.aviddev.api.output.ErrorObject e) {}
+            public void usersAdded() {}
+        }).onSuccess(com.garlador.aviddev.util.AppUtil.parseJson("{\"users\":null}", com.garlador.aviddev.api.output.BrowseUserResult.UserList.class), 0L);
+        assertTrue(told[0]);
+    }
+
         assertFalse(fragment(guest, R.id.base_fragment_body_layout) instanceof WinkFragment);
     }
 

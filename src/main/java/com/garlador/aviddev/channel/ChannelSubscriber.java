@@ -194,9 +194,13 @@ public class ChannelSubscriber {
         } else {
             // Caps live subscriptions at MAX_SUBSCRIPTION (50). When a 51st channel becomes
             // active, the oldest channels are evicted until the set size is 49, and then the new
-            // one is added.
+            // one is added. The user's own channel is never evicted; it goes back to the tail.
             while (subscribedChannelSet.size() >= MAX_SUBSCRIPTION) {
                 String channelToRemove = queue.poll();
+                if (channelToRemove.equals(PreferenceKeeper.getProfileId())) {
+                    queue.add(channelToRemove);
+                    continue;
+                }
                 // Eviction goes through stopListening, which unsubscribes and also sends the
                 // evicted handler an empty JsonObject.
                 stopListening(channelToRemove);
@@ -237,10 +241,10 @@ public class ChannelSubscriber {
      * @param jsonObject JsonObject
      */
     public void notifyAllHandlers(String channel, JsonObject jsonObject) {
-        // Assumes a handler is registered for the channel. A message for an unmapped channel ends
-        // in a null dereference here.
+        // A message for a channel with no handler, e.g. one already unsubscribed, is dropped.
         MessageHandler mHandler = subscribedChannels.get(channel);
-        mHandler.handleSuccessMessage(channel, jsonObject);
+        if (mHandler != null)
+            mHandler.handleSuccessMessage(channel, jsonObject);
     }
 
     /**
@@ -255,13 +259,15 @@ public class ChannelSubscriber {
         for (JsonElement jsonElement : jsonArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
             MessageHandler mHandler = subscribedChannels.get(channel);
-            mHandler.handleSuccessMessage(channel, jsonObject);
+            if (mHandler != null)
+                mHandler.handleSuccessMessage(channel, jsonObject);
         }
     }
 
     public void notifyAllHandlers(String channel, String error) {
         MessageHandler mHandler = subscribedChannels.get(channel);
-        mHandler.handleErrorMessage(channel, error);
+        if (mHandler != null)
+            mHandler.handleErrorMessage(channel, error);
     }
 
     /**
@@ -406,6 +412,9 @@ public class ChannelSubscriber {
                                     }
                                 }
 
+                            } else {
+                                // An announced room with no new messages is still listened to.
+                                startListening(channel, new RoomMessageDBHandler(mContext));
                             }
                         }
 
@@ -692,6 +701,7 @@ public class ChannelSubscriber {
             // The counter target is the number of rooms. Each room's history fetch will increment
             // historyFetchedCount.
             totalRoomsCount = myRooms.size();
+            historyFetchedCount = 0;
             List<AppRoom> rooms = new ArrayList<>(totalRoomsCount);
             JSONArray jsonArray = new JSONArray();
 

@@ -25,15 +25,14 @@ public abstract class PresenceHandler {
 			if (jsonObject.has("action")) {
 				action = jsonObject.getString("action");
 				uuid = jsonObject.getString("uuid");
-				// For joins the action name is passed where other branches pass the channel name.
 				if (action.equalsIgnoreCase("join")) {
 					join = true;
 					if (jsonObject.has("data")) {
 						data = jsonObject.getJSONObject("data");
-						onPresenceChange(jsonObject.getString("action"), uuid,
+						onPresenceChange(channelName, uuid,
 								join, data);
 					} else {
-						onPresenceChange(jsonObject.getString("action"), uuid,
+						onPresenceChange(channelName, uuid,
 								join, null);
 					}
 

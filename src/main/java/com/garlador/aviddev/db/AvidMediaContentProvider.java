@@ -137,8 +137,9 @@ public class AvidMediaContentProvider extends ContentProvider {
 
 		Log.d(TAG, "deleted row :: "+deleteCount);
 
-		// Unlike insert and update, delete sends no change notice for the URI itself, only the
-		// room-list one.
+		// Like insert and update, delete tells the URI's observers and, where it applies, the
+		// room list's.
+		getContext().getContentResolver().notifyChange(uri, null);
 		notifyRoomListIfRequired(uri);
 
 		return(deleteCount);
@@ -195,14 +196,16 @@ public class AvidMediaContentProvider extends ContentProvider {
 
 		db = AvidDBHelper.getdbInstance(getContext());
 		db.beginTransaction();
-
-		for (int s = 0; s < numInserted; s++) {
-			// The sum mixes update counts with RECORD_INSERTED, so it is not a row count;
-			// inserting 2 new rooms returns 15780.
-			returnCount += update(uri, values[s], null, null);
+		try {
+			for (int s = 0; s < numInserted; s++) {
+				// The sum mixes update counts with RECORD_INSERTED, so it is not a row count;
+				// inserting 2 new rooms returns 15780.
+				returnCount += update(uri, values[s], null, null);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 		getContext().getContentResolver().notifyChange(uri, null);
 		notifyRoomListIfRequired(uri);
 		return returnCount;

@@ -23,7 +23,7 @@ public class ChatMessageResponseHandler extends PushResponseHandler<NewChatPushM
 		/**
 		 * Antil user activate the profile,all the chat message must be ignored
 		 */
-		if(PreferenceKeeper.getInstance().isProfileActivate())
+		if(o != null && PreferenceKeeper.getInstance().isProfileActivate())
 		{
 			// Throws if the push has no friendUserId; the comparison ignores case, while the
 			// sender check below does not.

@@ -21,7 +21,7 @@ public class WinkGamePushResponseHandler extends PushResponseHandler<NewChatPush
 		{
 			// Only winks addressed to this profile are passed on; the chat handler does its own
 			// active-profile check.
-			if(PreferenceKeeper.getProfileId().equals(t.getFriendUserId()))
+			if(t != null && PreferenceKeeper.getProfileId().equals(t.getFriendUserId()))
 			{
 				//Other user message so save it in DB
 				new ChatMessageResponseHandler()._handleMessage(t, context);

@@ -21,7 +21,7 @@ public class WinkPushResponseHandler extends PushResponseHandler<NewChatPushMess
 		if(PreferenceKeeper.getInstance().isProfileActivate())
 		{
 			// The wink count only rises for winks addressed to this profile.
-			if(PreferenceKeeper.getProfileId().equals(t.getFriendUserId()))
+			if(t != null && PreferenceKeeper.getProfileId().equals(t.getFriendUserId()))
 			{
 				BroadCastManager.getInstance().updateProfileWinkCount(context);
 			}

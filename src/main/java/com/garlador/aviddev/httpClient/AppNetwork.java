@@ -10,6 +10,7 @@ import com.garlador.aviddev.util.Logger;
 import com.garlador.aviddev.util.PreferenceKeeper;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -108,7 +109,7 @@ public class AppNetwork extends HurlStack {
             it = stringParams.keySet().iterator();
             while (it.hasNext()) {
                 String key = it.next();
-                reqEntity.addPart(key, new StringBody(stringParams.get(key)));
+                reqEntity.addPart(key, new StringBody(stringParams.get(key), Charset.forName("UTF-8")));
             }
         }
 

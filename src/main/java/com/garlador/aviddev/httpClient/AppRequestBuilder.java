@@ -221,6 +221,9 @@ public class AppRequestBuilder {
         if(phone != null){
             request.addParam("phone", phone);
         }
+        if(email != null){
+            request.addParam("email", email);
+        }
         if(!PreferenceKeeper.getInstance().isProfileActivate()){
             request.addParam("amILoggedOut", true);
         }

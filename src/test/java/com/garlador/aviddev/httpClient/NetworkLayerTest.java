@@ -72,7 +72,7 @@ public class NetworkLayerTest extends AppTestBase {
         byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         Files.write(pic.toPath(), bytes);
         Reply<RegisterOutput> reg = send(RegisterOutput.class,
-                l -> AppRequestBuilder.registerMeWithImage(pic.getPath(), "Ann Lee", null, 0, 0, 0, 0, l));
+                l -> AppRequestBuilder.registerMeWithImage(pic.getPath(), "Zoë Lee", null, 0, 0, 0, 0, l));
         assertNull(reg.error);
         assertNotNull(reg.result.getPk().getSub());
         assertTrue("server time in epoch ms", Math.abs(reg.serverTime - System.currentTimeMillis()) < 60000);
@@ -84,7 +84,13 @@ public class NetworkLayerTest extends AppTestBase {
         // The session cookie from sign-up makes the server answer with this user's own profile.
         Reply<ProfileSyncOutput> sync = send(ProfileSyncOutput.class, l -> AppRequestBuilder.profileSync(null, l));
         assertEquals(me.get_id(), sync.result.getUserData().getProfile().get_id());
-        assertEquals("Ann Lee", sync.result.getUserData().getProfile().getName());
+        assertEquals("Zoë Lee", sync.result.getUserData().getProfile().getName());
+    }
+
+    /** Issue 22: the email given to addContact reaches the server. */
+    @Test
+    public void addContactSendsTheEmail() {
+        assertEquals("ann@example.com", send(String.class, l -> AppRequestBuilder.addContact(null, "ann@example.com", l)).result);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class BrowsePremiumUserResponseHandler extends AppResponseListener<Browse
     public void onSuccess(BrowseUserResult.UserList list , Long currentTime) {
         fragment.setReqInProgress(false);
         // Reads the user count before any pending users are merged in.
-        fragment.premiumResponseArrived(list.getUsers().size());
+        fragment.premiumResponseArrived(list.getUsers() == null ? 0 : list.getUsers().size());
         fragment.hideProgressBarApi();
         fragment.hideProgressBar();
         PreferenceKeeper.setBrowseTime(AppUtil.getCurrentTime(false));
@@ -81,9 +81,9 @@ public class BrowsePremiumUserResponseHandler extends AppResponseListener<Browse
                 isFirstCall=false;
                UserDao.clearBrowseData();
             }
-            // Pending users are merged, and users marked, only when a location is saved and the
-            // response is not empty; otherwise the raw list is inserted as is.
-            if (PreferenceKeeper.getLocation()!= null && list.getUsers()!= null && !list.getUsers().isEmpty()) {
+            // Pending users are merged, and all users marked, whenever the response has a list,
+            // even an empty one.
+            if (list.getUsers()!= null) {
                 if (usersPendingToBeSaved != null && !usersPendingToBeSaved.isEmpty())
                list.getUsers().addAll(usersPendingToBeSaved);
                for (Profile p:list.getUsers()){

@@ -30,8 +30,8 @@ public class BrowseResponseHandler extends AppResponseListener<BrowseUserResult.
 
     @Override
     public void onSuccess(BrowseUserResult.UserList list , Long currentTime) {
-        // Reads size without a null check, so a null user list fails here.
-        fragment.responseArrived(list.getUsers().size());
+        // A null user list counts as an empty one.
+        fragment.responseArrived(list.getUsers() == null ? 0 : list.getUsers().size());
         fragment.setReqInProgress(false);
         fragment.hideProgressBarApi();
         fragment.hideProgressBar();

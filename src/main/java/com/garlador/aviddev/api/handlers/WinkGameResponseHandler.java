@@ -30,12 +30,12 @@ public class WinkGameResponseHandler extends AppResponseListener<BrowseUserResul
 
     @Override
     public void onSuccess(BrowseUserResult.UserList list, Long currentTime) {
-        // size() runs before the null check below, so a null user list throws here.
-        Logger.INFO("wink", "on success called and response size=" + list.getUsers().size());
+        // A null user list counts as no users.
+        Logger.INFO("wink", "on success called and response size=" + (list.getUsers() == null ? 0 : list.getUsers().size()));
         // The caller is told of success before the insert finishes; usersAdded follows only when
         // rows are saved.
         winkRes.onSuccess();
-        if (list.getUsers().isEmpty()) {
+        if (list.getUsers() == null || list.getUsers().isEmpty()) {
             BroadCastManager.getInstance().informNoUsers();
         }
         if (list.getUsers() != null && !list.getUsers().isEmpty()) {

@@ -57,10 +57,9 @@ public class AppRoomDao {
 
 	public static Cursor getAllRooms(Context context) {
 		ContentResolver cr = mContext.getContentResolver();
-		// Sort order is spliced after the selection to get "_id ORDER BY lmt DESC"; the effective
-		// order is by _id, then lmt.
-		Cursor cursor = cr.query(RoomTable.TABLE_URI, null, null, null, RoomTable.COLUMN_ID + " ORDER BY "
-				+ RoomTable.COLUMN_LAST_MESSAGE_TIME + " DESC");
+		// Newest last message first.
+		Cursor cursor = cr.query(RoomTable.TABLE_URI, null, null, null,
+				RoomTable.COLUMN_LAST_MESSAGE_TIME + " DESC");
 		return cursor;
 	}
 
