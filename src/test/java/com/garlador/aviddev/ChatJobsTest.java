@@ -192,6 +192,20 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
+    public void roomsRowTellsOfBusyAndMissedCalls() throws Exception {
+        String[] p = pair();
+        say(p, 0, "hello there");
+        AvidFragmentBaseActivity a = signIn(p[0]);
+        ListView list = openRooms(a);
+        waitFor("room row", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello there"));
+        waitFor("my channel listened to", () -> pubnub.listening(p[1]));
+        say(p, 16, "busy");
+        waitFor("busy row", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("You were busy when Bob called"));
+        say(p, 6, "missed");
+        waitFor("missed row", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("Missed call from Bob"));
+    }
+
+    @Test
     public void textChatBothWaysWithTypingHistoryAndRetry() throws Exception {
         String[] p = pair();
         ChatMessageFragment chat = openChat(p, "first", "second");

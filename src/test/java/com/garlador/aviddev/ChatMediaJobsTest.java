@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -277,6 +278,38 @@ public class ChatMediaJobsTest extends AppTestBase {
         ShadowMediaPlayer played = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(JsonParser.parseString(media).getAsJsonObject().get("url").getAsString()), played.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
+    }
+
+    @Test
+    public void audioStreamBuffersOffTheUiThreadAndEachPlayerIsLetGo() throws Exception {
+        open();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 3000));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, s) -> players.add(s));
+        String url = backend.baseUrl() + "/slow.wav";
+        say(p, 1, "Audio", "{\"type\":\"audio\",\"url\":\"" + url + "\"}");
+        waitFor("audio received", () -> list(chat).getAdapter().getCount() == 2);
+        View play = list(chat).getChildAt(list(chat).getChildCount() - 1).findViewById(R.id.iv_chat_message_audio_image);
+
+        // A slow stream buffers while the screen keeps running, then plays.
+        long tapped = SystemClock.uptimeMillis();
+        play.performClick();
+        later(20);
+        assertTrue(SystemClock.uptimeMillis() - tapped < 1000);
+        later(3000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // Played to its end, its player is let go; so is one whose stream fails, at the stop tap.
+        later(600);
+        play.performClick();
+        later(20);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        play.performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("gone"));
+        play.performClick();
+        later(20);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garlador.aviddev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,18 +28,24 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.activity.SplashActivity;
+import com.garlador.aviddev.adapter.ClusterUserViewAdapter;
+import com.garlador.aviddev.db.model.Profile;
 import com.garlador.aviddev.fragment.ClusterUserFragment;
 import com.garlador.aviddev.fragment.MapUserFragment;
 import com.garlador.aviddev.fragment.ProfileFragment;
 import com.garlador.aviddev.fragment.UserProfileFragment;
+import com.garlador.aviddev.model.bo.MediaContent;
 import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
 import com.garlador.aviddev.subfragment.CreateProfileFragment;
 import com.garlador.aviddev.subfragment.PremiumSubDialogFragment;
 import com.garlador.aviddev.util.DBUtil;
 import com.garlador.aviddev.util.seekbar.RangeBar;
+import com.garlador.aviddev.view.AppImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.algo.StaticCluster;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +133,31 @@ public class MapBrowseJobsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void clusterRowReusedForAUserWithoutPictureKeepsNoneOfTheLast() {
+        backend.seedProfile("ClMe", "+15550100021", 64.2, -21.9);
+        AvidFragmentBaseActivity a = signInAt("+15550100021", 64.2, -21.9);
+        MediaContent clip = new MediaContent();
+        clip.setType("video");
+        clip.setUrl(backend.baseUrl() + "/clip.png");
+        Profile withClip = new Profile(), bare = new Profile();
+        withClip.set_id("cl1");
+        withClip.setDistance(1.0);
+        withClip.setPrimaryMedia(clip);
+        bare.set_id("cl2");
+        bare.setDistance(1.0);
+        StaticCluster<Profile> cluster = new StaticCluster<>(new LatLng(64.2, -21.9));
+        cluster.add(withClip);
+        cluster.add(bare);
+        ClusterUserViewAdapter adapter = new ClusterUserViewAdapter(a, cluster);
+        GridView grid = new GridView(a);
+        View row = adapter.getView(0, null, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_my_profile_play_btn).getVisibility());
+        adapter.getView(1, row, grid);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_my_profile_play_btn).getVisibility());
+        assertNull(((AppImageView) row.findViewById(R.id.iv_custom_browser_user_image)).getImageURL());
     }
 
     @Test
