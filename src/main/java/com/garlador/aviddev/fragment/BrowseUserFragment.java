@@ -615,6 +615,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
         // to start loading again.
         AppRestClient.getClient()
                      .cancelAll(API_TAG);
+        setReqInProgress(false);
     }
 
     /**

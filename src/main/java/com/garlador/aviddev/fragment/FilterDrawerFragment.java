@@ -1373,6 +1373,12 @@ public class FilterDrawerFragment extends AvidBaseFragment implements Animatable
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		registerRangeBarListener();
+	}
+
+	@Override
 	public void onStop() {
 		unregisterRangeBarListener();
 		super.onStop();

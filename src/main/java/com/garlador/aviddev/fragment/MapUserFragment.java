@@ -495,8 +495,8 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
             @SuppressWarnings("unused")
             GoogleMapOptions options = new GoogleMapOptions().zOrderOnTop(true);
             mGoogleMap = mapView.getMap();
-            mGoogleMap.setMyLocationEnabled(false);
             if (mGoogleMap != null) {
+                mGoogleMap.setMyLocationEnabled(false);
 
                 Profile profile = PreferenceKeeper.getProfile();
                 // With no location handling available and no stored position, the map only shows
@@ -523,7 +523,8 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                         // If there is no last fix, updates are requested with no minimum time or
                         // distance. The first one creates the own marker through
                         // MyLocationListener.
-                        locationManager.requestLocationUpdates(provider, 0, 0, new MyLocationListener());
+                        myLocationListener = new MyLocationListener();
+                        locationManager.requestLocationUpdates(provider, 0, 0, myLocationListener);
                     }
                 }
 
@@ -531,6 +532,8 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
         }
 
     }
+
+    private MyLocationListener myLocationListener;
 
     /**
      * The camera jumps without animation.
@@ -1059,6 +1062,11 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
         hotIcnBitMap = null;
         starIcnBitMap = null;
         dndIcnBitMap = null;
+        // The location updates asked for in mapSetUp end with the view they were asked for.
+        if (myLocationListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
+            myLocationListener = null;
+        }
         super.onDestroyView();
 
     }
@@ -1250,6 +1258,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                 } else {
                     usersFromDB = new ArrayList<Profile>();
                 }
+                usersCursor.close();
 
                 return usersFromDB;
             } else {
@@ -1379,15 +1388,16 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
             @Override
             public void onError(ErrorObject error) {
                 showToast(error.getErrorMessage());
+                // The change failed on the server, so the state from before it is restored.
                 Profile profile = PreferenceKeeper.getProfile();
                 if (flag == 0) {
-                    hotImageView.setSelected(false);
-                    profile.setHot(false);
+                    hotImageView.setSelected(true);
+                    profile.setHot(true);
 
                     PreferenceKeeper.saveProfile(profile);
                 } else if (flag == 1) {
-                    hotImageView.setSelected(true);
-                    profile.setHot(true);
+                    hotImageView.setSelected(false);
+                    profile.setHot(false);
                     PreferenceKeeper.saveProfile(profile);
                 }
 

@@ -148,6 +148,11 @@ public class RoomFragment extends AvidBaseFragment implements LoaderManager.Load
         BroadCastManager.getInstance().listenForBlockUnblockMessage(
                 getActivity(), blockUnblockBroadcastListener);
         BroadCastManager.getInstance().listenForLoaderUiAtRoom(getActivity(), loaderUiUpdateBroadcastListener);
+        // A sync that finished while stopped sent its broadcast to no one, so the state is read again.
+        if (customLoaderView.isVisible() && ChannelSubscriber.getInstance(getActivity())
+                .isChatHistorySynched()) {
+            customLoaderView.hideView();
+        }
     }
 
     @Override

@@ -1126,8 +1126,8 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 
 			MapsInitializer.initialize(activity);
 			mGoogleMap = mapView.getMap();
-			mGoogleMap.setMyLocationEnabled(false);
 			if (mGoogleMap != null) {
+				mGoogleMap.setMyLocationEnabled(false);
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
 				mGoogleMap.setOnMarkerClickListener(this);

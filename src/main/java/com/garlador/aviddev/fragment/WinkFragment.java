@@ -184,6 +184,7 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        activity = (AvidFragmentBaseActivity) getActivity();
         // The help background is shown only the first time. Any touch on the container clears it.
         if (PreferenceKeeper.getInstance().isProfileActivate()) {
             if (!prefs.isHelpScreensWink()) {
@@ -260,6 +261,10 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
                 loadData = true;
             }
 
+            // Cards of the queue being replaced leave the screen with it.
+            for (View card : cardQueue) {
+                rootLayout.removeView(card);
+            }
             cardQueue = new ArrayDeque<View>();
             addUserCards(users);
             addAnimationToVisibleView();
@@ -956,13 +961,14 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
     @Override
     public void onStop() {
         // Cards still queued are given back to the database as not in queue, so the next load can
-        // show them again. The views themselves stay in rootLayout.
+        // show them again. Their views leave rootLayout with them.
         super.onStop();
         Logger.INFO("wink", "onstop called");
         ArrayList<String> UserIds = new ArrayList<String>();
         if (cardQueue != null) {
             while (!cardQueue.isEmpty()) {
                 View view = cardQueue.poll();
+                rootLayout.removeView(view);
                 UserIds.add(view.getTag().toString());
                 Logger.INFO("dbcheck", "userid removed from queue=" + view.getTag().toString());
             }

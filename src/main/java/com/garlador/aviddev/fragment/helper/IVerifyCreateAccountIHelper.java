@@ -51,4 +51,16 @@ public class IVerifyCreateAccountIHelper implements IVerifyCreateAccount, Parcel
 	public void writeToParcel(Parcel dest, int flags) {
 
 	}
+
+	public static final Parcelable.Creator<IVerifyCreateAccountIHelper> CREATOR = new Parcelable.Creator<IVerifyCreateAccountIHelper>() {
+		@Override
+		public IVerifyCreateAccountIHelper createFromParcel(Parcel source) {
+			return new IVerifyCreateAccountIHelper();
+		}
+
+		@Override
+		public IVerifyCreateAccountIHelper[] newArray(int size) {
+			return new IVerifyCreateAccountIHelper[size];
+		}
+	};
 }
