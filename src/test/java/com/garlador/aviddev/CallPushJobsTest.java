@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +53,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import replacement.backend.BackendServer.Push;
@@ -60,10 +66,11 @@ public class CallPushJobsTest extends AppTestBase {
     static class Peer implements Session.SessionListener {
         final List<Stream> streams = new ArrayList<>();
         final Publisher publisher = new Publisher(RuntimeEnvironment.getApplication(), "peer");
+        final Session session;
 
         Peer(String peerId, String sid) throws Exception {
             JsonObject c = JsonParser.parseString(backend.actAs(peerId, "GET", "/call/detail/" + sid, null)).getAsJsonObject().getAsJsonObject("data");
-            Session session = new Session(RuntimeEnvironment.getApplication(), c.get("ak").getAsString(), sid);
+            session = new Session(RuntimeEnvironment.getApplication(), c.get("ak").getAsString(), sid);
             session.setSessionListener(this);
             session.connect(c.get("token").getAsString());
             session.publish(publisher);
@@ -123,6 +130,35 @@ public class CallPushJobsTest extends AppTestBase {
 
     static String row(ListView rooms) {
         return rooms.getChildCount() == 1 ? ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_chat_list_user_message)).getText().toString() : null;
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A cancelled Timer takes no more tasks. */
+    static boolean cancelled(Object timer) {
+        try {
+            ((Timer) timer).schedule(new TimerTask() { public void run() {} }, 600000);
+        } catch (IllegalStateException e) {
+            return true;
+        }
+        ((Timer) timer).cancel();
+        return false;
+    }
+
+    /** The phone's network goes to the given one (null: none), and the app hears of it. */
+    static void network(NetworkInfo info) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
     }
 
     @Before
@@ -232,6 +268,13 @@ public class CallPushJobsTest extends AppTestBase {
         in2.findViewById(R.id.call_decline_button).performClick();
         assertTrue(in2.isFinishing());
         assertEquals("\"" + sid2 + "\"", pushed(peer, 24));
+        // Back declines too, and stops the ringing screen's timer.
+        String sidBack = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/audio", null));
+        deliver(me, 21);
+        IncomingCallActivity back = next(a, IncomingCallActivity.class);
+        back.onBackPressed();
+        assertEquals("\"" + sidBack + "\"", pushed(peer, 24));
+        assertTrue(cancelled(field(back, "timer")));
 
         // Busy: a call arriving while one rings is ended at once.
         String sid3 = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/video", null));
@@ -287,6 +330,12 @@ public class CallPushJobsTest extends AppTestBase {
         deliver(me, 44);
         TextView badge = a.findViewById(R.id.footer_wink_badge);
         waitFor("wink badge and row", () -> "1".equals(badge.getText().toString()) && wink.equals(row(rooms)));
+        // Empty wink payloads are handled to the end, which lets the wake lock go.
+        for (int k : new int[] {43, 44}) {
+            gcm(k, "{}");
+            waitFor("empty " + k + " handled", () -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        assertEquals("1", badge.getText().toString());
 
         // 21 call, 23 end: ringing screen, accepted, ended by the peer.
         String sid = sid(backend.actAs(peer, "GET", "/call/start/" + me + "/audio", null));
@@ -324,18 +373,97 @@ public class CallPushJobsTest extends AppTestBase {
     }
 
     @Test
+    public void outgoingCallHungUpEarlyThenPlacedOnceAndEnded() throws Exception {
+        String me = backend.seedProfile("Olga", "+14155550145", 44.0, -78.0);
+        String peer = backend.seedProfile("Omar Peer", null, 44.001, -78.0);
+        backend.actAs(peer, "GET", "/room/create/" + me, null);
+        AvidFragmentBaseActivity a = signIn("+14155550145");
+        waitFor("friend known", () -> UserDao.getFriendProfile(a, peer) != null);
+        // Hung up before the refusal came back: the next call is not ended on creation.
+        backend.actAs(peer, "GET", "/user/block/" + me + "/1", null);
+        VideoCallActivity refused = Robolectric.buildActivity(VideoCallActivity.class, VideoCallActivity.getIntentToLaunch(a, true, peer)).setup().get();
+        refused.findViewById(R.id.iv_video_call_video_recording).performClick();
+        refused.findViewById(R.id.fragment_video_call_end_call_imageView).performClick();
+        waitFor("refusal", () -> "You can't contact this user.".equals(ShadowToast.getTextOfLatestToast()));
+        backend.actAs(peer, "GET", "/user/block/" + me + "/0", null);
+
+        // With the mirror off, a voice call is placed once and rings on; ending it before the answer stops its timer.
+        PreferenceKeeper.setShowMirror(false);
+        VideoCallActivity v = Robolectric.buildActivity(VideoCallActivity.class, VideoCallActivity.getIntentToLaunch(a, false, peer)).setup().get();
+        pushed(peer, 21);
+        waitFor("placed", () -> field(v, "mSession") != null);
+        Thread.sleep(500);
+        inbox.addAll(backend.pushesFor(peer));
+        assertTrue(inbox.stream().noneMatch(p -> p.k == 21 || p.k == 22));
+        v.findViewById(R.id.fragment_video_call_end_call_imageView).performClick();
+        assertTrue(cancelled(field(v, "hidePopUpTimer")));
+    }
+
+    @Test
+    public void outgoingVideoCallAnsweredWithTheCameraOff() throws Exception {
+        String me = backend.seedProfile("Vera", "+14155550146", 45.0, -79.0);
+        String peer = backend.seedProfile("Vic Peer", null, 45.001, -79.0);
+        backend.actAs(peer, "GET", "/room/create/" + me, null);
+        AvidFragmentBaseActivity a = signIn("+14155550146");
+        waitFor("friend known", () -> UserDao.getFriendProfile(a, peer) != null);
+        VideoCallActivity v = Robolectric.buildActivity(VideoCallActivity.class, VideoCallActivity.getIntentToLaunch(a, true, peer)).setup().get();
+        v.findViewById(R.id.iv_video_call_video_recording).performClick();
+        String sid = JsonParser.parseString(pushed(peer, 21)).getAsJsonObject().get("cid").getAsString();
+        backend.actAs(peer, "GET", "/call/accept/" + sid, null);
+        Peer p = new Peer(peer, sid);
+        p.publisher.setPublishVideo(false);
+        waitFor("answered: my stream reaches the peer", () -> p.streams.size() == 1);
+        assertNull(fragment(v, R.id.activity_video_call_fragment_layout));
+        assertTrue(cancelled(field(v, "hidePopUpTimer")));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.video_call_friend_imageView).getVisibility());
+        // The peer's camera comes on later: shown, and my stream is not published again.
+        p.publisher.setPublishVideo(true);
+        waitFor("friend's video", () -> children(v, R.id.subscriberview) == 1);
+        assertEquals(1, p.streams.size());
+        v.findViewById(R.id.fragment_call_end_call_imageView).performClick();
+    }
+
+    @Test
+    public void callKeptThroughAFallOverAndDropsTimedOnce() throws Exception {
+        String me = backend.seedProfile("Nora", "+14155550147", 46.0, -80.0);
+        String peer = backend.seedProfile("Nick Peer", null, 46.001, -80.0);
+        backend.actAs(peer, "GET", "/room/create/" + me, null);
+        AvidFragmentBaseActivity a = signIn("+14155550147");
+        waitFor("friend known", () -> UserDao.getFriendProfile(a, peer) != null);
+        ActivityController<VideoCallActivity> c = Robolectric.buildActivity(VideoCallActivity.class, VideoCallActivity.getIntentToLaunch(a, false, peer)).setup();
+        VideoCallActivity v = c.get();
+        String sid = JsonParser.parseString(pushed(peer, 21)).getAsJsonObject().get("cid").getAsString();
+        backend.actAs(peer, "GET", "/call/accept/" + sid, null);
+        Peer first = new Peer(peer, sid), second = new Peer(peer, sid);
+        waitFor("two streams", () -> ((List<?>) field(v, "mStreams")).size() == 2);
+        // The subscribed stream drops; the call falls over to the other and no end timer runs.
+        first.session.disconnect();
+        idle();
+        assertNotNull(field(v, "mSubscriber"));
+        assertNull(field(v, "checkConnectivityTimer"));
+        // The network drops twice: the first timer is not left running; back online ends the wait.
+        NetworkInfo was = ((ConnectivityManager) v.getSystemService(Activity.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
+        Object timer = field(v, "checkConnectivityTimer");
+        network(null);
+        assertTrue(cancelled(timer));
+        network(was);
+        assertNull(field(v, "checkConnectivityTimer"));
+        // Closed, the screen no longer hears the network.
+        v.findViewById(R.id.fragment_call_end_call_imageView).performClick();
+        c.pause().stop().destroy();
+        network(null);
+        assertNull(field(v, "checkConnectivityTimer"));
+        network(was);
+    }
+
+    @Test
     public void awayAfterLeavingTheAppBackOnReturn() throws Exception {
         String me = backend.seedProfile("Alma", "+14155550144", 43.0, -77.0);
         String peer = backend.seedProfile("Ben Peer", null, 43.001, -77.0);
         AvidFragmentBaseActivity a = signIn("+14155550144");
         Instrumentation i = ShadowInstrumentation.getInstrumentation();
         AvidMediaApplication app = AvidMediaApplication.get();
-        // Empty wink payloads are handled to the end, which lets the wake lock go.
-        for (int k : new int[] {43, 44}) {
-            gcm(k, "{}");
-            waitFor("empty " + k + " handled", () -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
-        }
-        assertEquals("1", badge.getText().toString());
         BooleanSupplier online = () -> {
             try {
                 return JsonParser.parseString(backend.actAs(peer, "POST", "/user/profiles", "userIds=[\"" + me + "\"]")).getAsJsonObject()

@@ -22,6 +22,7 @@ import android.widget.VideoView;
 
 import com.garlador.aviddev.activity.ImageViewActivity;
 import com.garlador.aviddev.activity.VideoPlayerActivity;
+import com.garlador.aviddev.db.RoomMessageTable;
 import com.garlador.aviddev.subfragment.ChatMessageFragment;
 import com.garlador.aviddev.subfragment.PremiumSubDialogFragment;
 import com.google.gson.JsonObject;
@@ -341,5 +342,25 @@ public class ChatMediaJobsTest extends AppTestBase {
         waitFor("deleted on the server", () -> status(url) == 404);
         waitFor("gone here", () -> row(2).findViewById(R.id.iv_chat_message_audio_image).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, row(2).findViewById(R.id.iv_self_distruct_icon).getVisibility());
+    }
+
+    @Test
+    public void selfDestructingVideoKeptWhileThePlayerTurnsAndGoneOnceClosed() throws Exception {
+        open();
+        String media = upload("v.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}, true);
+        String url = JsonParser.parseString(media).getAsJsonObject().get("url").getAsString();
+        say(p, 2, "Video", media);
+        waitFor("received", () -> list(chat).getAdapter().getCount() == 2);
+        row(1).findViewById(R.id.iv_chat_message_video_play_btn).performClick();
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(a()).getNextStartedActivity()).setup();
+        player.recreate();
+        idle();
+        try (Cursor c = a().getContentResolver().query(RoomMessageTable.TABLE_URI, new String[] {"media"}, "roomId = ? AND msg = ?", new String[] {p[3], "Video"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, JsonParser.parseString(c.getString(0)).getAsJsonObject().get("isSD").getAsInt());
+        }
+        player.get().finish();
+        player.pause().stop().destroy();
+        waitFor("deleted on the server", () -> status(url) == 404);
     }
 }

@@ -207,6 +207,8 @@ public class IncomingCallActivity extends AvidBaseActivity {
         // Pressing back counts as declining the call.
         callEndCallApi();
         RingtoneUtil.stopRingTone();
+        isIncomingCallPopShown = false;
+        this.timer.cancel();
         super.onBackPressed();
     }
 

@@ -134,11 +134,13 @@ public class VideoCallActivity extends AvidBaseActivity implements
 	private Timer hidePopUpTimer, checkConnectivityTimer, callRemiderTimer;
 	public static boolean isCallRunning;
 	private AppBroadcastListener eventDeclineCallListener;
+	private NetworkConnectivityChangeListener networkChangeListener;
 	private Profile friendProfile;
 	private VideoCallChatFragment videoCallChatFragment;
 	private FrameLayout.LayoutParams halfScreenParams;
 	private boolean isConvertingVideoCallFirstTime;
 	private boolean isFlipCam;
+	private boolean isOwnVideoPublished;
 
 	/*
 	 * Called when the activity is first created.
@@ -230,7 +232,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		BroadCastManager.getInstance()
 				.listenForCallDecline(eventDeclineCallListener);
 
-		NetworkConnectivityChangeListener networkChangeListener = new NetworkConnectivityChangeListener() {
+		networkChangeListener = new NetworkConnectivityChangeListener() {
 
 			@Override
 			public void handleEvent(boolean isNetConnected) {
@@ -473,8 +475,16 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		BroadCastManager.getInstance().unregister(eventDeclineCallListener);
 		BroadCastManager.getInstance().unregister(eventChatCountListener, this);
 		BroadCastManager.getInstance().unregister(eventMissCallListener);
+		// Registered through BroadCastManager on the application's context.
+		getApplicationContext().unregisterReceiver(networkChangeListener.getReceiver());
 		if (callRemiderTimer != null) {
 			callRemiderTimer.cancel();
+		}
+		if (hidePopUpTimer != null) {
+			hidePopUpTimer.cancel();
+		}
+		if (checkConnectivityTimer != null) {
+			checkConnectivityTimer.cancel();
 		}
 		super.onDestroy();
 	}
@@ -564,9 +574,10 @@ public class VideoCallActivity extends AvidBaseActivity implements
 
 		// An audio call still subscribes to video, so video the friend turns on later can be
 		// shown. It is treated as answered as soon as a stream is subscribed: the mirror fragment
-		// goes, the ringtone stops, the timeout is cancelled and chat and split become usable. A
-		// video call waits with a spinner for the first video data.
-		if (!isVideoCall) {
+		// goes, the ringtone stops, the timeout is cancelled and chat and split become usable. So
+		// is a video call whose friend answers with the camera off. A video call otherwise waits
+		// with a spinner for the first video data.
+		if (!isVideoCall || !stream.hasVideo()) {
 			mSubscriber.setSubscribeToVideo(true);
 			mSession.subscribe(mSubscriber);
 			getFragmentManager().popBackStack(MIRROR_TAG,
@@ -586,6 +597,14 @@ public class VideoCallActivity extends AvidBaseActivity implements
 			findViewById(R.id.rl_video_call_chat).setClickable(true);
 			splitScreenImageView.setClickable(true);
 
+			// No video data may ever come, so an outgoing video call publishes its own camera now.
+			if (!isIncomingCall && isVideoCall && !isOwnVideoPublished) {
+				isOwnVideoPublished = true;
+				selfImageView.setVisibility(View.GONE);
+				selfBorderImageView.setVisibility(View.GONE);
+				attachPublisherView(mPublisher);
+				mSession.publish(mPublisher);
+			}
 		} else {
 			mSession.subscribe(mSubscriber);
 			mLoadingSub.setVisibility(View.VISIBLE);
@@ -692,9 +711,12 @@ public class VideoCallActivity extends AvidBaseActivity implements
 			if (!SUBSCRIBE_TO_SELF) {
 				unsubscribeFromStream(stream);
 
-				// A dropped stream starts the 30 second timeout that ends the call. It is
-				// cancelled if a new stream arrives or the network-connected event fires.
-				checkNetworkConnectivity();
+				// A dropped stream that leaves no subscriber starts the 30 second timeout that
+				// ends the call. It is cancelled if a new stream arrives or the network-connected
+				// event fires.
+				if (mSubscriber == null) {
+					checkNetworkConnectivity();
+				}
 			}
 		}
 
@@ -752,10 +774,12 @@ public class VideoCallActivity extends AvidBaseActivity implements
 			hidePopUpTimer.cancel();
 		}
 
-		// An outgoing video call attaches and publishes its own camera only here, once the
-		// friend's first video data has arrived, because onConnected skips publishing in that
-		// case; incoming video and audio calls publish in onConnected instead.
-		if (!isIncomingCall && isVideoCall) {
+		// An outgoing video call attaches and publishes its own camera here, once the friend's
+		// first video data has arrived, unless it did so when the friend's stream came without
+		// video, because onConnected skips publishing in that case; incoming video and audio calls
+		// publish in onConnected instead.
+		if (!isIncomingCall && isVideoCall && !isOwnVideoPublished) {
+			isOwnVideoPublished = true;
 			selfImageView.setVisibility(View.GONE);
 			selfBorderImageView.setVisibility(View.GONE);
 			attachPublisherView(mPublisher);
@@ -891,6 +915,13 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		if (callRemiderTimer != null) {
 			callRemiderTimer.cancel();
 			callRemiderTimer = null;
+		}
+		if (hidePopUpTimer != null) {
+			hidePopUpTimer.cancel();
+		}
+		if (checkConnectivityTimer != null) {
+			checkConnectivityTimer.cancel();
+			checkConnectivityTimer = null;
 		}
 	}
 
@@ -1257,8 +1288,9 @@ public class VideoCallActivity extends AvidBaseActivity implements
 			}
 		};
 		hidePopUpTimer = new Timer();
-		// If nothing answers within 70 seconds the call is ended. Subscribing to an audio stream,
-		// receiving the first video data, or the mirror fragment failing cancels this.
+		// If nothing answers within 70 seconds the call is ended. Subscribing to an audio stream or
+		// one without video, receiving the first video data, ending the call or closing the screen
+		// cancels this.
 		final long CALL_SCREEN_SHOW_DURATION = 70 * 1000;
 		hidePopUpTimer.schedule(task, CALL_SCREEN_SHOW_DURATION);
 
@@ -1539,6 +1571,9 @@ public class VideoCallActivity extends AvidBaseActivity implements
 
 			}
 		};
+		if (checkConnectivityTimer != null) {
+			checkConnectivityTimer.cancel();
+		}
 		checkConnectivityTimer = new Timer();
 		final long NETWORK_CONNECTIVITY_DURATION = 30 * 1000;
 		checkConnectivityTimer.schedule(task, NETWORK_CONNECTIVITY_DURATION);

@@ -104,8 +104,9 @@ public class VideoPlayerActivity extends AvidBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// 1 marks a self-destructing (SD) media that has to be deleted once seen
-		if (roomMessage != null && roomMessage.getMedia().getIsSD() != null && roomMessage.getMedia().getIsSD() == 1) {
+		// 1 marks a self-destructing (SD) media that has to be deleted once seen; a screen rebuilt
+		// for a configuration change is not done with it yet
+		if (isFinishing() && roomMessage != null && roomMessage.getMedia().getIsSD() != null && roomMessage.getMedia().getIsSD() == 1) {
 			deleteSDImage(this);
 		}
 		super.onDestroy();

@@ -56,11 +56,11 @@ public class CameraMirrorFragment extends AvidBaseFragment {
 	private boolean isVideoCall;
 	private CallMessage callMessage;
 	/**
-	 * Static, so it is shared by every instance. It is set to false when the user ends the call
-	 * before the server has returned a session id, and it is reset once the late create-call
-	 * response has been answered with an end-call request.
+	 * Kept per fragment, so one call's early hang-up never ends a later call. It is set to false
+	 * when the user ends the call before the server has returned a session id, and it is reset
+	 * once the late create-call response has been answered with an end-call request.
 	 */
-	private static boolean isCallAbleToEnd = true;
+	private boolean isCallAbleToEnd = true;
 	private View view;
 
 	public CameraMirrorFragment(String _id, Profile profile,
@@ -88,10 +88,9 @@ public class CameraMirrorFragment extends AvidBaseFragment {
 			mirrorModeInfoRelativeLayout.setVisibility(View.GONE);
 			showBottomLayout();
 		}
-		// When mirror mode is turned off in preferences, the call goes out straight away, even for
-		// video calls. For voice calls showBottomLayout was already called above, so it runs
-		// twice.
-		if (!PreferenceKeeper.isShowMirror()) {
+		// When mirror mode is turned off in preferences, a video call goes out straight away too.
+		// Voice calls already called showBottomLayout above.
+		if (isVideoCall && !PreferenceKeeper.isShowMirror()) {
 			showBottomLayout();
 		}
 		return view;
