@@ -373,6 +373,7 @@ public class ProfileJobsTest extends AppTestBase {
         GridView grid = a.findViewById(R.id.gridview_private_lib_profile);
         View one = grid.getChildAt(0), two = grid.getChildAt(1);
         MediaPlayer player = ReflectionHelpers.getField(grid.getAdapter(), "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         play(one);
         second();
