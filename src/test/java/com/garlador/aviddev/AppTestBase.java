@@ -107,6 +107,20 @@ public abstract class AppTestBase {
         return next(s, AvidFragmentBaseActivity.class);
     }
 
+    /** The activity leaves the screen: paused, and stopped unless only covered. */
+    protected static void away(Activity a, boolean stop) {
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+        if (stop) org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "performStop",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "away"));
+    }
+
+    /** The activity comes back to the screen (restarted first if it was stopped). */
+    protected static void back(Activity a) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        idle();
+    }
+
     /** In the open camera sheet: puts a new photo in the gallery and picks it. */
     protected static void pickFromGallery(Activity a) throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

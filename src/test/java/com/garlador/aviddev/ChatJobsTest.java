@@ -20,10 +20,12 @@ import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.channel.ChannelSubscriber;
 import com.garlador.aviddev.db.RoomMessageTable;
 import com.garlador.aviddev.db.dao.UserDao;
+import com.garlador.aviddev.notifier.BroadCastManager;
 import com.garlador.aviddev.subfragment.ChatMessageFragment;
 import com.garlador.aviddev.subfragment.ConfirmDeleteRoomListFragment;
 import com.garlador.aviddev.subfragment.ConfirmFlameToggleFragment;
 import com.garlador.aviddev.util.AppUtil;
+import com.garlador.aviddev.view.CustomLoaderView;
 import com.google.gson.JsonParser;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
@@ -203,6 +205,29 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("busy row", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("You were busy when Bob called"));
         say(p, 6, "missed");
         waitFor("missed row", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("Missed call from Bob"));
+    }
+
+    @Test
+    public void roomsLoaderGoesWhenTheFirstSyncEndedWhileAway() throws Exception {
+        String[] p = pair();
+        say(p, 0, "hello there");
+        AvidFragmentBaseActivity a = signIn(p[0]);
+        ListView list = openRooms(a);
+        waitFor("room row", () -> list.getChildCount() == 1);
+        ChannelSubscriber cs = ChannelSubscriber.getInstance(a);
+        // the rooms tab opens while the first sync still runs, and the app is left
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        cs.setChatHistorySynched(false);
+        openRooms(a);
+        CustomLoaderView loader = (CustomLoaderView) a.findViewById(R.id.custom_loader_view_fragment);
+        assertTrue(loader.isVisible());
+        away(a, true);
+        // the sync ends while the app is away; back in it, the loader is gone
+        cs.setChatHistorySynched(true);
+        BroadCastManager.getInstance().updateLoaderUiAtRoom(a);
+        idle();
+        back(a);
+        assertFalse(loader.isVisible());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.garlador.aviddev.activity.AvidFragmentBaseActivity;
 import com.garlador.aviddev.activity.SplashActivity;
 import com.garlador.aviddev.adapter.ClusterUserViewAdapter;
 import com.garlador.aviddev.db.model.Profile;
+import com.garlador.aviddev.fragment.BrowseUserFragment;
 import com.garlador.aviddev.fragment.ClusterUserFragment;
 import com.garlador.aviddev.fragment.MapUserFragment;
 import com.garlador.aviddev.fragment.ProfileFragment;
@@ -39,6 +40,7 @@ import com.garlador.aviddev.pullToRefresh.PullToRefreshGridView;
 import com.garlador.aviddev.subfragment.CreateProfileFragment;
 import com.garlador.aviddev.subfragment.PremiumSubDialogFragment;
 import com.garlador.aviddev.util.DBUtil;
+import com.garlador.aviddev.util.PreferenceKeeper;
 import com.garlador.aviddev.util.seekbar.RangeBar;
 import com.garlador.aviddev.view.AppImageView;
 import com.google.android.gms.maps.GoogleMap;
@@ -184,6 +186,10 @@ public class MapBrowseJobsTest extends AppTestBase {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
         waitFor("refreshed", () -> "BrNew".equals(name(grid, 0)));
 
+        // a page asked for as the screen pauses is asked for again once it is back
+        ((BrowseUserFragment) fragment(a, R.id.base_fragment_body_layout)).makeNewbrowseUserRequest();
+        away(a, false);
+        back(a);
         // scrolling near the end loads the next page, which ends with the premium bubble
         grid.setSelection(40);
         waitFor("next page", () -> grid.getAdapter().getCount() == 54);
@@ -254,6 +260,28 @@ public class MapBrowseJobsTest extends AppTestBase {
         CheckBox hot = (CheckBox) d.findViewById(R.id.fragment_filter_hot_toggleButton);
         hot.performClick();
         assertTrue(hot.isChecked());
+    }
+
+    @Test
+    public void mapWithoutAFixAwayAndBackKeepsTheAgeDragAndStopsAskingOnLeaving() {
+        SplashActivity s = launch();
+        s.findViewById(R.id.iamnew_imageview).performClick();
+        AvidFragmentBaseActivity a = next(s, AvidFragmentBaseActivity.class);
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        a.findViewById(R.id.base_header_filter).performClick();
+        settle();
+        away(a, true);
+        back(a);
+        RangeBar age = (RangeBar) fragment(a, R.id.fragment_map_filter_drawer_layout).getView().findViewById(R.id.fragment_filter_age_range_bar);
+        float right = age.getWidth() - age.getPaddingRight() - 1, step = (right - age.getPaddingLeft()) / 83f;
+        touch(age, right, right - 59 * step);
+        assertTrue(PreferenceKeeper.getFilter().getAgeMax() != null && PreferenceKeeper.getFilter().getAgeMax() < 100);
+        a.onBackPressed();
+        settle();
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        idle();
+        assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     /** The phone's geocoder for place names (Robolectric's own answers only the listener form). */

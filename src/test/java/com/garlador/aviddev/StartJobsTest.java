@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,6 +108,11 @@ public class StartJobsTest extends AppTestBase {
         type(s, R.id.layout_create_new_profile_mobile_number_editText, phone);
         s.findViewById(R.id.layout_create_new_profile_yes_button).performClick();
         waitFor("code screen", () -> fragment(s, R.id.activity_spalsh_fragment_layout) instanceof CreateAccountVerificationFragment);
+        // the code screen's arguments survive being parcelled, as when the process is restored
+        Parcel saved = Parcel.obtain();
+        saved.writeBundle(fragment(s, R.id.activity_spalsh_fragment_layout).getArguments());
+        saved.setDataPosition(0);
+        assertNotNull(saved.readBundle(s.getClassLoader()).getParcelable("verifyCreateAccount"));
         s.findViewById(R.id.wrong_password_customtextview).performClick();
         idle();
         assertEquals("Dora", text(s, R.id.layout_create_new_profile_un_editText));

@@ -2,6 +2,7 @@ package com.garlador.aviddev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import replacement.backend.BackendServer;
 
@@ -100,6 +103,14 @@ public class WinkGameJobTest extends AppTestBase {
         ViewGroup cards2 = (ViewGroup) a.findViewById(R.id.root_layout);
         waitFor("cards again", () -> cards2.getChildCount() > 0);
         assertEquals(0, ((ColorDrawable) overlay.getBackground()).getColor());
+
+        // leaving the app and coming back deals fresh cards in place of the old ones
+        List<View> old = new ArrayList<>();
+        for (int i = 0; i < cards2.getChildCount(); i++) old.add(cards2.getChildAt(i));
+        away(a, true);
+        back(a);
+        waitFor("fresh cards", () -> cards2.getChildCount() > 0 && !old.contains(cards2.getChildAt(cards2.getChildCount() - 1)));
+        for (View card : old) assertNull(card.getParent());
 
         // error path: a free account out of game actions gets sub065 and the subscription screen
         for (int i = 0; i < 200 && !backend.actAs(me, "GET", "/user/wink/" + fan + "/true", null).contains("sub065"); i++) { }
