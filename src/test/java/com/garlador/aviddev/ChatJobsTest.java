@@ -275,6 +275,37 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
+    public void chatWorksWhileTheFriendsProfileIsIncomplete() throws Exception {
+        String[] p = pair();
+        pubnub.publish(p[3], "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + p[1] + "\",\"roomId\":\"" + p[3] + "\",\"msg\":\"hi\",\"time\":" + AppUtil.getCurrentTime(true) + "}}");
+        AvidFragmentBaseActivity a = signIn(p[0]);
+        ListView rooms = openRooms(a);
+        waitFor("room row", () -> rooms.getChildCount() == 1);
+        touch(rooms.getChildAt(0).findViewById(R.id.rl_chat_list_root), 50, 50);
+        ChatMessageFragment chat = (ChatMessageFragment) fragment(a, R.id.base_fragment_body_layout);
+        waitFor("history shown", () -> shown(list(chat)).equals(List.of("hi")));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("friend's profile fetched", () -> System.currentTimeMillis() > settled);
+        // The friend's row without its deactivation flag, as a presence state leaves it; then a swipe down the list.
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_id", p[2]);
+        row.putNull("isDeactivate");
+        UserDao.update(a, true, row);
+        idle();
+        View overlay = chat.getView().findViewById(R.id.gestureOverLayListView);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 300, 0));
+        assertEquals(View.GONE, chat.getView().findViewById(R.id.ll_chat_message_bottom_bar).getVisibility());
+        // The friend no longer stored: the call button tells the friend of the missed call.
+        a.getContentResolver().delete(com.garlador.aviddev.db.AvidCPHelper.Uris.URI_USER_CONTENT, "_id = ?", new String[] {p[2]});
+        com.garlador.aviddev.notifier.BroadCastManager.getInstance().updateUserStateChanged(a, p[2]);
+        idle();
+        chat.getView().findViewById(R.id.iv_chat_message_phone_call).performClick();
+        assertEquals(a.getString(R.string.dnd_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void notificationAndBadgeUnlessRoomsListShown() throws Exception {
         String[] p = pair();
         AvidFragmentBaseActivity a = signIn(p[0]);
@@ -300,7 +331,6 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(0, shadowOf(nm).size());
         waitFor("row updated", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("hello?"));
     }
-}
 
     /** Issue 22: a second sync ends by its own count; an announced room with no new messages is listened to; my channel outlives eviction; an error for a dropped channel is ignored. */
     @Test
@@ -356,3 +386,4 @@ public class ChatJobsTest extends AppTestBase {
         assertThrows(android.database.sqlite.SQLiteConstraintException.class, () -> cr.bulkInsert(RoomMessageTable.TABLE_URI, new android.content.ContentValues[] {m}));
         assertFalse(com.garlador.aviddev.db.AvidDBHelper.getdbInstance(c).inTransaction());
     }
+}

@@ -212,9 +212,12 @@ public class ChatMediaJobsTest extends AppTestBase {
         assertEquals("Couldn't open the file.", ShadowToast.getTextOfLatestToast());
 
         click(R.id.tv_chat_message_camera_device_lib);
-        answer(R.id.activity_avid_base_no_footer, Gallery.pick(file("pic.png", png()).getPath()));
+        File pic = file("pic.png", png());
+        answer(R.id.activity_avid_base_no_footer, Gallery.pick(pic.getPath()));
         click(R.id.self_ui_tick_yes);
         waitFor("photo sent", () -> stored(a(), p[3]).contains("Image/1") && heardMedia() != null);
+        // The photo in the gallery is left as it was.
+        assertArrayEquals(png(), Files.readAllBytes(pic.toPath()));
         String url = heardMedia().get("url").getAsString();
         assertEquals(200, status(url));
         row(1).findViewById(R.id.iv_chat_message_image).performClick();
@@ -233,6 +236,16 @@ public class ChatMediaJobsTest extends AppTestBase {
         row(2).findViewById(R.id.iv_chat_message_video_play_btn).performClick();
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(a()).getNextStartedActivity()).setup().get();
         assertEquals(video, shadowOf((VideoView) player.findViewById(R.id.video_player)).getVideoURIString());
+    }
+
+    @Test
+    public void videoWithoutExtensionSent() throws Exception {
+        open();
+        click(R.id.iv_chat_message_open_camera);
+        click(R.id.tv_chat_message_camera_take_video);
+        answer(R.id.activity_avid_base_no_footer_second_layout, new Intent().setData(Uri.fromFile(file("clip", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}))));
+        click(R.id.self_ui_tick_yes);
+        waitFor("video sent", () -> stored(a(), p[3]).contains("Video/1") && heardMedia().get("type").getAsString().equals("video"));
     }
 
     @Test
@@ -321,9 +334,14 @@ public class ChatMediaJobsTest extends AppTestBase {
         answer(R.id.activity_avid_base_no_footer, Gallery.pick(file("sd.png", png()).getPath()));
         click(R.id.rl_self_ui_self_des_image);
         click(R.id.iv_confirm_self_des_yes);
+        click(R.id.iv_confirm_self_des_yes);
         later(1900);
         waitFor("sent", () -> stored(a(), p[3]).contains("Image/1") && heardMedia() != null);
         assertEquals(1, heardMedia().get("isSD").getAsInt());
+        // Tapped twice, it is sent once.
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("uploads done", () -> System.currentTimeMillis() > settled);
+        assertTrue(backend.actAs(p[1], "GET", "/me/profile/sync", null).contains("\"sdQuota\":1,"));
         // The sender never sees it again: its row tells it self-destructs.
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.iv_chat_message_audio_image).getVisibility());
 

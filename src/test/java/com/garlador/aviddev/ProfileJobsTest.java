@@ -341,6 +341,35 @@ public class ProfileJobsTest extends AppTestBase {
         });
     }
 
+    @Test
+    public void libraryPhotoThatFailsToLoadForTheProfilePicture() throws Exception {
+        backend.seedProfile("Xan", "+15550116001", 40.0, -74.0);
+        AvidFragmentBaseActivity a = signIn("+15550116001");
+        a.findViewById(R.id.footer_tab_profile).performClick();
+        idle();
+        a.findViewById(R.id.profile_image).performClick();
+        idle();
+        // A library photo whose file is no longer on the server.
+        com.garlador.aviddev.db.model.Profile me = PreferenceKeeper.getProfile();
+        com.garlador.aviddev.model.bo.MediaContent gone = new com.garlador.aviddev.model.bo.MediaContent();
+        gone.setType("image");
+        gone.setKey(404L);
+        gone.setUrl(backend.baseUrl() + "/media/404.png");
+        me.setLibrary(new java.util.ArrayList<>(java.util.List.of(gone)));
+        PreferenceKeeper.saveProfile(me);
+        a.findViewById(R.id.ll_chat_message_camera_private_lib).performClick();
+        idle();
+        GridView grid = a.findViewById(R.id.gridview_private_lib_profile);
+        ShadowToast.reset();
+        grid.performItemClick(null, 0, 0);
+        waitFor("load failed", () -> {
+            second();
+            return ShadowToast.getLatestToast() != null;
+        });
+        assertEquals("Could not load image", ShadowToast.getTextOfLatestToast());
+        assertFalse(com.garlador.aviddev.view.CustomLoaderView.getInstance(a).isVisible());
+    }
+
     /** Taps the play button of a video in the library grid. */
     static void play(View cell) {
         cell.findViewById(R.id.iv_private_lib_profile_play_btn).performClick();

@@ -156,6 +156,36 @@ public class StartJobsTest extends AppTestBase {
     }
 
     @Test
+    public void galleryPhotoForANewAccountLeftAsItWas() throws Exception {
+        SplashActivity s = launch();
+        s.findViewById(R.id.createanac_imageview).performClick();
+        idle();
+        s.findViewById(R.id.layout_create_new_profile_cam_imageView).performClick();
+        idle();
+        Robolectric.setupContentProvider(ChatMediaJobsTest.Gallery.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = ChatMediaJobsTest.file("mine.png", ChatMediaJobsTest.png());
+        s.findViewById(R.id.tv_chat_message_camera_device_lib).performClick();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK, ChatMediaJobsTest.Gallery.pick(photo.getPath()));
+        idle();
+        assertEquals(CropImage.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(ChatMediaJobsTest.png(), java.nio.file.Files.readAllBytes(photo.toPath()));
+    }
+
+    @Test
+    public void popUpForAProfileWithoutPhoto() throws Exception {
+        backend.seedProfile("Ona", "+14155550904", 40.0, -74.0);
+        AvidFragmentBaseActivity m = signIn("+14155550904");
+        com.garlador.aviddev.db.model.Profile me = PreferenceKeeper.getProfile();
+        me.setPrimaryMedia(null);
+        PreferenceKeeper.saveProfile(me);
+        m.showCreateAccountPopUp();
+        idle();
+        assertTrue(fragment(m, R.id.activity_avid_base_no_footer) instanceof CreateAccPopUpFragment);
+        assertEquals("Ona", text(m, R.id.layout_create_new_profile_un_editText));
+    }
+
+    @Test
     public void loaderOfTheMainScreenIsBuiltForItOnceTheSplashHasClosed() throws Exception {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.garlador.aviddev.view.CustomLoaderView.class, "customLoaderView", null);
         backend.seedProfile("Loaded", "+15550100031", 40.0, -74.0);

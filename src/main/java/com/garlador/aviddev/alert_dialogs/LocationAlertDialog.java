@@ -12,26 +12,32 @@ import com.garlador.aviddev.R;
 public class LocationAlertDialog extends DialogFragment {
 
     /**
-     * The context and listener are static, so a later newInstance call replaces them for every
-     * existing instance of this dialog.
+     * Each instance keeps its own listener; the resources come from the activity it is shown in.
      */
-    private static Context mcontext = null;
-    private static LocationDialogOptionsClickListener selectOptionOk;
+    private LocationDialogOptionsClickListener selectOptionOk;
 
     public static LocationAlertDialog newInstance(Context context, LocationDialogOptionsClickListener taskLisner) {
         LocationAlertDialog frag = new LocationAlertDialog();
-        // Stored before any dialog is shown; onCreateDialog reads it and fails if newInstance was
-        // never called.
-        mcontext = context;
-        selectOptionOk = taskLisner;
+        frag.selectOptionOk = taskLisner;
         return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without newInstance: the caller's listener is gone, so the
+        // dialog closes instead of showing.
+        if (selectOptionOk == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The title is left empty, so only the message is shown.
         String title = "";
-        String message = mcontext.getResources().getString(R.string.location_services_not_enabled_msg);
+        String message = getActivity().getResources().getString(R.string.location_services_not_enabled_msg);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message).setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

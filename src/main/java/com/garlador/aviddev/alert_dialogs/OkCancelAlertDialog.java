@@ -12,24 +12,33 @@ import com.garlador.aviddev.R;
 public class OkCancelAlertDialog extends DialogFragment {
 
     /**
-     * Static like the location dialog: each newInstance call overwrites the context and listener
-     * shared by all instances.
+     * Like the location dialog: each instance keeps its own listener, and the texts come from the
+     * activity it is shown in.
      */
-    private static Context mcontext = null;
-    private static OnOptionOkClickListener selectOptionOk;
+    private OnOptionOkClickListener selectOptionOk;
 
     public static OkCancelAlertDialog newInstance(Context context, OnOptionOkClickListener taskLisner) {
         OkCancelAlertDialog frag = new OkCancelAlertDialog();
-        mcontext = context;
-        selectOptionOk = taskLisner;
+        frag.selectOptionOk = taskLisner;
         return frag;
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without newInstance: the caller's listener is gone, so the
+        // dialog closes instead of showing.
+        if (selectOptionOk == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The title comes from the application info of the stored context.
-        String title=mcontext.getApplicationContext().getApplicationInfo().name;
-        String message = mcontext.getResources().getString(R.string.exit_msg);
+        // The title comes from the application info of the activity's context.
+        String title=getActivity().getApplicationContext().getApplicationInfo().name;
+        String message = getActivity().getResources().getString(R.string.exit_msg);
         // Button labels are fixed English text, unlike the message, which comes from resources.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message).setPositiveButton("YES",
                 new DialogInterface.OnClickListener() {

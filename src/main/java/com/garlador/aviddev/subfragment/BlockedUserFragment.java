@@ -69,13 +69,14 @@ public class BlockedUserFragment extends AvidBaseFragment implements
 
 		CustomTextView blockText = (CustomTextView) view
 				.findViewById(R.id.blocked_empty_text);
-		// The cursor is swapped in only when it has rows; an empty result keeps the previous
-		// cursor and shows the empty text with the border hidden.
+		// The cursor is swapped in whether or not it has rows; an empty result also shows the
+		// empty text with the border hidden.
 		if (cursor.getCount() > 0) {
 			blockText.setVisibility(View.GONE);
 			// swap the cursor to list adapter
 			adapter.swapCursor(cursor);
 		} else {
+			adapter.swapCursor(cursor);
 			blockText.setText(getActivity().getResources().getString(
 					R.string.user_blocked_text));
 			blockText.setVisibility(View.VISIBLE);

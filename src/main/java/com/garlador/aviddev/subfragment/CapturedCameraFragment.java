@@ -223,7 +223,7 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 		if (extStorageAvailable) {
 			file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getActivity().getString(R.string.app_name));
 		} else {
-			file = new File(getActivity().getDir(Environment.DIRECTORY_PICTURES, Context.MODE_WORLD_WRITEABLE), getActivity().getString(R.string.app_name));
+			file = new File(getActivity().getDir(Environment.DIRECTORY_PICTURES, Context.MODE_PRIVATE), getActivity().getString(R.string.app_name));
 		}
 
 		return file;
@@ -280,12 +280,13 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 	}
 
 	/**
-	 * The file is rewritten by saveOutput before its path is handed on, so the receiver gets the
-	 * prepared image.
+	 * saveOutput prepares the image before its path is handed on, so the receiver gets the
+	 * prepared image: the app's own camera capture (isExtraDelete) in place, a gallery photo as a
+	 * copy.
 	 */
 	private void setImageFromGallery(String filePath, final boolean isSD,
 			boolean isExtraDelete) {
-		saveOutput(filePath);
+		filePath = saveOutput(filePath, isExtraDelete);
 		CapturedData capturedData = new CapturedData();
 		capturedData.setFilePath(filePath);
 		capturedData.setSD(isSD);
@@ -675,7 +676,8 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 	}
 
 	private void sendImageToCrop(String filePath, int requestCode) {
-		saveOutput(filePath);
+		// Request code 3 crops the app's own camera capture; a gallery photo is cropped from a copy.
+		filePath = saveOutput(filePath, requestCode == 3);
 		Intent intent = new Intent(ctx, CropImage.class);
 		intent.putExtra("image-path", filePath);
 		intent.putExtra("scale", true);
@@ -847,16 +849,16 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 	}
 
 	/**
-	 * Rewrites the file at filePath in place with a downscaled, rotation-corrected PNG, so any
-	 * later reader of the same path sees the prepared image. Nothing is written when getBitmap
-	 * returns null.
+	 * Writes a downscaled, rotation-corrected PNG of the image at filePath, in place when inPlace,
+	 * else to the temp file so the user's own photo is left as it is, and returns the path of the
+	 * prepared image. Nothing is written, and filePath is returned, when getBitmap returns null.
 	 */
-	private void saveOutput(String filePath) { // This method prepare image like it should be after crop.
+	private String saveOutput(String filePath, boolean inPlace) { // This method prepare image like it should be after crop.
 		Bitmap croppedImage = getBitmap(filePath);
 		if (croppedImage != null) {
 			OutputStream outputStream = null;
 			try {
-				File file = new File(filePath);
+				File file = new File(inPlace ? filePath : AppConstant.TEMP_FILE_NAME);
 				file.createNewFile();
 				outputStream = new FileOutputStream(file);
 				if (outputStream != null) {
@@ -864,9 +866,11 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 					// downscaling and rotation change the file.
 					croppedImage.compress(Bitmap.CompressFormat.PNG, 10,outputStream);
 				}
+				return file.getPath();
 			} catch (IOException ignored) {
 			}
 		}
+		return filePath;
 	}
 
 	@Override

@@ -169,7 +169,9 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                     if (null == selectedUDProfile) {
                         selectedUDProfile = UserDao.getFriendProfile(
                                 getActivity(), appRoom.getUserId());
-                        updateFavWink();
+                        if (selectedUDProfile != null) {
+                            updateFavWink();
+                        }
                     } else {
                         selectedUDProfile = UserDao.getFriendProfile(
                                 getActivity(), appRoom.getUserId());
@@ -178,9 +180,8 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                             selectedUDProfile);
                     messageAdapter.notifyDataSetChanged();
                     // A deactivated friend puts the input area into the deleted-account state.
-                    // getIsDeactivate() returns a Boolean here with no null check, unlike the
-                    // check below.
-                    if (selectedUDProfile.getIsDeactivate()) {
+                    // The profile and its Boolean flag may both be unset, as in the check below.
+                    if (selectedUDProfile != null && Boolean.TRUE.equals(selectedUDProfile.getIsDeactivate())) {
                         setBlockedUI(false);
                     }
                 }
@@ -448,7 +449,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                                           MotionEvent event) {
                         // Swipes toggle the bottom bar only for an active friend. Movement within
                         // 10 pixels of the start is ignored.
-                        if (selectedUDProfile != null && !selectedUDProfile.getIsDeactivate()) {
+                        if (selectedUDProfile != null && !Boolean.TRUE.equals(selectedUDProfile.getIsDeactivate())) {
                             changeINY = event.getY() - yOnMotionStart;
                             // Moving up more than 10 pixels shows the bar, but only when the list
                             // is scrolled to the end (showBottomBar). Moving down more than 10
@@ -513,7 +514,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
         super.onClick(v);
         switch (v.getId()) {
             case R.id.iv_chat_message_favourate:
-                if (isUserProfileActive()) {
+                if (isUserProfileActive() && selectedUDProfile != null) {
                     boolean isFav;
                     // A null isFav counts as not favourite, so tapping adds the friend as a
                     // favourite.
@@ -556,8 +557,10 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                 break;
 
             case R.id.iv_chat_message_winks:
-                WinkUtil.wink(this, (AvidFragmentBaseActivity) getActivity(),
-                        selectedUDProfile, iv_chat_message_winks);
+                if (selectedUDProfile != null) {
+                    WinkUtil.wink(this, (AvidFragmentBaseActivity) getActivity(),
+                            selectedUDProfile, iv_chat_message_winks);
+                }
                 break;
             case R.id.iv_chat_message_phone_call:
                 phone();
@@ -1111,40 +1114,40 @@ public class ChatMessageFragment extends AvidBaseFragment implements
     }
 
     private void phone() {
-        // A call starts only when DND is explicitly false. A null or true value shows the DND
-        // toast and sends an "audio" chat notice instead.
-        if (selectedUDProfile.getDnd() != null
+        // A call starts only when DND is explicitly false. A null or true value, or a friend not
+        // yet stored locally, shows the DND toast and sends an "audio" chat notice instead.
+        if (selectedUDProfile != null && selectedUDProfile.getDnd() != null
                 && !selectedUDProfile.getDnd()) {
             getActivity()
                     .startActivity(VideoCallActivity.getIntentToLaunch(
                             getActivity(), false, appRoom.getUserId()));
         } else {
             showToast(getActivity().getString(R.string.dnd_message));
-            CallUtil.callApiForChatMsg(getActivity(), selectedUDProfile.get_id(), "audio");
+            CallUtil.callApiForChatMsg(getActivity(), appRoom.getUserId(), "audio");
         }
     }
 
     private void video() {
         // Same rule as phone(): only an explicit false for DND starts a video call. Otherwise a
         // "video" chat notice is sent.
-        if (selectedUDProfile.getDnd() != null
+        if (selectedUDProfile != null && selectedUDProfile.getDnd() != null
                 && !selectedUDProfile.getDnd()) {
             getActivity()
                     .startActivity(VideoCallActivity.getIntentToLaunch(
                             getActivity(), true, appRoom.getUserId()));
         } else {
             showToast(getActivity().getString(R.string.dnd_message));
-            CallUtil.callApiForChatMsg(getActivity(), selectedUDProfile.get_id(), "video");
+            CallUtil.callApiForChatMsg(getActivity(), appRoom.getUserId(), "video");
         }
     }
 
     /**
-     * Returns the text between the first and second dot. For example, "clip.mp4" gives "mp4",
-     * which becomes the MIME type "video/mp4". "a.b.jpg" gives "b", and a name with no dot throws
-     * ArrayIndexOutOfBoundsException.
+     * Returns the text after the last dot of the file's name. For example, "/a.b/clip.mp4" gives
+     * "mp4", which becomes the MIME type "video/mp4". A name with no dot gives "".
      */
     private static String getExt(String fileName) {
-        String fileFormat = fileName.split("[.]")[1];
+        String name = fileName.substring(fileName.lastIndexOf('/') + 1);
+        String fileFormat = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
         return fileFormat;
     }
 
@@ -1470,7 +1473,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
 
         // The stored failed message is republished to the friend's id with the room's
         // blocked-by-him flag. mRoomMessage is set only from an item click with status 3.
-        MessagePublisher.getInstance(mContext).publishFailedMsg(mRoomMessage, selectedUDProfile.get_id(), new PublishNotifier() {
+        MessagePublisher.getInstance(mContext).publishFailedMsg(mRoomMessage, appRoom.getUserId(), new PublishNotifier() {
 
             @Override
             public void handleSuccessMessage(long time) {

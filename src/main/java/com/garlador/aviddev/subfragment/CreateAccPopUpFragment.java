@@ -416,8 +416,8 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 				url = primaryMedia.getTn();
 			}
 		}
-		// If primaryMedia is null, the request is made with a null URL.
-		AppRestClient.getImageLoader().get(url, new ImageLoader.ImageListener() {
+		// Without primary media there is no URL, so no image is requested.
+		if (url != null) AppRestClient.getImageLoader().get(url, new ImageLoader.ImageListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {

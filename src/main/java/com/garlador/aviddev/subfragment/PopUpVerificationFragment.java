@@ -205,8 +205,7 @@ public class PopUpVerificationFragment extends AvidBaseFragment {
 							@Override
 							public void onError(ErrorObject error) {
 								hideProgressBarApi();
-								// The listener's failed callback is not called on this path,
-								// unlike in callVerifyContact.
+								verifyCreateAccount.failed();
 								activity.showToast(error.getErrorMessage());
 							}
 						}), API_TAG);

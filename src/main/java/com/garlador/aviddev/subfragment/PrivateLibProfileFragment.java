@@ -245,8 +245,8 @@ public class PrivateLibProfileFragment extends AvidBaseFragment implements
 						"SELF_DESTRUCT_UI_FRAGMENT", "", getSelfDesUIFragmentInstance(isFromChat, true, filePath, isImage, ISelfDesIHelper), 0, 0,
 						0, 0, true, false);
 			}else if (profile.getLibrary().get(position).isImage()) {
-				// In this branch the progress bar is cleared only by changeProfilePic's callbacks
-				// or a cancelled crop; a failed image load leaves it showing.
+				// In this branch the progress bar is cleared by changeProfilePic's callbacks, a
+				// cancelled crop or a failed image load.
 				showProgressBarApi(API_TAG);
 
 				String imageUrl;
@@ -263,6 +263,8 @@ public class PrivateLibProfileFragment extends AvidBaseFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 	
+						hideProgressBarApi();
+						showToast("Could not load image");
 					}
 	
 					@Override

@@ -43,6 +43,8 @@ public class SelfDestructAnimationFragment extends
 
     private View view;
 
+    private final Handler handler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,12 +133,12 @@ public class SelfDestructAnimationFragment extends
 
     /**
      * Delays the send by 1800 ms so the sound and animation can play before onClickYes fires and
-     * the three screens are removed. The Runnable is not cancelled if the fragment goes away
-     * earlier.
+     * the three screens are removed. A repeated Yes replaces the pending send and No cancels it,
+     * so at most one send is queued; it is not cancelled if the fragment goes away earlier.
      */
     private void sendSelfDesWithDelay() {
     	
-        Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -155,6 +157,7 @@ public class SelfDestructAnimationFragment extends
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.iv_confirm_self_des_no:
+            handler.removeCallbacksAndMessages(null);
             AudioPlayerAnimation.getInstance().stop();
             iConfirmSelfDes.onClickNo();
             break;

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Built only through the listener constructor. There is no no-argument constructor, so the system
- * cannot recreate this fragment on its own.
+ * Built by the chat through the listener constructor. The system recreates it through the
+ * no-argument constructor, without the listener, and it then closes itself.
  */
 @SuppressLint("ValidFragment")
 public class StickersFragment extends AvidBaseFragment implements AdapterView.OnItemClickListener {
@@ -36,6 +36,10 @@ public class StickersFragment extends AvidBaseFragment implements AdapterView.On
     private Boolean isPm;
     private IStickers iStickers;
     
+    public StickersFragment() {
+		super();
+	}
+
     public StickersFragment(IStickers iStickers) {
 		super();
 		this.iStickers = iStickers;
@@ -45,6 +49,9 @@ public class StickersFragment extends AvidBaseFragment implements AdapterView.On
     public void onCreate(Bundle savedInstanceState) {
         new Handler();
         super.onCreate(savedInstanceState);
+        if (iStickers == null) {
+            removeFragmentWithAnimation("STICKERS_FRAGMENT");
+        }
     }
 
     @Override
