@@ -190,6 +190,10 @@ public class MapBrowseJobsTest extends AppTestBase {
         ((BrowseUserFragment) fragment(a, R.id.base_fragment_body_layout)).makeNewbrowseUserRequest();
         away(a, false);
         back(a);
+        waitFor("the page asked for again", () -> {
+            grid.setSelection(40);
+            return grid.getAdapter().getCount() == 54;
+        });
         // scrolling near the end loads the next page, which ends with the premium bubble
         grid.setSelection(40);
         waitFor("next page", () -> grid.getAdapter().getCount() == 54);
