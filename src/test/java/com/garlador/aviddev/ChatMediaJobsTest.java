@@ -171,6 +171,24 @@ public class ChatMediaJobsTest extends AppTestBase {
     }
 
     @Test
+    public void stickerPickerRecreatedWithTheScreenCloses() throws Exception {
+        p = pair();
+        say(p, 0, "hi");
+        signIn(p[0]);
+        ActivityController<com.garlador.aviddev.activity.AvidFragmentBaseActivity> main = Robolectric.buildActivity(com.garlador.aviddev.activity.AvidFragmentBaseActivity.class).setup();
+        ListView rooms = openRooms(main.get());
+        waitFor("room row", () -> rooms.getChildCount() == 1);
+        touch(rooms.getChildAt(0).findViewById(R.id.rl_chat_list_root), 50, 50);
+        main.get().findViewById(R.id.iv_chat_message_open_smile).performClick();
+        idle();
+        assertNotNull(main.get().findViewById(R.id.gridview_stickers));
+        // Recreated, as on a configuration change: the picker, whose chat listener is gone, closes.
+        main.recreate();
+        idle();
+        assertNull(main.get().findViewById(R.id.gridview_stickers));
+    }
+
+    @Test
     public void stickersSentAndShownAnimatedPremiumClosed() throws Exception {
         open();
         click(R.id.iv_chat_message_open_smile);

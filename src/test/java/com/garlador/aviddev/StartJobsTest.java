@@ -186,6 +186,21 @@ public class StartJobsTest extends AppTestBase {
     }
 
     @Test
+    public void exitQuestionClosedWhenTheMainScreenIsRecreated() throws Exception {
+        backend.seedProfile("Ola", "+14155550905", 40.0, -74.0);
+        signIn("+14155550905");
+        org.robolectric.android.controller.ActivityController<AvidFragmentBaseActivity> main = Robolectric.buildActivity(AvidFragmentBaseActivity.class).setup();
+        idle();
+        main.get().onBackPressed();
+        idle();
+        assertNotNull(main.get().getFragmentManager().findFragmentByTag("exit"));
+        // Recreated, as on a configuration change: the question no longer answers to the screen that is gone.
+        main.recreate();
+        idle();
+        assertNull(main.get().getFragmentManager().findFragmentByTag("exit"));
+    }
+
+    @Test
     public void loaderOfTheMainScreenIsBuiltForItOnceTheSplashHasClosed() throws Exception {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.garlador.aviddev.view.CustomLoaderView.class, "customLoaderView", null);
         backend.seedProfile("Loaded", "+15550100031", 40.0, -74.0);
