@@ -342,6 +342,24 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void privateLibraryRecreatedWithTheScreenCloses() throws Exception {
+        backend.seedProfile("Yan", "+15550116002", 40.0, -74.0);
+        signIn("+15550116002");
+        org.robolectric.android.controller.ActivityController<AvidFragmentBaseActivity> main = Robolectric.buildActivity(AvidFragmentBaseActivity.class).setup();
+        main.get().findViewById(R.id.footer_tab_profile).performClick();
+        idle();
+        main.get().findViewById(R.id.profile_image).performClick();
+        idle();
+        main.get().findViewById(R.id.ll_chat_message_camera_private_lib).performClick();
+        idle();
+        assertNotNull(main.get().findViewById(R.id.gridview_private_lib_profile));
+        // Recreated, as on a configuration change: the library, whose camera callback is gone, closes.
+        main.recreate();
+        idle();
+        assertNull(main.get().findViewById(R.id.gridview_private_lib_profile));
+    }
+
+    @Test
     public void libraryPhotoThatFailsToLoadForTheProfilePicture() throws Exception {
         backend.seedProfile("Xan", "+15550116001", 40.0, -74.0);
         AvidFragmentBaseActivity a = signIn("+15550116001");

@@ -54,7 +54,8 @@ import java.io.OutputStream;
 
 /**
  * Built through a non-default constructor, so the camera callback and chat flag live only in
- * fields; they are not restored if the system recreates the fragment.
+ * fields; they are not restored if the system recreates the fragment through the no-argument
+ * constructor, and it then closes itself.
  */
 @SuppressLint("ValidFragment")
 public class PrivateLibProfileFragment extends AvidBaseFragment implements
@@ -81,6 +82,10 @@ public class PrivateLibProfileFragment extends AvidBaseFragment implements
 	
 	private String filePathVideoImage;
 
+	public PrivateLibProfileFragment() {
+		super();
+	}
+
 	/**
 	 * @param iCamera
 	 */
@@ -98,6 +103,9 @@ public class PrivateLibProfileFragment extends AvidBaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mICamera == null) {
+			removeFragmentWithAnimation("PRIVATELIBPROFILEFRAGMENT");
+		}
 	}
 
 	/*
