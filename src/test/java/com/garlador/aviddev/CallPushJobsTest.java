@@ -330,8 +330,8 @@ public class CallPushJobsTest extends AppTestBase {
         deliver(me, 44);
         TextView badge = a.findViewById(R.id.footer_wink_badge);
         waitFor("wink badge and row", () -> "1".equals(badge.getText().toString()) && wink.equals(row(rooms)));
-        // Empty wink payloads are handled to the end, which lets the wake lock go.
-        for (int k : new int[] {43, 44}) {
+        // Empty call and wink payloads are handled to the end, which lets the wake lock go.
+        for (int k : new int[] {21, 22, 43, 44}) {
             gcm(k, "{}");
             waitFor("empty " + k + " handled", () -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         }

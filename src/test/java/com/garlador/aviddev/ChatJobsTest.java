@@ -277,7 +277,7 @@ public class ChatJobsTest extends AppTestBase {
     @Test
     public void chatWorksWhileTheFriendsProfileIsIncomplete() throws Exception {
         String[] p = pair();
-        pubnub.publish(p[3], "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + p[1] + "\",\"roomId\":\"" + p[3] + "\",\"msg\":\"hi\",\"time\":" + AppUtil.getCurrentTime(true) + "}}");
+        pubnub.publish(p[3], "{\"rm\":{\"chType\":1,\"type\":0,\"frm\":\"" + p[2] + "\",\"roomId\":\"" + p[3] + "\",\"msg\":\"hi\",\"time\":" + AppUtil.getCurrentTime(true) + "}}");
         AvidFragmentBaseActivity a = signIn(p[0]);
         ListView rooms = openRooms(a);
         waitFor("room row", () -> rooms.getChildCount() == 1);
@@ -286,12 +286,15 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("history shown", () -> shown(list(chat)).equals(List.of("hi")));
         long settled = System.currentTimeMillis() + 1000;
         waitFor("friend's profile fetched", () -> System.currentTimeMillis() > settled);
-        // The friend's row without its deactivation flag, as a presence state leaves it; then a swipe down the list.
+        // The friend's row without its deactivation flag, as a presence state leaves it: the chat hears of it and draws
+        // the friend's message again; then a swipe down the list.
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("_id", p[2]);
         row.putNull("isDeactivate");
         UserDao.update(a, true, row);
+        com.garlador.aviddev.notifier.BroadCastManager.getInstance().updateUserStateChanged(a, p[2]);
         idle();
+        assertEquals(List.of("hi"), shown(list(chat)));
         View overlay = chat.getView().findViewById(R.id.gestureOverLayListView);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 300, 0));

@@ -345,6 +345,28 @@ public class MapBrowseJobsTest extends AppTestBase {
         assertEquals("LoNear", name(grid, 0));
     }
 
+    /** Issue 22: a browse answer with no user list is taken as empty; users held back for the premium page are saved even when it is empty. */
+    @Test
+    public void browseWithNoUsersAndHeldBackUsersSaved() {
+        backend.seedProfile("NlMe", "+15550100031", 64.3, -21.9);
+        AvidFragmentBaseActivity a = signInAt("+15550100031", 64.3, -21.9);
+        a.findViewById(R.id.footer_tab_browse).performClick();
+        idle();
+        com.garlador.aviddev.fragment.BrowseUserFragment f = (com.garlador.aviddev.fragment.BrowseUserFragment) fragment(a, R.id.base_fragment_body_layout);
+        new com.garlador.aviddev.api.handlers.BrowseResponseHandler(f).onSuccess(
+                com.garlador.aviddev.util.AppUtil.parseJson("{\"users\":null}", com.garlador.aviddev.api.output.BrowseUserResult.UserList.class), 0L);
+        com.garlador.aviddev.db.model.Profile held = new com.garlador.aviddev.db.model.Profile();
+        held.set_id("held1");
+        com.garlador.aviddev.api.handlers.BrowsePremiumUserResponseHandler premium = new com.garlador.aviddev.api.handlers.BrowsePremiumUserResponseHandler(f);
+        premium.setUsersPendingToBeSaved(new ArrayList<>(List.of(held)));
+        premium.onSuccess(new com.garlador.aviddev.api.output.BrowseUserResult.UserList(), 0L);
+        waitFor("held user saved as browse data", () -> {
+            try (Cursor c = a.getContentResolver().query(com.garlador.aviddev.db.AvidCPHelper.Uris.URI_USER_CONTENT, null, "_id = 'held1' AND isBrowseData = 1", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+    }
+
     /** A user near lat/lng, hot or not, of the given age and role. */
     static void fiUser(String name, double lat, double lng, int hot, int age, String role) throws Exception {
         String id = backend.seedProfile(name, null, lat, lng);
@@ -391,25 +413,3 @@ public class MapBrowseJobsTest extends AppTestBase {
         return out;
     }
 }
-    /** Issue 22: a browse answer with no user list is taken as empty; users held back for the premium page are saved even when it is empty. */
-    @Test
-    public void browseWithNoUsersAndHeldBackUsersSaved() {
-        backend.seedProfile("NlMe", "+15550100031", 64.3, -21.9);
-        AvidFragmentBaseActivity a = signInAt("+15550100031", 64.3, -21.9);
-        a.findViewById(R.id.footer_tab_browse).performClick();
-        idle();
-        com.garlador.aviddev.fragment.BrowseUserFragment f = (com.garlador.aviddev.fragment.BrowseUserFragment) fragment(a, R.id.base_fragment_body_layout);
-        new com.garlador.aviddev.api.handlers.BrowseResponseHandler(f).onSuccess(
-                com.garlador.aviddev.util.AppUtil.parseJson("{\"users\":null}", com.garlador.aviddev.api.output.BrowseUserResult.UserList.class), 0L);
-        com.garlador.aviddev.db.model.Profile held = new com.garlador.aviddev.db.model.Profile();
-        held.set_id("held1");
-        com.garlador.aviddev.api.handlers.BrowsePremiumUserResponseHandler premium = new com.garlador.aviddev.api.handlers.BrowsePremiumUserResponseHandler(f);
-        premium.setUsersPendingToBeSaved(new ArrayList<>(List.of(held)));
-        premium.onSuccess(new com.garlador.aviddev.api.output.BrowseUserResult.UserList(), 0L);
-        waitFor("held user saved as browse data", () -> {
-            try (Cursor c = a.getContentResolver().query(com.garlador.aviddev.db.AvidCPHelper.Uris.URI_USER_CONTENT, null, "_id = 'held1' AND isBrowseData = 1", null, null)) {
-                return c.getCount() == 1;
-            }
-        });
-    }
-

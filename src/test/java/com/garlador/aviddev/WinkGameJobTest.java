@@ -125,17 +125,6 @@ public class WinkGameJobTest extends AppTestBase {
         assertTrue(fragment(a, R.id.activity_avid_base_no_footer_second_layout) instanceof PremiumSubDialogFragment);
     }
 
-    @Test
-    public void withoutProfileTheTabAsksToCreateOne() {
-        // "I am new": no activated profile; No on the prompt goes back to the tab before
-        Activity s = launch();
-        s.findViewById(R.id.iamnew_imageview).performClick();
-        AvidFragmentBaseActivity guest = next(s, AvidFragmentBaseActivity.class);
-        guest.findViewById(R.id.footer_tab_wink).performClick();
-        idle();
-        assertTrue(fragment(guest, R.id.activity_avid_base_no_footer) instanceof CreateProfileFragment);
-        guest.findViewById(R.id.create_profile_no_button).performClick();
-        idle();
     /** Issue 22: a wink game answer with no user list counts as one with no users. */
     @Test
     public void winkGameAnswerWithoutUserList() {
@@ -148,6 +137,17 @@ public class WinkGameJobTest extends AppTestBase {
         assertTrue(told[0]);
     }
 
+    @Test
+    public void withoutProfileTheTabAsksToCreateOne() {
+        // "I am new": no activated profile; No on the prompt goes back to the tab before
+        Activity s = launch();
+        s.findViewById(R.id.iamnew_imageview).performClick();
+        AvidFragmentBaseActivity guest = next(s, AvidFragmentBaseActivity.class);
+        guest.findViewById(R.id.footer_tab_wink).performClick();
+        idle();
+        assertTrue(fragment(guest, R.id.activity_avid_base_no_footer) instanceof CreateProfileFragment);
+        guest.findViewById(R.id.create_profile_no_button).performClick();
+        idle();
         assertFalse(fragment(guest, R.id.base_fragment_body_layout) instanceof WinkFragment);
     }
 

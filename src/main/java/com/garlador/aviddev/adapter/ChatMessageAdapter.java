@@ -167,7 +167,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 			@Override
 			public void onClick(View v) {
 				// A deactivated friend's avatar does nothing when tapped.
-				if (!friendsProfile.getIsDeactivate())
+				if (!Boolean.TRUE.equals(friendsProfile.getIsDeactivate()))
 					fragment.openDrawer(friendsProfile);
 			}
 		});
@@ -241,7 +241,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 			if (friendsProfile != null) {
 				// A deactivated friend gets a fixed placeholder URL with user_image as the
 				// fallback, instead of their media.
-				if (!friendsProfile.getIsDeactivate())
+				if (!Boolean.TRUE.equals(friendsProfile.getIsDeactivate()))
 
 					holder.iv_chat_message_receiver.setImageUrl(ViewUtil.getUrl(holder.iv_chat_message_receiver, friendsProfile.getPrimaryMedia()), R.drawable.about_mc_logo, R.drawable.about_mc_logo);
 				else
@@ -689,7 +689,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 	 * counts as off.
 	 */
 	private void phone() {
-		if (!friendsProfile.getIsDeactivate()) {
+		if (!Boolean.TRUE.equals(friendsProfile.getIsDeactivate())) {
 			if (friendsProfile.getDnd() == null || !friendsProfile.getDnd()) {
 				activity.startActivity(VideoCallActivity.getIntentToLaunch(activity, false, appRoom.getUserId()));
 			} else {
@@ -703,7 +703,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 	 * Same rules as phone(), but launches with video enabled and reports "video".
 	 */
 	private void video() {
-		if (!friendsProfile.getIsDeactivate()) {
+		if (!Boolean.TRUE.equals(friendsProfile.getIsDeactivate())) {
 			if (friendsProfile.getDnd() == null || !friendsProfile.getDnd()) {
 				activity.startActivity(VideoCallActivity.getIntentToLaunch(activity, true, appRoom.getUserId()));
 			} else {

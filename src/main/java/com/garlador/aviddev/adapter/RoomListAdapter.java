@@ -171,7 +171,7 @@ public class RoomListAdapter extends CursorAdapter {
             holder.iv_chat_list_user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (friendProfile != null && !friendProfile.getIsDeactivate())
+                    if (friendProfile != null && !Boolean.TRUE.equals(friendProfile.getIsDeactivate()))
                         fragment.openDrawer(friendProfile);
                 }
 
@@ -211,7 +211,7 @@ public class RoomListAdapter extends CursorAdapter {
         // recycled view keeps the previous room's content.
         if (mRoomMessage != null && friendProfile != null) {
             String url = ViewUtil.getUrl(holder.iv_chat_list_user_image, friendProfile.getPrimaryMedia());
-            if (!friendProfile.getIsDeactivate()) {
+            if (!Boolean.TRUE.equals(friendProfile.getIsDeactivate())) {
                 holder.iv_chat_list_user_image.setImageUrl(url,
                         R.drawable.user_image,
                         R.drawable.user_image);
@@ -803,7 +803,7 @@ public class RoomListAdapter extends CursorAdapter {
             switch (v.getId()) {
 
                 case R.id.iv_chat_swipe_favourate:
-                    if (fragment.isUserProfileActive() && selectedUDProfile != null && !selectedUDProfile.getIsDeactivate()) {
+                    if (fragment.isUserProfileActive() && selectedUDProfile != null && !Boolean.TRUE.equals(selectedUDProfile.getIsDeactivate())) {
 
                         // This is the toggled state. A null isFav counts as not favourite, so the
                         // first tap makes it a favourite.
@@ -830,7 +830,7 @@ public class RoomListAdapter extends CursorAdapter {
                     break;
 
                 case R.id.iv_chat_swipe_winks:
-                    if (selectedUDProfile != null && !selectedUDProfile.getIsDeactivate())
+                    if (selectedUDProfile != null && !Boolean.TRUE.equals(selectedUDProfile.getIsDeactivate()))
                         WinkUtil.wink(fragment, activity, selectedUDProfile, holder.iv_chat_swipe_winks);
                     break;
 
@@ -840,14 +840,14 @@ public class RoomListAdapter extends CursorAdapter {
                     RoomListAdapter.this.phone(
                             appRoom.getUserId(),
                             selectedUDProfile != null && selectedUDProfile.getDnd() != null ? selectedUDProfile.getDnd() : false,
-                            selectedUDProfile == null || selectedUDProfile.getIsDeactivate());
+                            selectedUDProfile == null || Boolean.TRUE.equals(selectedUDProfile.getIsDeactivate()));
                     break;
 
                 case R.id.iv_chat_swipe_audio_video_call:
                     RoomListAdapter.this.video(
                             appRoom.getUserId(),
                             selectedUDProfile != null && selectedUDProfile.getDnd() != null ? selectedUDProfile.getDnd() : false,
-                            selectedUDProfile == null || selectedUDProfile.getIsDeactivate());
+                            selectedUDProfile == null || Boolean.TRUE.equals(selectedUDProfile.getIsDeactivate()));
                     break;
 
             }

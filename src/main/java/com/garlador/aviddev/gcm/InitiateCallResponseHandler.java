@@ -27,6 +27,9 @@ public class InitiateCallResponseHandler extends PushResponseHandler<IncomingCal
 	{
 		// The result is discarded.
 		PreferenceKeeper.getInstance();
+		// An empty payload arrives as null and names no call.
+		if(gcmResponse == null)
+			return;
 		//Get the call details 
 		AppHttpRequest appHttpRequest = AppRequestBuilder.getCallerDetails(gcmResponse.getCid(), new AppResponseListener<CallMessage>(CallMessage.class,context) {
 

@@ -16,7 +16,9 @@ public class MissCallResponseHandler extends PushResponseHandler<NewChatPushMess
 	void _handleMessage(NewChatPushMessage t, Context context) 
 	{
 		// Notifies listeners of the missed call, then handles the push like a chat message so the
-		// history is fetched.
+		// history is fetched. An empty payload arrives as null and carries no call.
+		if(t == null)
+			return;
 		BroadCastManager.getInstance().informMissCall(t.getCh());
 		
 		new ChatMessageResponseHandler()._handleMessage(t, context);
