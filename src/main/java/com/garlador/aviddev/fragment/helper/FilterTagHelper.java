@@ -71,8 +71,8 @@ public class FilterTagHelper {
 
                 @Override
                 public void onClick(View v) {
-                    // The change is broadcast before the filter is cleared and saved, so listeners
-                    // that read the filter at once may still see the old value.
+                    // The broadcast is delivered later on the main thread, so its listeners read
+                    // the filter after it is cleared and saved below.
                     BroadCastManager.getInstance().updateFilterChanged();
                     FilterTag currentTag = (FilterTag) v.getTag();
                     manageFilter(currentTag);
