@@ -362,7 +362,7 @@ public class ChatJobsTest extends AppTestBase {
     public void roomStoreSortsNotifiesAndEndsFailedBulkInsert() {
         Context c = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.ContentResolver cr = c.getContentResolver();
-        for (String[] r : new String[][] {{"rOld", "1"}, {"rNew", "2"}}) {
+        for (String[] r : new String[][] {{"rOld", "8000000000000000001"}, {"rNew", "8000000000000000002"}}) {
             android.content.ContentValues v = new android.content.ContentValues();
             v.put("_id", r[0]);
             v.put("lmt", Long.parseLong(r[1]));
@@ -379,7 +379,7 @@ public class ChatJobsTest extends AppTestBase {
         m.put("time", 1L);
         cr.insert(RoomMessageTable.TABLE_URI, m);
         shadowOf(cr).getNotifiedUris().clear();
-        assertEquals(1, cr.delete(RoomMessageTable.TABLE_URI, null, null));
+        assertEquals(1, cr.delete(RoomMessageTable.TABLE_URI, "roomId = ?", new String[] {"rNew"}));
         assertTrue(shadowOf(cr).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(RoomMessageTable.TABLE_URI)));
 
         cr.insert(RoomMessageTable.TABLE_URI, m);
