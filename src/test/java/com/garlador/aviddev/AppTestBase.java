@@ -60,6 +60,18 @@ public abstract class AppTestBase {
         AvidFragmentBaseActivity.previousPosition = -1;
     }
 
+    /** A test's late answers and background saves would land in the next test's database: cancel its requests, let its saves end. */
+    @org.junit.After
+    public void settleBackgroundWork() throws Exception {
+        if (com.garlador.aviddev.httpClient.AppRestClient.getClient() == null) return;
+        java.lang.reflect.Field queue = com.garlador.aviddev.httpClient.AppRestClient.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        ((com.android.volley.RequestQueue) queue.get(com.garlador.aviddev.httpClient.AppRestClient.getClient())).cancelAll(r -> true);
+        java.util.concurrent.FutureTask<Void> saved = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(saved);
+        saved.get(30, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
