@@ -598,13 +598,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 			splitScreenImageView.setClickable(true);
 
 			// No video data may ever come, so an outgoing video call publishes its own camera now.
-			if (!isIncomingCall && isVideoCall && !isOwnVideoPublished) {
-				isOwnVideoPublished = true;
-				selfImageView.setVisibility(View.GONE);
-				selfBorderImageView.setVisibility(View.GONE);
-				attachPublisherView(mPublisher);
-				mSession.publish(mPublisher);
-			}
+			publishOwnVideoOnce();
 		} else {
 			mSession.subscribe(mSubscriber);
 			mLoadingSub.setVisibility(View.VISIBLE);
@@ -778,6 +772,14 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		// first video data has arrived, unless it did so when the friend's stream came without
 		// video, because onConnected skips publishing in that case; incoming video and audio calls
 		// publish in onConnected instead.
+		publishOwnVideoOnce();
+	}
+
+	/**
+	 * An outgoing video call attaches and publishes its own camera once: when the friend's stream
+	 * comes without video, or when its first video data arrives, whichever is first.
+	 */
+	private void publishOwnVideoOnce() {
 		if (!isIncomingCall && isVideoCall && !isOwnVideoPublished) {
 			isOwnVideoPublished = true;
 			selfImageView.setVisibility(View.GONE);
