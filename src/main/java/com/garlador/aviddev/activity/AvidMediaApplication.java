@@ -75,9 +75,7 @@ public class AvidMediaApplication extends Application {
                 AvidMediaApplication.this.wasInBackground = true;
             }
         };
-        // The delay is written as 2000L here, so changing MAX_ACTIVITY_TRANSITION_TIME_MS has no
-        // effect on this timer.
-        this.mActivityTransitionTimer.schedule(this.mActivityTransitionTimerTask, 2000L);
+        this.mActivityTransitionTimer.schedule(this.mActivityTransitionTimerTask, MAX_ACTIVITY_TRANSITION_TIME_MS);
     }
 
     public void stopActivityTransitionTimer() {
