@@ -45,10 +45,9 @@ public class ImageViewActivity extends AvidBaseActivity {
     }
 
     private void setData() {
-        // Visibility values follow View constants: 0 is VISIBLE and 4 is INVISIBLE, which keeps
-        // the view's layout space.
-        this.progressBar.setVisibility(0);
-        this.full_screen_image_view.setVisibility(4);
+        // INVISIBLE, unlike GONE, keeps the view's layout space.
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.full_screen_image_view.setVisibility(View.INVISIBLE);
         this.chat_image_view.setImageUrl(this.defaultUrl);
         // A missing full-size URL falls back to the thumbnail, so the loader always has a URL to
         // fetch.
@@ -58,7 +57,7 @@ public class ImageViewActivity extends AvidBaseActivity {
         AppRestClient.getImageLoader().get(this.url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError arg0) {
-                ImageViewActivity.this.progressBar.setVisibility(4);
+                ImageViewActivity.this.progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -66,10 +65,10 @@ public class ImageViewActivity extends AvidBaseActivity {
                 // Volley may call onResponse first with an empty container while the fetch is
                 // pending, so the swap and countdown wait for a real bitmap.
                 if (img != null && img.getBitmap() != null) {
-                    ImageViewActivity.this.full_screen_image_view.setVisibility(0);
-                    ImageViewActivity.this.chat_image_view.setVisibility(4);
+                    ImageViewActivity.this.full_screen_image_view.setVisibility(View.VISIBLE);
+                    ImageViewActivity.this.chat_image_view.setVisibility(View.INVISIBLE);
                     ImageViewActivity.this.full_screen_image_view.setImageBitmap(img.getBitmap());
-                    ImageViewActivity.this.progressBar.setVisibility(4);
+                    ImageViewActivity.this.progressBar.setVisibility(View.INVISIBLE);
                     ImageViewActivity.this.startTimer();
                 }
             }
@@ -95,7 +94,7 @@ public class ImageViewActivity extends AvidBaseActivity {
         this.full_screen_image_view = (ImageView) findViewById(R.id.full_screen_image_view);
         this.progressBar = (ProgressBar) findViewById(R.id.image_progress_bar);
         this.tv_timer = (CustomTextView) findViewById(R.id.tv_timer);
-        this.tv_timer.setVisibility(4);
+        this.tv_timer.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -138,7 +137,7 @@ public class ImageViewActivity extends AvidBaseActivity {
 
     private void startTimer() {
         if (this.roomMessage != null && this.roomMessage.getMedia().getIsSD() != null && this.roomMessage.getMedia().getIsSD().intValue() == 1) {
-            this.tv_timer.setVisibility(0);
+            this.tv_timer.setVisibility(View.VISIBLE);
             // 11000 ms with a 1000 ms tick gives roughly ten visible seconds before the screen
             // closes by itself.
             new CountDownTimer(11000, 1000) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -84,11 +85,10 @@ public class IncomingCallActivity extends AvidBaseActivity {
     }
 
     private void manageScreenKeepOn() {
-        // 128 is FLAG_KEEP_SCREEN_ON, 524288 is FLAG_SHOW_WHEN_LOCKED and 2097152 is
-        // FLAG_TURN_SCREEN_ON. Together they let the call show over the lock screen.
-        getWindow().addFlags(128);
-        getWindow().addFlags(524288);
-        getWindow().addFlags(2097152);
+        // Together these flags let the call show over the lock screen.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     private void getDataFromIntent() {
@@ -193,9 +193,8 @@ public class IncomingCallActivity extends AvidBaseActivity {
         callMessage.setToUserId(callMessage.getFrom().get_id());
         Intent intent = new Intent(context, IncomingCallActivity.class);
         intent.putExtra("GCM_RESPONSE", callMessage);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when starting this screen from a
-        // non-activity context.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed when starting this screen from a non-activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (RoomService.CURRENT_ROOM_ID != null) {
             intent.putExtra("ROOM_ID", RoomService.CURRENT_ROOM_ID);
         }
