@@ -143,7 +143,7 @@ public class ImageViewActivity extends AvidBaseActivity {
             new CountDownTimer(11000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    ImageViewActivity.this.tv_timer.setText(AppUtil.getSDImageDuration(Long.valueOf(millisUntilFinished)));
+                    ImageViewActivity.this.tv_timer.setText(AppUtil.getSDImageDuration(millisUntilFinished));
                 }
 
                 @Override

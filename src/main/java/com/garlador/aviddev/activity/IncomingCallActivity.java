@@ -94,7 +94,7 @@ public class IncomingCallActivity extends AvidBaseActivity {
     private void getDataFromIntent() {
         Intent intent = getIntent();
         if (null != intent) {
-            this.callMessage = (CallMessage) intent.getParcelableExtra("GCM_RESPONSE");
+            this.callMessage = intent.getParcelableExtra("GCM_RESPONSE");
             String roomId = intent.getExtras().getString("ROOM_ID");
             if (roomId != null) {
                 // A room id passed in the intent is written back to CURRENT_ROOM_ID, restoring the
@@ -229,7 +229,7 @@ public class IncomingCallActivity extends AvidBaseActivity {
         } else {
             url = mediaContent.getTn();
         }
-        img.setImageUrl(url, Integer.valueOf(R.drawable.user_image), Integer.valueOf(R.drawable.user_image));
+        img.setImageUrl(url, R.drawable.user_image, R.drawable.user_image);
         this.friendBorderImageView.setImageResource(R.drawable.user_drawer_white_border);
     }
 }
