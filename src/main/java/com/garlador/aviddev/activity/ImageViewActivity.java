@@ -56,12 +56,12 @@ public class ImageViewActivity extends AvidBaseActivity {
         }
         AppRestClient.getImageLoader().get(this.url, new ImageLoader.ImageListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 ImageViewActivity.this.progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onResponse(ImageLoader.ImageContainer img, boolean arg1) {
+            public void onResponse(ImageLoader.ImageContainer img, boolean isImmediate) {
                 // Volley may call onResponse first with an empty container while the fetch is
                 // pending, so the swap and countdown wait for a real bitmap.
                 if (img != null && img.getBitmap() != null) {
@@ -105,7 +105,7 @@ public class ImageViewActivity extends AvidBaseActivity {
         super.onDestroy();
     }
 
-    private void deleteSDImage(final Context mContext) {
+    private void deleteSDImage(final Context context) {
         // An isSD value of 1 marks a self-destructing image not yet viewed. It is set to 2 locally
         // before the server delete is sent, so the local state changes even when the request
         // fails.
@@ -115,7 +115,7 @@ public class ImageViewActivity extends AvidBaseActivity {
             AppHttpRequest request = AppRequestBuilder.deleteSDMedia(this.roomMessage.getRoomId(), this.roomMessage.getMedia().getKey(), new AppResponseListener<String>(String.class, null) {
                 @Override
                 public void onError(ErrorObject error) {
-                    AppUtil.showToast(mContext, error.getErrorMessage());
+                    AppUtil.showToast(context, error.getErrorMessage());
                 }
 
                 @Override

@@ -501,9 +501,9 @@ public class VideoCallActivity extends AvidBaseActivity implements
 
 	// Restarting audio
 	private void restartAudioMode() {
-		AudioManager Audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		Audio.setMode(AudioManager.MODE_NORMAL);
-		Audio.setSpeakerphoneOn(false);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
+		audioManager.setSpeakerphoneOn(false);
 		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 	}
 
@@ -618,12 +618,12 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		}
 	}
 
-	private void attachSubscriberView(Subscriber mSubscriber) {
+	private void attachSubscriberView(Subscriber subscriber) {
 		mSubscriberViewContainer.setVisibility(View.VISIBLE);
 		mSubscriberViewContainer.removeAllViews();
-		mSubscriberViewContainer.addView(mSubscriber.getView(),
+		mSubscriberViewContainer.addView(subscriber.getView(),
 				subsriberlayoutParams);
-		mSubscriber.setStyle(
+		subscriber.setStyle(
 				"STYLE_VIDEO_SCALE",
 				"STYLE_VIDEO_FILL");
 
@@ -636,11 +636,11 @@ public class VideoCallActivity extends AvidBaseActivity implements
 	}
 
 	// Attach the publisher
-	private void attachPublisherView(Publisher mPublisher) {
+	private void attachPublisherView(Publisher publisher) {
 		float screenDensity = getResources().getDisplayMetrics().density;
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
-		mPublisher
+		publisher
 				.setStyle(
 						"STYLE_VIDEO_FIT",
 						"STYLE_VIDEO_SCALE");
@@ -654,7 +654,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		PublisherVideoRenderer.toShowCircle = true;
 		publisherVideoRenderer = new PublisherVideoRenderer(this);
 		
-		mPublisher
+		publisher
 				.setRenderer(publisherVideoRenderer);
 		int publisherInitialPosX = (screenWidth - publisherWidth) / 2;
 		int publisherInitialPosY = screenHeight - publisherWidth
@@ -665,9 +665,9 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		layoutParams.gravity = Gravity.CENTER;
 
 		mPublisherViewContainer.removeAllViews();
-		mPublisherViewContainer.addView(mPublisher.getView(), layoutParams);
+		mPublisherViewContainer.addView(publisher.getView(), layoutParams);
 		
-		Logger.INFO(LOGTAG, "publisher view class : "+mPublisher.getView().getClass().getName());
+		Logger.INFO(LOGTAG, "publisher view class : "+publisher.getView().getClass().getName());
 
 		mPublisherViewContainer.setX(publisherInitialPosX);
 		mPublisherViewContainer.setY(publisherInitialPosY);
@@ -1173,7 +1173,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 	 * replace fragment
 	 */
 	private void replaceFragment(int containerId,
-			String fragmentTagToBeAddedToBackStack, Fragment className,
+			String fragmentTagToBeAddedToBackStack, Fragment fragment,
 			int enter, int exit, int enterPop, int exitPop,
 			boolean isNextFragmentNeedsTobeAdded, boolean isCommitIsStateLoss) {
 
@@ -1183,7 +1183,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 				|| !isNextFragmentNeedsTobeAdded) {
 			fragmentTransaction
 					.setCustomAnimations(enter, exit, enterPop, exitPop);
-			fragmentTransaction.replace(containerId, className);
+			fragmentTransaction.replace(containerId, fragment);
 			fragmentTransaction
 					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
@@ -1381,13 +1381,13 @@ public class VideoCallActivity extends AvidBaseActivity implements
 	 * Get the chat room id from the db or create the room locally
 	 */
 	private void getChatRoomId() {
-		AppRoom mAppRoom = AppRoomDao.getRoomUsingRoomId(this,
+		AppRoom appRoom = AppRoomDao.getRoomUsingRoomId(this,
 				callMessage.getRoom());
 		// With no stored room for this call, a room is created locally from the call's room id,
 		// owned by the friend, and a channel with the friend is subscribed before chat opens.
-		if (mAppRoom != null) {
+		if (appRoom != null) {
 
-			launchVideoChatFragment(mAppRoom.get_id());
+			launchVideoChatFragment(appRoom.get_id());
 		} else {
 
 			AppRoom newAppRoom = new AppRoom();
@@ -1529,7 +1529,7 @@ public class VideoCallActivity extends AvidBaseActivity implements
 	 * Show the publisher video on top half screen
 	 */
 
-	private void attachHalfPublisherView(Publisher mPublisher) {
+	private void attachHalfPublisherView(Publisher publisher) {
 
 		// Same pause, reconfigure and resume order as the full-screen move, but without the
 		// circle.
@@ -1538,9 +1538,9 @@ public class VideoCallActivity extends AvidBaseActivity implements
 		publisherVideoRenderer.setToShowCircle(false);
 		publisherViewHalfContainer.setVisibility(View.VISIBLE);
 		publisherViewHalfContainer.removeAllViews();
-		mPublisher.setStyle("STYLE_VIDEO_FIT",
+		publisher.setStyle("STYLE_VIDEO_FIT",
 				"STYLE_VIDEO_SCALE");
-		publisherViewHalfContainer.addView(mPublisher.getView(),
+		publisherViewHalfContainer.addView(publisher.getView(),
 				halfScreenParams);
 
 		publisherVideoRenderer.onResume();
@@ -1553,12 +1553,12 @@ public class VideoCallActivity extends AvidBaseActivity implements
 	 * Show the subscriber video to the half screen
 	 */
 
-	private void attachHalfSubscriberView(Subscriber mSubscriber) {
+	private void attachHalfSubscriberView(Subscriber subscriber) {
 		subscriberViewHalfContainer.setVisibility(View.VISIBLE);
 		subscriberViewHalfContainer.removeAllViews();
-		mSubscriber.setStyle("STYLE_VIDEO_SCALE",
+		subscriber.setStyle("STYLE_VIDEO_SCALE",
 				"STYLE_VIDEO_FILL");
-		subscriberViewHalfContainer.addView(mSubscriber.getView(),
+		subscriberViewHalfContainer.addView(subscriber.getView(),
 				halfScreenParams);
 		subscriberViewHalfContainer.setOnClickListener(this);
 

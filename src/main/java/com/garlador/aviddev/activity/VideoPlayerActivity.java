@@ -115,10 +115,10 @@ public class VideoPlayerActivity extends AvidBaseActivity {
 	/**
 	 * Delete room's SD media after playing
 	 * 
-	 * @param mContext
+	 * @param context
 	 *            context used to show errors
 	 */
-	private void deleteSDImage(final Context mContext) {
+	private void deleteSDImage(final Context context) {
 
 		// The message is marked 2 and saved locally before the server delete, so a failed request
 		// does not reopen it as unseen SD media.
@@ -136,7 +136,7 @@ public class VideoPlayerActivity extends AvidBaseActivity {
 
 			@Override
 			public void onError(ErrorObject error) {
-				AppUtil.showToast(mContext, error.getErrorMessage());
+				AppUtil.showToast(context, error.getErrorMessage());
 			}
 		}), TAG);
 
