@@ -63,7 +63,7 @@ public class CameraMirrorFragment extends AvidBaseFragment {
 	private boolean isCallAbleToEnd = true;
 	private View view;
 
-	public CameraMirrorFragment(String _id, Profile profile,
+	public CameraMirrorFragment(String friendId, Profile profile,
 			ICameraMirror cameraMirror, boolean isVideoCall,
 			CallMessage callMessage) {
 		this.cameraMirror = cameraMirror;
@@ -270,14 +270,14 @@ public class CameraMirrorFragment extends AvidBaseFragment {
 		// Camera id 1 is opened. Its meaning depends on the device's camera list.
 		int currentCameraId = 1;
 
-		Camera mCamera = getCameraInstance(currentCameraId);
+		Camera camera = getCameraInstance(currentCameraId);
 		// If the camera can't be opened, no preview is added and the layout stays empty.
-		if (mCamera != null) {
+		if (camera != null) {
 			CameraUtil.setCameraDisplayOrientation(getActivity(),
-					currentCameraId, mCamera);
-			CameraPreview mPreview = new CameraPreview(getActivity(), mCamera,
+					currentCameraId, camera);
+			CameraPreview preview = new CameraPreview(getActivity(), camera,
 					null);
-			previewLayout.addView(mPreview);
+			previewLayout.addView(preview);
 		}
 	}
 

@@ -104,11 +104,11 @@ public class VideoCallChatFragment extends AvidBaseFragment implements
 	 * Fields are set only here; the no-argument constructor leaves publisher, subscriber,
 	 * callChat, roomId and friendProfile null, and onCreateView dereferences all of them.
 	 */
-	public VideoCallChatFragment(final Publisher mPublisher,
-			final Subscriber mSubscriber, final ICallChat callChat,
+	public VideoCallChatFragment(final Publisher publisher,
+			final Subscriber subscriber, final ICallChat callChat,
 			final String roomId, final Profile friendProfile) {
-		this.publisher = mPublisher;
-		this.subscriber = mSubscriber;
+		this.publisher = publisher;
+		this.subscriber = subscriber;
 		this.callChat = callChat;
 		this.roomId = roomId;
 		this.friendProfile = friendProfile;
@@ -492,14 +492,14 @@ public class VideoCallChatFragment extends AvidBaseFragment implements
 
 	private void loadOuterLayouts() {
 		// Each outer container gets its own ImageView, because one view cannot have two parents.
-		ImageView im1 = new ImageView(getActivity());
-		im1.setBackgroundResource(R.drawable.call_chat_bg);
-		ImageView im2 = new ImageView(getActivity());
-		im2.setBackgroundResource(R.drawable.call_chat_bg);
+		ImageView publisherBackground = new ImageView(getActivity());
+		publisherBackground.setBackgroundResource(R.drawable.call_chat_bg);
+		ImageView subscriberBackground = new ImageView(getActivity());
+		subscriberBackground.setBackgroundResource(R.drawable.call_chat_bg);
 		publisherViewContainerOuter.setVisibility(View.VISIBLE);
-		publisherViewContainerOuter.addView(im1, layoutParams);
+		publisherViewContainerOuter.addView(publisherBackground, layoutParams);
 		subscriberViewContainerOuter.setVisibility(View.VISIBLE);
-		subscriberViewContainerOuter.addView(im2, layoutParams);
+		subscriberViewContainerOuter.addView(subscriberBackground, layoutParams);
 	}
 
 	@Override
