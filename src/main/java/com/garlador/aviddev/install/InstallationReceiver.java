@@ -14,7 +14,7 @@ public class InstallationReceiver extends BroadcastReceiver {
     private static final String TAG = "InstallationReceiver";
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         // The stored count is cleared before the badge is set to zero, so the two end up in
         // agreement.
         BedgeUtil.clearCount(context);

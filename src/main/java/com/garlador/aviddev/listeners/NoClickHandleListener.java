@@ -9,7 +9,7 @@ import android.view.View;
 public class NoClickHandleListener implements View.OnTouchListener {
 
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View v, MotionEvent event) {
         // Returning false leaves the touch unconsumed, so the view's normal click and scroll
         // handling still runs.
         return false;

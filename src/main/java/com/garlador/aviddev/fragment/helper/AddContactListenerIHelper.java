@@ -26,7 +26,7 @@ public class AddContactListenerIHelper implements AddContactListener,
 		}
 
 		@Override
-		public void success(String mobNo, String countrycode) {
+		public void success(String mobileNo, String email) {
 		}
 
 		@Override

@@ -203,7 +203,7 @@ public class FilterTagHelper {
      * screen width less 20 pixels.
      */
     private void populateTags(LinearLayout container, View[] buttons,
-                              Context mContext) {
+                              Context context) {
         // With no chips the activity is told to turn the filter option off; an empty row is still
         // added below.
         if (buttons.length == 0) {
@@ -213,13 +213,13 @@ public class FilterTagHelper {
         container.removeAllViews();
         int maxWidth = display.getWidth() - 20;
         int widthSoFar = 0;
-        LinearLayout newLL = new LinearLayout(mContext);
+        LinearLayout newLL = new LinearLayout(context);
         newLL.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         newLL.setGravity(Gravity.LEFT);
         newLL.setOrientation(LinearLayout.HORIZONTAL);
         for (View button : buttons) {
-            LinearLayout tempLL = new LinearLayout(mContext);
+            LinearLayout tempLL = new LinearLayout(context);
             tempLL.setOrientation(LinearLayout.HORIZONTAL);
             tempLL.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             tempLL.setLayoutParams(new AbsListView.LayoutParams(
@@ -238,15 +238,15 @@ public class FilterTagHelper {
             // 300 and 200 wide, the third chip reaches 800 and starts row two at 200.
             if (widthSoFar >= maxWidth) {
                 container.addView(newLL);
-                newLL = new LinearLayout(mContext);
+                newLL = new LinearLayout(context);
                 newLL.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
                 newLL.setOrientation(LinearLayout.HORIZONTAL);
                 newLL.setGravity(Gravity.LEFT);
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams tempLLParams = new LinearLayout.LayoutParams(
                         tempLL.getMeasuredWidth(), tempLL.getMeasuredHeight());
-                newLL.addView(tempLL, params2);
+                newLL.addView(tempLL, tempLLParams);
                 widthSoFar = tempLL.getMeasuredWidth();
             } else {
                 newLL.addView(tempLL);
