@@ -92,17 +92,17 @@ public class UserDrawerUIHelper {
 			 */
 			private void _add(String key,String value){
 				
-				LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View mInflateView = mInflater.inflate(R.layout.layout_gridview_custome_userdetail, null);
+				LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				View inflatedView = inflater.inflate(R.layout.layout_gridview_custome_userdetail, null);
 			
-				((TextView)mInflateView.findViewById(R.id.tv_user_detail_label)).setText(key);
-				((TextView)mInflateView.findViewById(R.id.tv_user_detail_value)).setText(value);
+				((TextView)inflatedView.findViewById(R.id.tv_user_detail_label)).setText(key);
+				((TextView)inflatedView.findViewById(R.id.tv_user_detail_value)).setText(value);
 				
 				// entries alternate between the left and right columns
 				if(index % 2 == 0){
-					left.addView(mInflateView);
+					left.addView(inflatedView);
 				}else{
-					right.addView(mInflateView);
+					right.addView(inflatedView);
 				}
 				
 			}
