@@ -676,7 +676,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
         Logger.INFO("browse",
                     "response size of premium=" + size);
         premiumskip = premiumskip + size;
-        if (size < 50) {
+        if (size < BROWSE_QUERY_SIZE) {
             noMorePremiumUserLeft = true;
         }
 
@@ -866,7 +866,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
      */
     public void checkToAddBubble(int size)
     {
-        if (size < 50) {
+        if (size < BROWSE_QUERY_SIZE) {
             if (profile.getPm() == null || (profile.getPm() == false && size != 0)) {
                 addSubscriptionBubble();
             }
