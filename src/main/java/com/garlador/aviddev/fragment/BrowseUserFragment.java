@@ -163,7 +163,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0,
+    public void onLoadFinished(Loader<Cursor> loader,
                                Cursor cursor)
     {
         Logger.INFO(LOG_TAG,
@@ -186,7 +186,7 @@ public class BrowseUserFragment extends AvidBaseFragment implements LoaderManage
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
     }
 

@@ -189,7 +189,7 @@ public class ClusterUserFragment extends AvidBaseFragment implements
         backToMapLinearLayout = (LinearLayout) parentViewOfThisFragment.findViewById(R.id.back_to_map_layout);
         backToMapLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Guards against a tap arriving after the fragment has been detached.
                 if (getActivity() != null) {
                     getActivity().onBackPressed();

@@ -1244,8 +1244,8 @@ public class FilterDrawerFragment extends AvidBaseFragment implements Animatable
 				List<Address> addresses = geocoder.getFromLocationName(
 						location, 1);
 				address = (addresses != null && addresses.size() > 0) ? addresses.get(0) : null;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				address = null;
 			}
 			return address;

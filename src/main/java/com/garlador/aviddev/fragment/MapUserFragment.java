@@ -665,7 +665,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // The image response can arrive after the fragment has detached, so it is
                         // dropped when there is no activity.
                         if (response.getBitmap() != null && getActivity() != null) {
@@ -838,7 +838,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                     // markerOptions. When getMarker finds that marker, it is updated directly.
                     // Otherwise the options are still pending and are filled in instead.
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() == null) {
 
                             LatLng latLong = new LatLng(profile.getPos().getLat(), profile.getPos().getLng());
@@ -1228,7 +1228,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
         }
 
         @Override
-        protected List<Profile> doInBackground(Integer... urls) {
+        protected List<Profile> doInBackground(Integer... params) {
 
             if (isApiCall) {
                 UserDao.updateToshowMapDataToNull(getActivity());
@@ -1609,7 +1609,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                         }
 
                         @Override
-                        public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             Bitmap imageBitmap = response.getBitmap();
                             Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(purpleProfile)),
                                     getUserStatus(purpleProfile));
@@ -1645,7 +1645,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                 }
 
                 @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     Bitmap imageBitmap = response.getBitmap();
                     // Status 3 is used only for the currently selected profile, which is distinct
                     // from the 0–2 values returned by getUserStatus.
@@ -1714,7 +1714,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                                 }
 
                                 @Override
-                                public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                                     Bitmap imageBitmap = response.getBitmap();
                                     Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(purpleProfile)),
                                             getUserStatus(purpleProfile));

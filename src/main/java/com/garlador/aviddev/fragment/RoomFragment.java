@@ -161,7 +161,7 @@ public class RoomFragment extends AvidBaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return AppRoomDao.getCursorLoader(getActivity());
     }
 
