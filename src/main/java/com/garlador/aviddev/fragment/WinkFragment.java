@@ -152,8 +152,8 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
         // Without an active profile, a placeholder card is shown and the profile-creation screen
         // is opened. completed() removes the placeholder and starts the first fetch.
         if (!PreferenceKeeper.isProfileActivate()) {
-            View view2 = inflater.inflate(R.layout.wink_card, container, false);
-            rootLayout.addView(view2);
+            View placeholderCard = inflater.inflate(R.layout.wink_card, container, false);
+            rootLayout.addView(placeholderCard);
             final ICreateProfileIHelper iCreateProfileIHelper = new ICreateProfileIHelper() {
                 @Override
                 public void launched() {
@@ -166,7 +166,7 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
                         activity.replaceFragment(R.id.base_fragment_body_layout, new ProfileFragment(), false, false, 0, 0);
                         activity.setFooterOnTouch(0);
                         callWinkGameApi();
-                        rootLayout.removeView(view2);
+                        rootLayout.removeView(placeholderCard);
                     }
                 }
 
@@ -400,11 +400,11 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
                 mActivePointerId = event.getPointerId(pointerIndex);
                 break;
             case MotionEvent.ACTION_MOVE:
-                final int pointerIndex2 = event.findPointerIndex(mActivePointerId);
-                final float x2 = event.getX(pointerIndex2);
-                final float y2 = event.getY(pointerIndex2);
-                final float dx = x2 - mLastTouchX;
-                final float dy = y2 - mLastTouchY;
+                final int movePointerIndex = event.findPointerIndex(mActivePointerId);
+                final float moveX = event.getX(movePointerIndex);
+                final float moveY = event.getY(movePointerIndex);
+                final float dx = moveX - mLastTouchX;
+                final float dy = moveY - mLastTouchY;
                 if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
                     visibleCard.setTranslationX(visibleCard.getTranslationX() + dx);
                     visibleCard.setTranslationY(visibleCard.getTranslationY() + dy);
@@ -467,20 +467,20 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
                     animator.setDuration(300);
                     animator.start();
 
-                    ValueAnimator anim2 = ObjectAnimator.ofPropertyValuesHolder(iv_wink_like, PropertyValuesHolder.ofFloat("translationX", 0f),
+                    ValueAnimator likeIconAnimator = ObjectAnimator.ofPropertyValuesHolder(iv_wink_like, PropertyValuesHolder.ofFloat("translationX", 0f),
                             PropertyValuesHolder.ofFloat("translationY", 0f));
-                    anim2.setDuration(300);
-                    anim2.start();
+                    likeIconAnimator.setDuration(300);
+                    likeIconAnimator.start();
 
-                    ValueAnimator anim3 = ObjectAnimator.ofPropertyValuesHolder(iv_wink_dislike, PropertyValuesHolder.ofFloat("translationX", 0f),
+                    ValueAnimator dislikeIconAnimator = ObjectAnimator.ofPropertyValuesHolder(iv_wink_dislike, PropertyValuesHolder.ofFloat("translationX", 0f),
                             PropertyValuesHolder.ofFloat("translationY", 0f));
-                    anim3.setDuration(300);
-                    anim3.start();
+                    dislikeIconAnimator.setDuration(300);
+                    dislikeIconAnimator.start();
 
-                    ValueAnimator anim4 = ObjectAnimator.ofPropertyValuesHolder(iv_wink_favorite, PropertyValuesHolder.ofFloat("translationX", 0f),
+                    ValueAnimator favoriteIconAnimator = ObjectAnimator.ofPropertyValuesHolder(iv_wink_favorite, PropertyValuesHolder.ofFloat("translationX", 0f),
                             PropertyValuesHolder.ofFloat("translationY", 0f));
-                    anim4.setDuration(300);
-                    anim4.start();
+                    favoriteIconAnimator.setDuration(300);
+                    favoriteIconAnimator.start();
                 }
                 // Each action is chosen only by how far its icon slid, not by the card's own
                 // position. When the card is locked for premium, any finished swipe opens the
@@ -510,11 +510,11 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP: {
-                final int pointerIndex3 = event.getActionIndex();
-                final int pointerId = event.getPointerId(pointerIndex3);
+                final int upPointerIndex = event.getActionIndex();
+                final int pointerId = event.getPointerId(upPointerIndex);
                 if (pointerId == mActivePointerId) {
                     // The active pointer went up, continue tracking with the other one
-                    final int newPointerIndex = pointerIndex3 == 0 ? 1 : 0;
+                    final int newPointerIndex = upPointerIndex == 0 ? 1 : 0;
                     mLastTouchX = event.getX(newPointerIndex);
                     mLastTouchY = event.getY(newPointerIndex);
                     mActivePointerId = event.getPointerId(newPointerIndex);
