@@ -374,10 +374,10 @@ public class FilterDrawerFragment extends AvidBaseFragment implements Animatable
 			SideBarHandler = new Handler();
 		// The 50 ms delay lets the layout settle after the keyboard closes before the panel
 		// reappears.
-		SideBarHandler.postDelayed(footerBarRunnable, 50);
+		SideBarHandler.postDelayed(sideBarRunnable, 50);
 	}
 
-	Runnable footerBarRunnable = new Runnable() {
+	Runnable sideBarRunnable = new Runnable() {
 
 		@Override
 		public void run() {

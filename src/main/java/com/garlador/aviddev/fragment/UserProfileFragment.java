@@ -767,11 +767,11 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 		// sends the block request.
 		b.putParcelable("OnBlockedUserListener", blockedUserIHelper);
 
-		ConfirmBlockedUserFragment mConfirmImageDeleteFragment = new ConfirmBlockedUserFragment();
-		mConfirmImageDeleteFragment.setArguments(b);
+		ConfirmBlockedUserFragment confirmBlockedUserFragment = new ConfirmBlockedUserFragment();
+		confirmBlockedUserFragment.setArguments(b);
 
 		((AvidFragmentBaseActivity) getActivity()).replaceFragment(R.id.activity_avid_base_no_footer, "CONFIRM_IMAGE_DELETE_FRAGMENT", "S1",
-				mConfirmImageDeleteFragment, R.anim.animation_up, R.anim.animation_down, R.anim.animation_up, R.anim.animation_down, true, false);
+				confirmBlockedUserFragment, R.anim.animation_up, R.anim.animation_down, R.anim.animation_up, R.anim.animation_down, true, false);
 
 	}
 
@@ -1505,15 +1505,15 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 
 	private void showFriendImage() {
 
-		Intent startVideoPlayer = new Intent(getActivity(), ImageViewActivity.class);
+		Intent startImageViewer = new Intent(getActivity(), ImageViewActivity.class);
 		String largeImageUrl;
 		if (profile.getPrimaryMedia().getFull() != null)
 			largeImageUrl = profile.getPrimaryMedia().getFull();
 		else
 			largeImageUrl = profile.getPrimaryMedia().getDefaultUrl();
-		startVideoPlayer.putExtra("IMAGE_URL", largeImageUrl);
-		startVideoPlayer.putExtra("THUMBNAIL_URL", ViewUtil.getUrl(userCircularImageView, profile.getPrimaryMedia()));
-		getActivity().startActivity(startVideoPlayer);
+		startImageViewer.putExtra("IMAGE_URL", largeImageUrl);
+		startImageViewer.putExtra("THUMBNAIL_URL", ViewUtil.getUrl(userCircularImageView, profile.getPrimaryMedia()));
+		getActivity().startActivity(startImageViewer);
 	}
 
 	public void setScrollTrue() {
