@@ -380,7 +380,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
     private void initialBitmapComponets() {
         try {
             initiaSmallHotIconBitmap();
-            initiaSmallStartIconBitmap();
+            initiaSmallStarIconBitmap();
             initiaSmallDndIconBitmap();
         } catch (Exception e) {
 
@@ -618,7 +618,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                     Bitmap imageBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.mc_logo_round);
                     // Status 2 is what getUserStatus returns for the own profile. Type -1 yields
                     // no small badge icon.
-                    Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(-1), 2);
+                    Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, getSmallIcon(-1), 2);
                     markerOption.icon(BitmapDescriptorFactory.fromBitmap(finalBitmap));
                     if (myLocationMarker != null) {
                         myLocationMarker.remove();
@@ -633,7 +633,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                         profile.setPos(AppUtil.getSanfranciscoPos());
                     }
                     final LatLng latLong = new LatLng(profile.getPos().getLat(), profile.getPos().getLng());
-                    roundedImage.getFinalBitmap(getActivity(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.mc_logo_round), setSmallIcon(
+                    roundedImage.getFinalBitmap(getActivity(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.mc_logo_round), getSmallIcon(
                             getPriorityBasedIcon(profile)
                     ), getUserStatus(profile), profile, new RoundBitMapListener() {
 
@@ -681,7 +681,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
 
                                 }
 
-                                Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(profile)),
+                                Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, getSmallIcon(getPriorityBasedIcon(profile)),
                                         2);
                                 markerOption.icon(BitmapDescriptorFactory.fromBitmap(finalBitmap));
                                 if (myLocationMarker != null) {
@@ -693,7 +693,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                                 myLocationMarker.setTitle("MYPROFILE");
                             } else {
                                 final LatLng latLong = new LatLng(profile.getPos().getLat(), profile.getPos().getLng());
-                                roundedImage.getFinalBitmap(getActivity(), imageBitmap, setSmallIcon(getPriorityBasedIcon(profile)), getUserStatus(profile), profile,
+                                roundedImage.getFinalBitmap(getActivity(), imageBitmap, getSmallIcon(getPriorityBasedIcon(profile)), getUserStatus(profile), profile,
                                         new RoundBitMapListener() {
 
                                             @Override
@@ -846,7 +846,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                             markerOptions.position(latLong);
                         } else {
                             Bitmap imageBitmap = response.getBitmap();
-                            Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(profile)), getUserStatus(profile));
+                            Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, getSmallIcon(getPriorityBasedIcon(profile)), getUserStatus(profile));
                             if (finalBitmap != null) {
                                 Marker marker = getMarker(profile);
                                 if (marker != null) {
@@ -980,13 +980,13 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
      * @param type 0 for dnd, 1 for hot, 2 for star
      * @return the matching icon, or null for any other type
      */
-    public Bitmap setSmallIcon(int type) {
+    public Bitmap getSmallIcon(int type) {
 
         Bitmap bitmap = null;
         switch (type) {
 
             case 2:
-                bitmap = getStartIconBitMap();
+                bitmap = getStarIconBitMap();
 
                 break;
             case 1:
@@ -1006,14 +1006,14 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
     /**
      * Each small icon is decoded lazily and cached until onDestroyView drops it.
      */
-    private Bitmap getStartIconBitMap() {
+    private Bitmap getStarIconBitMap() {
         if (starIcnBitMap == null) {
-            initiaSmallStartIconBitmap();
+            initiaSmallStarIconBitmap();
         }
         return starIcnBitMap;
     }
 
-    private void initiaSmallStartIconBitmap() {
+    private void initiaSmallStarIconBitmap() {
         try {
             starIcnBitMap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.star_ic);
         } catch (Exception e) {
@@ -1611,7 +1611,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             Bitmap imageBitmap = response.getBitmap();
-                            Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(purpleProfile)),
+                            Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, getSmallIcon(getPriorityBasedIcon(purpleProfile)),
                                     getUserStatus(purpleProfile));
                             if (finalBitmap != null && marker != null) {
                                 try {
@@ -1649,7 +1649,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                     Bitmap imageBitmap = response.getBitmap();
                     // Status 3 is used only for the currently selected profile, which is distinct
                     // from the 0–2 values returned by getUserStatus.
-                    Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(profile)), 3);
+                    Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, getSmallIcon(getPriorityBasedIcon(profile)), 3);
 
                     if (finalBitmap != null && marker != null) {
                         try {
@@ -1716,7 +1716,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                                 @Override
                                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                                     Bitmap imageBitmap = response.getBitmap();
-                                    Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, setSmallIcon(getPriorityBasedIcon(purpleProfile)),
+                                    Bitmap finalBitmap = mapUserFragmentHelper.getUserMarkerImage(activity, imageBitmap, getSmallIcon(getPriorityBasedIcon(purpleProfile)),
                                             getUserStatus(purpleProfile));
                                     if (finalBitmap != null && marker != null) {
                                         try {

@@ -1184,7 +1184,7 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 						final MarkerOptions markerOption = new MarkerOptions().position(latLong);
 						Logger.INFO("help", "location from listener", null);
 
-						RoundedImage.getInstance().getFinalBitmap(getActivity(), imageBitmap, setSmallIcon(getPriorityBasedIcon(profile)),
+						RoundedImage.getInstance().getFinalBitmap(getActivity(), imageBitmap, getSmallIcon(getPriorityBasedIcon(profile)),
 								getUserStatus(profile), profile, new RoundBitMapListener() {
 
 									@Override
@@ -1214,13 +1214,13 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 
 	private int getPriorityBasedIcon(Profile myMapData) {
 		// The badge priority is DND (0), then hot (1), then favourite (2). -1 means no badge,
-		// which makes setSmallIcon return null.
+		// which makes getSmallIcon return null.
 		return (myMapData.getDnd() != null && myMapData.getDnd()) ? 0 : (myMapData.getHot() != null && myMapData.getHot()) ? 1 : (myMapData
 				.getIsFav() != null && myMapData.getIsFav()) ? 2 : -1;
 
 	}
 
-	public Bitmap setSmallIcon(int type) {
+	public Bitmap getSmallIcon(int type) {
 		Bitmap bitmap = null;
 		switch (type) {
 		case 0:
