@@ -83,7 +83,6 @@ public class ClusterUserFragment extends AvidBaseFragment implements
         // drawer.
         params.height = (int) (((View) frameLayout.getParent()).getHeight() * 0.6);
         frameLayout.requestLayout();
-        int height = params.height;
 
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         StateChangeListenerIHelper userProfileInterfacce = new StateChangeListenerIHelper() {
@@ -105,7 +104,7 @@ public class ClusterUserFragment extends AvidBaseFragment implements
         };
         userProflieFragment = getUserProfileFragmentInstance(
                 userProfileInterfacce, profile.get_id(),
-                parentHeight, height, false);
+                parentHeight, params.height, false);
 
         trans.replace(R.id.fragment_browse_user_drawer,
                 userProflieFragment);

@@ -856,13 +856,11 @@ public class FilterDrawerFragment extends AvidBaseFragment implements Animatable
 				.getLayoutParams();
 		// The list is sized to its rows, up to 5. Beyond that it stays 5 rows tall and scrolls.
 		if (locationListView.getAdapter().getCount() < 5) {
-			int height = Utils
+			param.height = Utils
 					.getListViewHeightBasedOnChildren(locationListView,
 							locationListView.getAdapter().getCount());
-			param.height = height;
 		} else {
-			int height = Utils.getListViewHeightBasedOnChildren(locationListView, 5);
-			param.height = height;
+			param.height = Utils.getListViewHeightBasedOnChildren(locationListView, 5);
 		}
 		locationListView.setLayoutParams(param);
 		locationListView.refreshDrawableState();

@@ -1444,8 +1444,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
      * Density is truncated to an int. For example, 1.5 becomes 1 and 2.625 becomes 2.
      */
     private int getDeviceDensity() {
-        int density = (int) getActivity().getResources().getDisplayMetrics().density;
-        return density;
+        return (int) getActivity().getResources().getDisplayMetrics().density;
     }
 
     @Override
@@ -1552,8 +1551,7 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                 params.height = (int) (((View) frameLayout.getParent()).getHeight() * 0.37);
                 frameLayout.requestLayout();
                 FragmentTransaction trans = fm.beginTransaction();
-                int containerId = R.id.fragment_map_filter_drawer_layout;
-                trans.replace(containerId, filterDrawerFragment, FILTER_FRAGMENT_TAG);
+                trans.replace(R.id.fragment_map_filter_drawer_layout, filterDrawerFragment, FILTER_FRAGMENT_TAG);
                 trans.commit();
                 filterDrawerFragment.setMyState(1);
                 filterDrawerFragment.setiAmOpen(true);
@@ -1678,9 +1676,8 @@ public class MapUserFragment extends AvidBaseFragment implements GoogleMap.OnMar
                 int height = ((View) frameLayout.getParent()).getHeight();
                 FragmentTransaction trans = fm.beginTransaction();
                 userProflieFragment = getUserProfileFragment(profile, height, params.height);
-                int containerId = R.id.fragment_map_user_drawer_layout;
                 trans.setCustomAnimations(R.anim.animation_up, 0, 0, 0);
-                trans.replace(containerId, userProflieFragment, PROFILE_FRAGMENT_TAG);
+                trans.replace(R.id.fragment_map_user_drawer_layout, userProflieFragment, PROFILE_FRAGMENT_TAG);
                 trans.commit();
                 frameLayout.requestLayout();
                 userProflieFragment.setMyState(1);

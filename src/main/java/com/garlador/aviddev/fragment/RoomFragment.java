@@ -186,10 +186,9 @@ public class RoomFragment extends AvidBaseFragment implements LoaderManager.Load
 
     @Override
     public void onDestroy() {
-        AvidFragmentBaseActivity activity  = (AvidFragmentBaseActivity) getActivity();
         // Reads getActivity() with no null check and tells the activity this fragment, id 1, is
         // gone.
-        activity.onFragmentDestroy(1);
+        ((AvidFragmentBaseActivity) getActivity()).onFragmentDestroy(1);
         super.onDestroy();
     }
 

@@ -32,7 +32,6 @@ import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.OnMapClickListener;
@@ -539,7 +538,7 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 				params.height = (int) (from - (from - toHeight) * input);
 				transparentAreaParams.height = (int) (transFrom - (transFrom - toTransHeight) * input);
 
-				transParentLayout.setAlpha((float) (0 - alphaFrom) * input + alphaFrom);
+				transParentLayout.setAlpha((0 - alphaFrom) * input + alphaFrom);
 
 				if (toHeight == 0)
 					botomSlideOptionView.setVisibility(View.INVISIBLE);
@@ -549,7 +548,7 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 				// On the last frame the transparent area is forced to the collapsed look (alpha 0,
 				// minimum height) whatever transTo was. The state then becomes closed when the
 				// target was 0, and half otherwise.
-				if ((double) input == 1.0) {
+				if (input == 1.0) {
 					botomSlideOptionView.setVisibility(View.VISIBLE);
 					transParentLayout.setAlpha(0);
 					transParentLayout.getLayoutParams().height = minUpperHeight;
@@ -1324,8 +1323,7 @@ public class UserProfileFragment extends AvidBaseFragment implements OnClickList
 	}
 
 	private void moveCamera(LatLng lt, float zoom) {
-		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lt, zoom);
-		mGoogleMap.moveCamera(cameraUpdate);
+		mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lt, zoom));
 	}
 
 	OnTouchListener playVideoListener = new View.OnTouchListener() {

@@ -1018,8 +1018,7 @@ public class WinkFragment extends AvidBaseFragment implements View.OnTouchListen
 
             frameLayout.requestLayout();
             FragmentTransaction trans = fm.beginTransaction();
-            int containerId = R.id.fragment_wink_filter_drawer;
-            trans.replace(containerId, filterDrawerFragment, FILTER_FRAGMENT_TAG);
+            trans.replace(R.id.fragment_wink_filter_drawer, filterDrawerFragment, FILTER_FRAGMENT_TAG);
             trans.commit();
             // The state is set before the fragment has been attached, because the commit runs
             // asynchronously.
