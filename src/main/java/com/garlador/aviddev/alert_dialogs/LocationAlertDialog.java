@@ -14,11 +14,11 @@ public class LocationAlertDialog extends DialogFragment {
     /**
      * Each instance keeps its own listener; the resources come from the activity it is shown in.
      */
-    private LocationDialogOptionsClickListener selectOptionOk;
+    private LocationDialogOptionsClickListener listener;
 
-    public static LocationAlertDialog newInstance(Context context, LocationDialogOptionsClickListener taskLisner) {
+    public static LocationAlertDialog newInstance(Context context, LocationDialogOptionsClickListener listener) {
         LocationAlertDialog frag = new LocationAlertDialog();
-        frag.selectOptionOk = taskLisner;
+        frag.listener = listener;
         return frag;
     }
 
@@ -27,7 +27,7 @@ public class LocationAlertDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Recreated by the system without newInstance: the caller's listener is gone, so the
         // dialog closes instead of showing.
-        if (selectOptionOk == null) {
+        if (listener == null) {
             setShowsDialog(false);
             dismiss();
         }
@@ -44,7 +44,7 @@ public class LocationAlertDialog extends DialogFragment {
                         dialog.dismiss();
                         // The dialog is dismissed before the callback runs, so the listener sees
                         // it already closed.
-                        selectOptionOk.LocDialogOkListener();
+                        listener.LocDialogOkListener();
                     }
                 });
 
@@ -52,7 +52,7 @@ public class LocationAlertDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        selectOptionOk.LocDialogCancelListener();
+                        listener.LocDialogCancelListener();
                     }
                 });
         return builder.create();

@@ -15,11 +15,11 @@ public class OkCancelAlertDialog extends DialogFragment {
      * Like the location dialog: each instance keeps its own listener, and the texts come from the
      * activity it is shown in.
      */
-    private OnOptionOkClickListener selectOptionOk;
+    private OnOptionOkClickListener listener;
 
-    public static OkCancelAlertDialog newInstance(Context context, OnOptionOkClickListener taskLisner) {
+    public static OkCancelAlertDialog newInstance(Context context, OnOptionOkClickListener listener) {
         OkCancelAlertDialog frag = new OkCancelAlertDialog();
-        frag.selectOptionOk = taskLisner;
+        frag.listener = listener;
         return frag;
     }
 
@@ -28,7 +28,7 @@ public class OkCancelAlertDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Recreated by the system without newInstance: the caller's listener is gone, so the
         // dialog closes instead of showing.
-        if (selectOptionOk == null) {
+        if (listener == null) {
             setShowsDialog(false);
             dismiss();
         }
@@ -46,7 +46,7 @@ public class OkCancelAlertDialog extends DialogFragment {
                         dialog.dismiss();
                         // Dismiss first, then notify, so the callback never acts on a dialog still
                         // showing.
-                        selectOptionOk.onOptionOkListener();
+                        listener.onOptionOkListener();
                     }
                 });
 
@@ -54,7 +54,7 @@ public class OkCancelAlertDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        selectOptionOk.onOptionCancelListener();
+                        listener.onOptionCancelListener();
                     }
                 });
         return builder.create();
