@@ -13,7 +13,7 @@ import android.os.Bundle;
 public class RetryMsgsAlertDialog extends DialogFragment {
 
     /**
-     * Static like the other dialogs here: each newInstance call overwrites the context and
+     * Static, unlike the other dialogs here: each newInstance call overwrites the context and
      * listener shared by all instances.
      */
     private static Context mcontext = null;
