@@ -47,7 +47,7 @@ public class ConfirmWinkFragment extends AvidBaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = (View) inflater.inflate(R.layout.fragment_confirm_wink, container, false);
+		view = inflater.inflate(R.layout.fragment_confirm_wink, container, false);
 		prefs = PreferenceKeeper.getInstance();
 		initUi();
 		// Runs the first animation 450 ms after the view is created, before it is attached and

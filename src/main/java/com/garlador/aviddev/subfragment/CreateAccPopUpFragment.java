@@ -370,7 +370,7 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 	 */
 	private void changeCountryFlag(String prefix) {
 
-		String flagName = (String) countryCodeMap.getFlagCodeMap().get(prefix);
+		String flagName = countryCodeMap.getFlagCodeMap().get(prefix);
 		if (flagName != null) {
 			String drawableName = "flag_"
 					+ flagName.toLowerCase(Locale.ENGLISH);

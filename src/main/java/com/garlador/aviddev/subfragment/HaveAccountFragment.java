@@ -297,7 +297,7 @@ public class HaveAccountFragment extends AvidBaseFragment {
 	private void changeCountryFlag(String s) {
 		// Looks up a dialing-code prefix. A prefix with no entry leaves the current flag and
 		// currentFlagId as they are.
-		String code = (String) countryCodeMap.getFlagCodeMap().get(s);
+		String code = countryCodeMap.getFlagCodeMap().get(s);
 		if (code != null) {
 			String drawableName = "flag_" + code.toLowerCase(Locale.ENGLISH);
 			currentFlagId = ((AvidBaseActivity) getActivity()).getResId(drawableName);

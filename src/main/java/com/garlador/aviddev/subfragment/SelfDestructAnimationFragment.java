@@ -121,8 +121,8 @@ public class SelfDestructAnimationFragment extends
      */
     private void resetSelfDesAnimation() {
         try {
-            AnimationDrawable frameAnimation = ((AnimationDrawable) (AnimationDrawable) iv_confirm_SelfDes_image
-                    .getBackground());
+            AnimationDrawable frameAnimation = (AnimationDrawable) iv_confirm_SelfDes_image
+                    .getBackground();
             frameAnimation.stop();
             iv_confirm_SelfDes_image.setBackgroundResource(android.R.color.transparent);
             iv_confirm_SelfDes_image.setBackgroundResource(R.drawable.confirm_self_destruct_animation);
