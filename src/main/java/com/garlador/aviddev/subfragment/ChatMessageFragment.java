@@ -1147,8 +1147,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
      */
     private static String getExt(String fileName) {
         String name = fileName.substring(fileName.lastIndexOf('/') + 1);
-        String fileFormat = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
-        return fileFormat;
+        return name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
     }
 
     public void uploadAudioMedia(final String audioOutputFile) {
