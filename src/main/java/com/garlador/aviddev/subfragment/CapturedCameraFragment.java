@@ -550,7 +550,7 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 	}
 
 	private void handleCropResult(Intent data, boolean isExtraDelete) {
-		String crop_filePath = data.getStringExtra("image-path");
+		String crop_filePath = data.getStringExtra(CropImage.IMAGE_PATH);
 		if (crop_filePath != null) {
 			File imgFile = new File(crop_filePath);
 			if (imgFile.exists()) {
@@ -679,8 +679,8 @@ public class CapturedCameraFragment extends AvidBaseFragment {
 		// Request code 3 crops the app's own camera capture; a gallery photo is cropped from a copy.
 		filePath = saveOutput(filePath, requestCode == 3);
 		Intent intent = new Intent(ctx, CropImage.class);
-		intent.putExtra("image-path", filePath);
-		intent.putExtra("scale", true);
+		intent.putExtra(CropImage.IMAGE_PATH, filePath);
+		intent.putExtra(CropImage.SCALE, true);
 		intent.putExtra("circleCrop", "");
 		startActivityForResult(intent, requestCode);
 	}
