@@ -813,10 +813,10 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                 0, 0, 0, true, false);
     }
 
-    private void callSDMediaFromPrivateLib(long privateLibraryIndex) {
+    private void callSDMediaFromPrivateLib(long libraryKey) {
         showProgressBarApi(API_TAG);
         AppHttpRequest request = AppRequestBuilder.mediaUploadForSDPrivateLib(
-                appRoom.get_id(), privateLibraryIndex,
+                appRoom.get_id(), libraryKey,
                 new AppResponseListener<MediaContent>(MediaContent.class,
                         getActivity()) {
 
@@ -1239,13 +1239,13 @@ public class ChatMessageFragment extends AvidBaseFragment implements
         // The read marker is the date of the last read message in the local store. After the
         // server accepts it, the room's local LRT is set to that same value, not to the server
         // time returned.
-        final long currentServerTime = RoomMessageDao
+        final long lastReadTime = RoomMessageDao
                 .getLastReadMessageDateSent(getActivity(), appRoom.get_id());
         AppRestClient
                 .getClient()
                 .sendRequest(
                         AppRequestBuilder.updateLRT(appRoom.get_id(),
-                                currentServerTime,
+                                lastReadTime,
                                 new AppResponseListener<String>(String.class,
                                         null) {
 
@@ -1265,7 +1265,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                                         Logger.INFO("AvidBaseFragment", response);
                                         AppRoomDao.updateLRT(mContext,
                                                 appRoom.get_id(),
-                                                currentServerTime);
+                                                lastReadTime);
 
                                     }
                                 }), "AvidBaseFragment");

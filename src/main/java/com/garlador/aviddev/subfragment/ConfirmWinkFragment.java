@@ -52,7 +52,7 @@ public class ConfirmWinkFragment extends AvidBaseFragment {
 		initUi();
 		// Runs the first animation 450 ms after the view is created, before it is attached and
 		// shown.
-		sendWinkWithAnimation();
+		startWinkAnimationWithDelay();
 		return view;
 	}
 	
@@ -66,7 +66,7 @@ public class ConfirmWinkFragment extends AvidBaseFragment {
 	/*
 	 * Wait for some time, then play the wink sound and animation.
 	 */
-	private void sendWinkWithAnimation() {
+	private void startWinkAnimationWithDelay() {
 		final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
           @Override

@@ -184,15 +184,15 @@ public class PrivateLibFragment extends AvidBaseFragment implements AdapterView.
 	private void privateLibImageUpload(final CapturedData capturedData){
 		// The media type sent to the server is "image" unless the capture is not an image, in
 		// which case it is "video".
-		String image = "image";
+		String mediaType = "image";
  		boolean isImage = capturedData.isImage();
  		if(!isImage){
- 			image = "video";
+ 			mediaType = "video";
 		}
 
 		Logger.INFO("IMAGE", capturedData.getFilePath()+"");
 		showProgressBarApi(API_TAG);
-		AppHttpRequest request = AppRequestBuilder.libraryMediaUpload(capturedData.getFilePath(),image,capturedData.getRotation(),capturedData.getFlip(),new AppResponseListener<MediaContent>(MediaContent.class, getActivity()) {
+		AppHttpRequest request = AppRequestBuilder.libraryMediaUpload(capturedData.getFilePath(),mediaType,capturedData.getRotation(),capturedData.getFlip(),new AppResponseListener<MediaContent>(MediaContent.class, getActivity()) {
 			@Override
 			public void onSuccess(MediaContent output, Long serverTime) {
 				profile.addToLibrary(output);

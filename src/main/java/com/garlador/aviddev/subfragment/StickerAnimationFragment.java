@@ -141,7 +141,7 @@ public class StickerAnimationFragment extends AvidBaseFragment {
 
             @Override
             public void run() {
-                sendStickerAnimation();
+                startStickerAnimation();
                 if(iStickers == null){
                 endAnimation();
                 }
@@ -177,7 +177,7 @@ public class StickerAnimationFragment extends AvidBaseFragment {
         iv_confirm__stickers_no.setOnClickListener(this);
     }
 
-    private void sendStickerAnimation() {
+    private void startStickerAnimation() {
         if(frameAnimation != null){
             frameAnimation.start();
         }
@@ -211,7 +211,7 @@ public class StickerAnimationFragment extends AvidBaseFragment {
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        // Dropped here; sendStickerAnimation checks for null, so a delayed start that runs after
+        // Dropped here; startStickerAnimation checks for null, so a delayed start that runs after
         // the view is destroyed does nothing.
         frameAnimation = null;
     }
