@@ -47,7 +47,7 @@ import java.util.Locale;
 public class CreateAccPopUpFragment extends AvidBaseFragment implements
 		View.OnTouchListener,Parcelable {
 	/** Used to store the view */
-	private View rootView, v;
+	private View rootView, touchedView;
 
 	/** Used for handling change in country with mobile number */
 	private CountryCodeMap countryCodeMap;
@@ -61,7 +61,7 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 	/** Mobile Number Edit text field */
 	private CustomEditText mobileNoEditText;
 
-	private String userName, mobile, mNumber;
+	private String userName, mobile, defaultCountryCode;
 	
 	private CapturedData profileImageData;
 	
@@ -160,7 +160,7 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 		activity.setDefaultCountryCodeAndFlag(countryImageView, mobileNoEditText);
 		// Captures the default dial-code text so validation can reject a number shorter than this
 		// prefix.
-		mNumber = mobileNoEditText.getText().toString();
+		defaultCountryCode = mobileNoEditText.getText().toString();
 
 		ImageView yesImageView = (ImageView) rootView
 				.findViewById(R.id.layout_create_new_profile_yes_button);
@@ -322,18 +322,18 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 	 * 
 	 * @return true, if is entered data valid
 	 */
-	private boolean isEnteredDataValid(String userName, String mMobileNumber) {
+	private boolean isEnteredDataValid(String userName, String mobileNumber) {
 		// Validation also stores the name and the cleaned number in the fields the API calls use.
 		this.userName = userName;
-		mobile = mMobileNumber;
+		mobile = mobileNumber;
 		boolean isValid = false;
 		// The number must be valid and at least as long as the default prefix captured at setup.
-		if (mNumber.length() > mMobileNumber.length()
-				|| !Validator.isValidMobileNumber(mMobileNumber)) {
+		if (defaultCountryCode.length() > mobileNumber.length()
+				|| !Validator.isValidMobileNumber(mobileNumber)) {
 			activity.showToast(activity.getResources().getString(
 					R.string.msg_create_account_mobile_number));
 		} else if (userName.equalsIgnoreCase("")
-				&& mMobileNumber.equalsIgnoreCase("")) {
+				&& mobileNumber.equalsIgnoreCase("")) {
 			activity.showToast(activity.getResources().getString(
 					R.string.msg_create_account_image_or_video));
 		} else if (userName.length() == 0) {
@@ -389,7 +389,7 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 				public void run() {
 
 					((ScrollView) rootView).fullScroll(View.FOCUS_DOWN);
-					CreateAccPopUpFragment.this.v = v;
+					touchedView = v;
 					v.requestFocus();
 				}
 			}, 400);
@@ -420,11 +420,11 @@ public class CreateAccPopUpFragment extends AvidBaseFragment implements
 		if (url != null) AppRestClient.getImageLoader().get(url, new ImageLoader.ImageListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 
 			@Override
-			public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				if (response != null && response.getBitmap() != null) {
 					Bitmap croppedBitmap = ViewUtil.getCroppedBitmap(response
 							.getBitmap());

@@ -53,17 +53,17 @@ public class CreateAccountFragment extends AvidBaseFragment
     private CustomEditText mobileNoEditText;
 
     private ICreateAccount createAccout;
-    private CountryCodeMap obj;
+    private CountryCodeMap countryCodeMap;
     private CapturedData profileImageData;
 
     private String userName;
     private String mobile;
-    private String mNumber;
+    private String defaultCountryCode;
     private boolean setDefalutData = false;
 
     private int currentFlagId;
 
-    private View v;
+    private View touchedView;
 
     @Override
     public void onAttach(Activity activity) {
@@ -133,7 +133,7 @@ public class CreateAccountFragment extends AvidBaseFragment
     }
 
     private void initViewControls() {
-        obj = new CountryCodeMap();
+        countryCodeMap = new CountryCodeMap();
         // ( Root Layout )
         final RelativeLayout layout_create_new_profile_root_layout
                 = (RelativeLayout) rootView.findViewById(R.id.layout_create_new_profile_root_layout);
@@ -171,10 +171,10 @@ public class CreateAccountFragment extends AvidBaseFragment
                 rootView.findViewById(R.id.layout_create_new_profile_mobile_number_editText);
         mobileNoEditText.setOnTouchListener(this);
         unCustomEditText.setOnTouchListener(this);
-        // Fills the number box with the default country code first, so mNumber below holds that
+        // Fills the number box with the default country code first, so defaultCountryCode below holds that
         // prefix length. Validation rejects any number shorter than it.
         activity.setDefaultCountryCodeAndFlag(countryImageView, mobileNoEditText);
-        mNumber = mobileNoEditText.getText().toString();
+        defaultCountryCode = mobileNoEditText.getText().toString();
 
         // Yes button
         ImageView yesImageView = (ImageView)
@@ -334,19 +334,19 @@ public class CreateAccountFragment extends AvidBaseFragment
      * Checks run in order and only the first failing check shows a toast. The arguments are stored
      * in the fields even when validation fails.
      */
-    private boolean isEnteredDataValid(String userName, String mMobileNumber) {
+    private boolean isEnteredDataValid(String userName, String mobileNumber) {
 
         boolean validation = false;
         this.userName = userName;
-        mobile = mMobileNumber;
+        mobile = mobileNumber;
         if (profileImageData == null) {
             activity.showToast(activity.getResources().getString(
                     R.string.msg_create_account_image_or_video));
-        } else if (mNumber.length() > mMobileNumber.length()
-                || !Validator.isValidMobileNumber(mMobileNumber)) {
+        } else if (defaultCountryCode.length() > mobileNumber.length()
+                || !Validator.isValidMobileNumber(mobileNumber)) {
             activity.showToast(activity.getResources().getString(
                     R.string.msg_create_account_mobile_number));
-        } else if (userName.equalsIgnoreCase("") && mMobileNumber.equalsIgnoreCase("")) {
+        } else if (userName.equalsIgnoreCase("") && mobileNumber.equalsIgnoreCase("")) {
             activity.showToast(activity.getResources().getString(
                     R.string.msg_create_account_image_or_video));
         } else if (userName.length() == 0) {
@@ -369,10 +369,10 @@ public class CreateAccountFragment extends AvidBaseFragment
         unCustomEditText.setText(userName);
     }
 
-    private void changeCountryFlag(String s) {
+    private void changeCountryFlag(String prefix) {
 
         // Unknown prefixes leave the current flag as it is.
-        String iso = obj.getFlagCodeMap().get(s);
+        String iso = countryCodeMap.getFlagCodeMap().get(prefix);
         if (iso != null) {
             String drawableName = "flag_" + iso.toLowerCase(Locale.ENGLISH);
             currentFlagId = ((AvidBaseActivity) getActivity()).getResId(drawableName);
@@ -404,7 +404,7 @@ public class CreateAccountFragment extends AvidBaseFragment
                 public void run() {
                     ((ScrollView) rootView).fullScroll(ScrollView.FOCUS_DOWN);
 
-                    CreateAccountFragment.this.v = v;
+                    touchedView = v;
                     v.requestFocus();
                 }
             }, 400);

@@ -32,7 +32,7 @@ public class CreateAccountVerificationFragment extends AvidBaseFragment {
 
     private AvidBaseActivity activity;
 
-    private CustomEditText vCCustomEditText;
+    private CustomEditText verificationCodeEditText;
 
     private View rootView;
 
@@ -83,7 +83,7 @@ public class CreateAccountVerificationFragment extends AvidBaseFragment {
     }
 
     private void initViewControls() {
-        vCCustomEditText = (CustomEditText)
+        verificationCodeEditText = (CustomEditText)
                 rootView.findViewById(R.id.layout_create_ac_verification_code_editText);
         CustomTextView phoneCustomTextView = (CustomTextView)
                 rootView.findViewById(R.id.phone_number_customtextview);
@@ -141,11 +141,11 @@ public class CreateAccountVerificationFragment extends AvidBaseFragment {
                 activity.hideSoftKeyboard();
                 // Codes with fewer than two non-blank characters are rejected before any request
                 // is sent.
-                if (vCCustomEditText.getText().toString().trim().length() > 1) {
+                if (verificationCodeEditText.getText().toString().trim().length() > 1) {
                     showProgressBarApi(API_TAG);
                     AppRestClient.getClient().cancelAll(API_TAG);
                     AppRestClient.getClient().sendRequest(AppRequestBuilder.verifyPhone(
-                            mobileWithoutSpaceDash, vCCustomEditText.getText().toString().trim(),
+                            mobileWithoutSpaceDash, verificationCodeEditText.getText().toString().trim(),
                             new AppResponseListener<String>(String.class, getActivity()) {
                                 @Override
                                 public void onSuccess(String s, Long serverTime) {

@@ -275,10 +275,10 @@ public class HaveAccountFragment extends AvidBaseFragment {
 	 * Returns true for an invalid number and shows the error toast as a side effect. Numbers
 	 * shorter than 2 characters, for example a bare "+", are rejected before the validator runs.
 	 */
-	boolean checkMobileNumber(String mMobileNumber) {
+	boolean checkMobileNumber(String mobileNumber) {
 		boolean ret = false;
-		if (mMobileNumber.length() < 2
-				|| !Validator.isValidMobileNumber(mMobileNumber)) {
+		if (mobileNumber.length() < 2
+				|| !Validator.isValidMobileNumber(mobileNumber)) {
 			activity.showToast(activity.getResources().getString(R.string.msg_create_account_mobile_number));
 			ret = true;
 		}
@@ -294,10 +294,10 @@ public class HaveAccountFragment extends AvidBaseFragment {
 		return mNumber.replaceAll("\\s+", "");
 	}
 
-	private void changeCountryFlag(String s) {
+	private void changeCountryFlag(String prefix) {
 		// Looks up a dialing-code prefix. A prefix with no entry leaves the current flag and
 		// currentFlagId as they are.
-		String code = countryCodeMap.getFlagCodeMap().get(s);
+		String code = countryCodeMap.getFlagCodeMap().get(prefix);
 		if (code != null) {
 			String drawableName = "flag_" + code.toLowerCase(Locale.ENGLISH);
 			currentFlagId = ((AvidBaseActivity) getActivity()).getResId(drawableName);

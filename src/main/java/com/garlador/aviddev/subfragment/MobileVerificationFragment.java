@@ -27,7 +27,7 @@ public class MobileVerificationFragment extends AvidBaseFragment {
 
 	protected static final String API_TAG = "MobileVerificationFragment";
 	private View rootView;
-	private CustomEditText vCCustomEditText;
+	private CustomEditText verificationCodeEditText;
 	private IVerifyCreateAccount verifyCreateAccount;
 	private AvidBaseActivity activity;
 	private String email;
@@ -83,12 +83,12 @@ public class MobileVerificationFragment extends AvidBaseFragment {
 		// Needs verifyCreateAccount from the arguments; without a bundle this call throws.
 		verifyCreateAccount.launched();
 		// The edit text must already be found by initViewControls, so this has to follow it.
-		showSoftKeyBoard(vCCustomEditText);
+		showSoftKeyBoard(verificationCodeEditText);
 		return rootView;
 	}
 
 	private void initViewControls() {
-		vCCustomEditText = (CustomEditText) rootView.findViewById(R.id.layout_create_ac_verification_code_editText);
+		verificationCodeEditText = (CustomEditText) rootView.findViewById(R.id.layout_create_ac_verification_code_editText);
 		CustomTextView phoneCustomTextView = (CustomTextView) rootView.findViewById(R.id.phone_number_customtextview);
 		CustomTextView wrongNumberCustomTextView = (CustomTextView) rootView.findViewById(R.id.wrong_password_customtextview);
 		CustomTextView sendAgainCustomTextView = (CustomTextView) rootView.findViewById(R.id.layout_create_ac_verification_send_again_textview);
@@ -162,7 +162,7 @@ public class MobileVerificationFragment extends AvidBaseFragment {
 				
 				// A code needs at least two non-blank characters; a single character takes the
 				// toast branch and no request is sent.
-				if (vCCustomEditText.getText().toString().trim().length() > 1) {
+				if (verificationCodeEditText.getText().toString().trim().length() > 1) {
 					
 					verifyCreateAccount.showProcess();
 					
@@ -170,7 +170,7 @@ public class MobileVerificationFragment extends AvidBaseFragment {
 					
 					AppRestClient.getClient().sendRequest(
 							AppRequestBuilder.verifyContact(mobileWithoutSpaceDash, email,
-									vCCustomEditText.getText().toString()
+									verificationCodeEditText.getText().toString()
 											.trim(),
 									new AppResponseListener<ContactVerificationResponse>(
 											ContactVerificationResponse.class,

@@ -29,7 +29,7 @@ public class PopUpVerificationFragment extends AvidBaseFragment {
 
 	protected static final String API_TAG = "PopUpVerificationFragment";
 	private View rootView;
-	private CustomEditText vCCustomEditText;
+	private CustomEditText verificationCodeEditText;
 	private IVerifyCreateAccount verifyCreateAccount;
 	private AvidBaseActivity activity;
 	private String email;
@@ -80,12 +80,12 @@ public class PopUpVerificationFragment extends AvidBaseFragment {
 		// Needs verifyCreateAccount from the arguments; without a bundle this call throws.
 		verifyCreateAccount.launched();
 		// Must follow initViewControls, which finds the edit text.
-		showSoftKeyBoard(vCCustomEditText);
+		showSoftKeyBoard(verificationCodeEditText);
 		return rootView;
 	}
 
 	private void initViewControls() {
-		vCCustomEditText = (CustomEditText) rootView.findViewById(R.id.layout_create_ac_verification_code_editText);
+		verificationCodeEditText = (CustomEditText) rootView.findViewById(R.id.layout_create_ac_verification_code_editText);
 		CustomTextView phoneCustomTextView = (CustomTextView) rootView.findViewById(R.id.phone_number_customtextview);
 		CustomTextView wrongNumberCustomTextView = (CustomTextView) rootView.findViewById(R.id.wrong_password_customtextview);
 		CustomTextView sendAgainCustomTextView = (CustomTextView) rootView.findViewById(R.id.layout_create_ac_verification_send_again_textview);
@@ -153,7 +153,7 @@ public class PopUpVerificationFragment extends AvidBaseFragment {
 
 				// Codes shorter than two non-blank characters are refused with a toast and no
 				// request.
-				if (vCCustomEditText.getText().toString().trim().length() > 1) {
+				if (verificationCodeEditText.getText().toString().trim().length() > 1) {
 					
 					verifyCreateAccount.showProcess();
 					
@@ -190,7 +190,7 @@ public class PopUpVerificationFragment extends AvidBaseFragment {
 
 	private void callVerifyPhone() {
 		AppRestClient.getClient().sendRequest(
-				AppRequestBuilder.verifyPhone(mobileWithoutSpaceDash, vCCustomEditText
+				AppRequestBuilder.verifyPhone(mobileWithoutSpaceDash, verificationCodeEditText
 								.getText().toString().trim(),
 						new AppResponseListener<String>(String.class,
 								getActivity()) {
@@ -215,7 +215,7 @@ public class PopUpVerificationFragment extends AvidBaseFragment {
 	private void callVerifyContact() {
 		AppRestClient.getClient().sendRequest(
 				AppRequestBuilder.verifyContact(mobileWithoutSpaceDash, email,
-						vCCustomEditText.getText().toString()
+						verificationCodeEditText.getText().toString()
 								.trim(),
 						new AppResponseListener<ContactVerificationResponse>(
 								ContactVerificationResponse.class, getActivity()) {
