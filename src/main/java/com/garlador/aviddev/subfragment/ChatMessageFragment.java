@@ -227,8 +227,8 @@ public class ChatMessageFragment extends AvidBaseFragment implements
                     public void onItemClick(AdapterView<?> parent, View itemView,
                                             int childPos, long id) {
 
-                        Cursor c1 = (Cursor) messageAdapter.getItem(childPos);
-                        mRoomMessage = DBUtil.getFromContentValue(c1,
+                        Cursor cursor = (Cursor) messageAdapter.getItem(childPos);
+                        mRoomMessage = DBUtil.getFromContentValue(cursor,
                                 RoomMessage.class);
 
                         // Message status 3 opens the retry dialog for that message. The chosen
@@ -1392,7 +1392,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
 
-        int vH = view.getHeight();
+        int listHeight = view.getHeight();
 
         if (visibleItemCount > 0) {
             // The last visible child sits at index visibleItemCount - 1 among the list's current
@@ -1402,7 +1402,7 @@ public class ChatMessageFragment extends AvidBaseFragment implements
             // The bottom bar may only be shown again when the last row is fully visible. That
             // means the last adapter position is on screen and its bottom edge fits within the
             // list height. For example, 20 rows with first 15 and 5 visible gives 15 + 5 == 20.
-            showBottomBar = ((firstVisibleItem + visibleItemCount) == totalItemCount && vH >= bottomPos) ? true
+            showBottomBar = ((firstVisibleItem + visibleItemCount) == totalItemCount && listHeight >= bottomPos) ? true
                     : false;
 
         } else {
