@@ -292,7 +292,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 
 					AppRestClient.getImageLoader().get(thumbnailUrl, new ImageListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							// On error the list is redrawn and the spinner is hidden. The row
 							// stays without a bitmap.
 							ChatMessageAdapter.this.notifyDataSetChanged();
@@ -300,7 +300,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 						}
 
 						@Override
-						public void onResponse(ImageContainer response, boolean arg1) {
+						public void onResponse(ImageContainer response, boolean isImmediate) {
 
 							// The bitmap is applied only if the view's URL tag still equals the
 							// requested URL. Volley may also call this once with a null bitmap
@@ -335,7 +335,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 
 						AppRestClient.getImageLoader().get(thumbnailUrl, new ImageListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								holder.progress_bar_chat_message.hideView();
 								// A failed load of a self-destruct image is saved as state 2.
 								// After the redraw this row shows the expired notice instead of
@@ -346,7 +346,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 							}
 
 							@Override
-							public void onResponse(ImageContainer response, boolean arg1) {
+							public void onResponse(ImageContainer response, boolean isImmediate) {
 
 								if (response.getBitmap() != null && response.getRequestUrl().equalsIgnoreCase((holder.iv_chat_message_image.getTag(R.string.URL).toString()))) {
 									Bitmap bitmap = AppImageUtils.getScaledBitmapForChat(activity, response.getBitmap());
@@ -395,13 +395,13 @@ public class ChatMessageAdapter extends CursorAdapter {
 					holder.iv_chat_message_image_video.setImageBitmap(null);
 					AppRestClient.getImageLoader().get(thumbnailUrl, new ImageListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							ChatMessageAdapter.this.notifyDataSetChanged();
 							holder.progress_bar_chat_message.hideView();
 						}
 
 						@Override
-						public void onResponse(ImageContainer response, boolean arg1) {
+						public void onResponse(ImageContainer response, boolean isImmediate) {
 
 							// The same URL-tag guard as for images. The play button becomes
 							// visible only for the view that still matches.
@@ -435,13 +435,13 @@ public class ChatMessageAdapter extends CursorAdapter {
 						AppRestClient.getImageLoader().get(thumbnailUrl, new ImageListener() {
 
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								holder.progress_bar_chat_message.hideView();
 								ChatMessageAdapter.this.notifyDataSetChanged();
 							}
 
 							@Override
-							public void onResponse(ImageContainer response, boolean arg1) {
+							public void onResponse(ImageContainer response, boolean isImmediate) {
 
 								if (response.getBitmap() != null && response.getRequestUrl().equalsIgnoreCase((holder.iv_chat_message_image_video.getTag(R.string.URL).toString()))) {
 									Bitmap bitmap = AppImageUtils.getScaledBitmapForChat(activity, response.getBitmap());

@@ -80,7 +80,7 @@ public class AppImageView extends NetworkImageView{
 			}
 
 			@Override
-			public void onResponse(ImageLoader.ImageContainer ic, boolean isStalled) {
+			public void onResponse(ImageLoader.ImageContainer ic, boolean isImmediate) {
 				// Volley may answer first with an empty container from cache lookup; only a real
 				// bitmap swaps the views.
 				if(ic!=null && ic.getBitmap()!=null){

@@ -60,7 +60,7 @@ public class BlockUserViewAdapter extends CursorAdapter {
 		holder.iv_blocked_user_block_ic
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						setUnBlockedUser(user);
 					}
 				});

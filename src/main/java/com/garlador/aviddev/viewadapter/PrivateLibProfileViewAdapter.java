@@ -78,12 +78,12 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int pos, View view, ViewGroup arg2) {
+	public View getView(final int pos, View view, ViewGroup parent) {
 		final ViewHolder holder;
 		if (view == null) {
 			view = inflater.inflate(
@@ -131,7 +131,7 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						setVideoPlay(holder, pos, mPrivateLibData.get(pos));
 					}
 				});
@@ -142,7 +142,7 @@ public class PrivateLibProfileViewAdapter extends BaseAdapter implements Surface
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						holder.iv_private_lib_profile_image
 								.setVisibility(View.VISIBLE);
 						holder.iv_my_private_lib_surface_view

@@ -66,12 +66,12 @@ public class PrivateLibViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int pos, View view, ViewGroup arg2) {
+	public View getView(final int pos, View view, ViewGroup parent) {
 		final ViewHolder holder;
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_private_lib_custome,
@@ -133,7 +133,7 @@ public class PrivateLibViewAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (prefs.isDeletePriConfirmationRequired()) {
 							mPrivateLibFragment.setOpenFragment(pos);
 						} else {
@@ -146,7 +146,7 @@ public class PrivateLibViewAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startVideo(mPrivateLibData.get(pos));
 					}
 				});
@@ -157,7 +157,7 @@ public class PrivateLibViewAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						holder.iv_private_lib_gallery_image
 								.setVisibility(View.VISIBLE);
 						holder.iv_my_private_lib_gallery_surface_view
