@@ -12,10 +12,10 @@ public interface AddContactListener {
 	/**
 	 * Called when requested response was successful.
 	 * 
-	 * @param audioMediaObject
+	 * @param profile
 	 *            the profile received.
 	 */
-	public void success(Profile audioMediaObject);
+	public void success(Profile profile);
 	
 	/**
 	 * Called when user wants to cancel the request.
@@ -28,9 +28,9 @@ public interface AddContactListener {
     public void claimCodeClicked();
 
 	/**
-	 * A second success overload that receives two strings instead of a Profile.
+	 * A second success overload that receives the mobile number and email instead of a Profile.
 	 */
-	public void success(String str, String number);
+	public void success(String mobileNo, String email);
 
 	public void onDetachCalled();
 

@@ -16,8 +16,8 @@ public interface IUserDrawer {
     /**
      * This method should be called, where useDrawer gets connected and we needs to set data to userdrawer.
      * 
-     * @param aviodMeBo
+     * @param profile
      *            the object from which data need to be set.
      */
-    void setUserDrawerData(Profile aviodMeBo, String melat);
+    void setUserDrawerData(Profile profile, String melat);
 }
