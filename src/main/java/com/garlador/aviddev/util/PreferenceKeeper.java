@@ -82,9 +82,9 @@ public class PreferenceKeeper {
 		return prefs.getBoolean("hand_prefs",false);
 	}
 
-    public static void setDistancePrefrence(boolean handPrefs) {
+    public static void setDistancePrefrence(boolean inMiles) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putBoolean("distance_prefs", handPrefs).commit();
+        prefs.edit().putBoolean("distance_prefs", inMiles).commit();
     }
 
     public boolean isDistanceInMiles(){
@@ -154,15 +154,15 @@ public class PreferenceKeeper {
 		return pref.getString("GCM_ID", null);
 	}
 
-	public static void setGcmId(String userId) {
+	public static void setGcmId(String gcmId) {
 		// A null id is stored as an empty string, so after this call getGcmId returns "" rather
 		// than its null default.
-		if (userId == null) {
-			userId = "";
+		if (gcmId == null) {
+			gcmId = "";
 		}
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		pref.edit().putString("GCM_ID", userId).commit();
+		pref.edit().putString("GCM_ID", gcmId).commit();
 	}
 
 	private static void setProfileId(String profileId) {
@@ -285,13 +285,13 @@ public class PreferenceKeeper {
 		return pref.getString("LAST_GCM_ID", "");
 	}
 
-	public static void setLastGcmId(String userId) {
+	public static void setLastGcmId(String gcmId) {
 		// A null id is stored as an empty string, which matches the "" default of the getter.
-		if (userId == null) {
-			userId = "";
+		if (gcmId == null) {
+			gcmId = "";
 		}
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		pref.edit().putString("LAST_GCM_ID", userId).commit();
+		pref.edit().putString("LAST_GCM_ID", gcmId).commit();
 	}
 
     public boolean isFlameConfirmationRequire() {
@@ -475,8 +475,8 @@ public class PreferenceKeeper {
         return prefs.getBoolean("selfdestructcheck", true);
     }
 
-    public void setSelfDestructCount(int flag) {
-        prefs.edit().putInt("selfdestructcheckcount",flag).commit();
+    public void setSelfDestructCount(int count) {
+        prefs.edit().putInt("selfdestructcheckcount",count).commit();
     }
 
     public int getSelfDestructCount() {
@@ -633,19 +633,19 @@ public class PreferenceKeeper {
      */
     public static void  incrementSession(){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int temp = getSessionCount()+1;
+        int sessionCount = getSessionCount()+1;
 
         // second session: start timing the create-account pop-up
-        if(temp == 2){
+        if(sessionCount == 2){
             setFirstCreateAccountPopUpShownTime(System.currentTimeMillis());
         }
 
         // fifth session: start timing the premium pop-up
-        if(temp == 5){
+        if(sessionCount == 5){
             setFirstPremiumPopUpShownTime(System.currentTimeMillis());
         }
         // Written after the timers, so a count that is already past 2 or 5 never re-triggers them.
-        pref.edit().putInt("session_count",temp).commit();
+        pref.edit().putInt("session_count",sessionCount).commit();
     }
 
 
