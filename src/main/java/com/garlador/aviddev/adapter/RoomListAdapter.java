@@ -247,7 +247,7 @@ public class RoomListAdapter extends CursorAdapter {
 
             // The stored time is divided by 10000 before formatting. For example, 15000000000000
             // becomes 1500000000.
-            holder.tv_chat_list_message_time.setText(AppUtil.converdatetime(mRoomMessage.getTime() / 10000) + "");
+            holder.tv_chat_list_message_time.setText(AppUtil.converdatetime(mRoomMessage.getTime() / 10000));
 
             if (mRoomMessage.getIsSender()) {
                 holder.tv_chat_list_user_you.setText("You: ");

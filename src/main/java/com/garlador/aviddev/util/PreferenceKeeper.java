@@ -63,8 +63,7 @@ public class PreferenceKeeper {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns an empty string when no cookie is stored. clearCookie also writes an empty
 		// string, so callers cannot tell "never set" from "cleared".
-		String s = pref.getString("cookie", "");
-		return s;
+		return pref.getString("cookie", "");
 	}
 
     public static void clearCookie() {
@@ -142,7 +141,7 @@ public class PreferenceKeeper {
 
     public void setUserMetaData(MetaData metaData) {
             Gson gson = new Gson();
-            prefs.edit().putString("userMetaData", gson.toJson(metaData).toString()).commit();
+            prefs.edit().putString("userMetaData", gson.toJson(metaData)).commit();
     }
 
     public void setAccountVerified(boolean flag) {
