@@ -34,12 +34,7 @@ public class GcmIntentService extends IntentService
 	{
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-		// The result
-		// parameter
-		// to
-		// differentiate
-		// between
-		// types of messages.
+		// The result parameter to differentiate between types of messages.
 		String messageType = gcm.getMessageType(intent);
 
 		// An empty bundle skips all handling, but the wake lock below is still released.
@@ -64,9 +59,9 @@ public class GcmIntentService extends IntentService
 					int code = Integer.parseInt(codeStr);
 
 					// The o extra must be JSON text; the dispatch below parses it.
-					String messages = extras.getString("o");
+					String payload = extras.getString("o");
 
-					sendNotification(code, messages);
+					dispatchPush(code, payload);
 				}
 			}
 		}
@@ -79,7 +74,7 @@ public class GcmIntentService extends IntentService
 	 * 
 	 * @param msg
 	 */
-	private void sendNotification(int code, String msg)
+	private void dispatchPush(int code, String msg)
 	{
 		Logger.INFO("PUSH OBJECT : ", msg);
 		
@@ -87,11 +82,11 @@ public class GcmIntentService extends IntentService
 		
 		// A new factory and handler are made for each push; unknown codes return null and are
 		// ignored.
-		PushResponseHandler<?> eventLogger = handlerFactory.getPushHandler(code);
-		if(eventLogger!=null)
+		PushResponseHandler<?> pushHandler = handlerFactory.getPushHandler(code);
+		if(pushHandler!=null)
 		{
 			// Dispatch runs on this service's worker thread, so handlers may do blocking work.
-			eventLogger.handleMessage(getApplicationContext(),new JsonParser().parse(msg));
+			pushHandler.handleMessage(getApplicationContext(),new JsonParser().parse(msg));
 		}
 	}
 }
