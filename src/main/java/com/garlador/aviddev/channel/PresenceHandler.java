@@ -12,11 +12,11 @@ public abstract class PresenceHandler {
 	public static String TAG = PresenceHandler.class.getSimpleName();
 
 	public void onSuccessPresenceCallback(String channelName,
-			Object jsonObject2) {
+			Object message) {
 
-		Logger.INFO(TAG, "PRESENCE : SUCCESS on channel:" +channelName+" : "+ jsonObject2.getClass()+" : "+ jsonObject2.toString(),
+		Logger.INFO(TAG, "PRESENCE : SUCCESS on channel:" +channelName+" : "+ message.getClass()+" : "+ message.toString(),
 				null);
-		JSONObject jsonObject = (JSONObject)jsonObject2;
+		JSONObject jsonObject = (JSONObject)message;
 		String action;
 		String uuid;
 		boolean join = false;
