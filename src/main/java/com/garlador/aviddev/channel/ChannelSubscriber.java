@@ -224,13 +224,13 @@ public class ChannelSubscriber {
     private void removeUnsubscribedChannels(String channel) {
         // Looks the handler up before removing it, so it can still be notified once it is no
         // longer mapped.
-        MessageHandler mHandler = subscribedChannels.get(channel);
+        MessageHandler handler = subscribedChannels.get(channel);
         subscribedChannels.remove(channel);
         // The handler may already be gone, e.g. after unsubscribeChannelOnBlock
-        if (mHandler != null) {
+        if (handler != null) {
             // An empty JsonObject is the signal that tells the handler its channel has been
             // dropped.
-            mHandler.handleSuccessMessage(channel, new JsonObject());
+            handler.handleSuccessMessage(channel, new JsonObject());
         }
     }
 
@@ -242,9 +242,9 @@ public class ChannelSubscriber {
      */
     public void notifyAllHandlers(String channel, JsonObject jsonObject) {
         // A message for a channel with no handler, e.g. one already unsubscribed, is dropped.
-        MessageHandler mHandler = subscribedChannels.get(channel);
-        if (mHandler != null)
-            mHandler.handleSuccessMessage(channel, jsonObject);
+        MessageHandler handler = subscribedChannels.get(channel);
+        if (handler != null)
+            handler.handleSuccessMessage(channel, jsonObject);
     }
 
     /**
@@ -258,16 +258,16 @@ public class ChannelSubscriber {
         // or nested arrays.
         for (JsonElement jsonElement : jsonArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
-            MessageHandler mHandler = subscribedChannels.get(channel);
-            if (mHandler != null)
-                mHandler.handleSuccessMessage(channel, jsonObject);
+            MessageHandler handler = subscribedChannels.get(channel);
+            if (handler != null)
+                handler.handleSuccessMessage(channel, jsonObject);
         }
     }
 
     public void notifyAllHandlers(String channel, String error) {
-        MessageHandler mHandler = subscribedChannels.get(channel);
-        if (mHandler != null)
-            mHandler.handleErrorMessage(channel, error);
+        MessageHandler handler = subscribedChannels.get(channel);
+        if (handler != null)
+            handler.handleErrorMessage(channel, error);
     }
 
     /**
@@ -760,18 +760,18 @@ public class ChannelSubscriber {
     /**
      * fetches all profile of userid of room
      *
-     * @param mContext2
+     * @param context
      * @param allUID
      */
-    private void fetchAllUsersProfile(final Context mContext2, String allUID) {
+    private void fetchAllUsersProfile(final Context context, String allUID) {
         AppRestClient.getClient().sendRequest(AppRequestBuilder.getAllUserProfile(allUID, new AppResponseListener<Profile[]>(Profile[].class, null) {
             @Override
             public void onError(ErrorObject error) {
-                AppUtil.showToast(mContext2, error.getErrorMessage());
+                AppUtil.showToast(context, error.getErrorMessage());
                 // Only a SplashActivity caller is told about success or failure. Other callers get
                 // the toast alone.
-                if (mContext2 instanceof SplashActivity)
-                    ((SplashActivity) mContext2).profileSyncApiErrorResponse(error);
+                if (context instanceof SplashActivity)
+                    ((SplashActivity) context).profileSyncApiErrorResponse(error);
             }
 
             @Override
@@ -780,12 +780,12 @@ public class ChannelSubscriber {
                     List<Profile> profiles = Arrays.asList(array);
                     for (Profile profile : profiles)
                         profile.setLatLng();
-                    UserDao.bulkInsert(mContext2, profiles);
+                    UserDao.bulkInsert(context, profiles);
                     // Deactivated profiles are updated after the bulk insert, so newly inserted
                     // rows are included.
                     UserDao.bulkUpdateDeactivatedProfiles();
-                    if (mContext2 instanceof SplashActivity)
-                        ((SplashActivity) mContext2).profileSyncApiSuccessResponse();
+                    if (context instanceof SplashActivity)
+                        ((SplashActivity) context).profileSyncApiSuccessResponse();
                 }
             }
         }), TAG);
