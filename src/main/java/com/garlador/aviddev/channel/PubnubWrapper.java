@@ -244,13 +244,13 @@ public class PubnubWrapper {
         } catch (JSONException err) {
             err.printStackTrace();
         } catch (PubnubException pubnubErr) {
-            // Only codes 132 and 133 are logged; other PubNub errors are silently dropped.
+            // Only a missing channel or client is logged; other PubNub errors are silently dropped.
             switch (pubnubErr.getPubnubError().errorCode) {
-                case 132:
+                case PubnubError.PNERR_CHANNEL_MISSING:
                     Logger.ERROR(getClass().getSimpleName(), "ERROR : Channel name not set", null);
                     break;
 
-                case 133:
+                case PubnubError.PNERR_CONNECTION_NOT_SET:
                     Logger.ERROR(getClass().getSimpleName(), "ERROR : Pubnub object not set", null);
                     break;
             }
