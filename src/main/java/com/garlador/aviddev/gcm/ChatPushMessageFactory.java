@@ -18,7 +18,6 @@ public class ChatPushMessageFactory
 	    
 		// 6 is the chat code in PushHandlerFactory, so the receiver routes this to
 		// ChatMessageResponseHandler.
-		AppPushMessage<NewChatPushMessage> appPushMessage = new AppPushMessage<NewChatPushMessage>(6, chatPushMessage);
-		return appPushMessage;
+		return new AppPushMessage<NewChatPushMessage>(6, chatPushMessage);
 	}
 }

@@ -79,7 +79,6 @@ public class InitiateCallResponseHandler extends PushResponseHandler<IncomingCal
 			@Override
 			public void onError(ErrorObject error) {}
 		});
-		AppRestClient appHttpClient = AppRestClient.getClient();
-		appHttpClient.sendRequest(appHttpRequest, null);
+		AppRestClient.getClient().sendRequest(appHttpRequest, null);
 	}
 }

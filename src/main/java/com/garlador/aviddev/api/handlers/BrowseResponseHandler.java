@@ -89,8 +89,7 @@ public class BrowseResponseHandler extends AppResponseListener<BrowseUserResult.
                     }
                 }
             // Runs even when the list is null or empty, marking only when users are present.
-            int records = UserDao.bulkInsert(null, list.getUsers());
-                return records;
+            return UserDao.bulkInsert(null, list.getUsers());
 
 
         }

@@ -72,8 +72,7 @@ public class WinkGameResponseHandler extends AppResponseListener<BrowseUserResul
         @Override
         protected Integer doInBackground(Void... params) {
             // Uses the outer handler's context; ctx is stored but not read.
-            int records = UserDao.bulkInsert(context, list.getUsers());
-            return records;
+            return UserDao.bulkInsert(context, list.getUsers());
         }
 
         @Override

@@ -50,17 +50,14 @@ public class AppRoomDao {
 	}
 
 	private static ContentValues getContentValuesForRoomTable(Context context, AppRoom room) {
-		ContentValues cv = DBUtil.getContentValues(room);
-
-		return cv;
+		return DBUtil.getContentValues(room);
 	}
 
 	public static Cursor getAllRooms(Context context) {
 		ContentResolver cr = mContext.getContentResolver();
 		// Newest last message first.
-		Cursor cursor = cr.query(RoomTable.TABLE_URI, null, null, null,
+		return cr.query(RoomTable.TABLE_URI, null, null, null,
 				RoomTable.COLUMN_LAST_MESSAGE_TIME + " DESC");
-		return cursor;
 	}
 
 	public static AppRoom getRoomUsingUserId(Context context, String userID) {
@@ -103,8 +100,7 @@ public class AppRoomDao {
 		String selection = null;
 		String selectionArgs[] = null;
 		String sortOrder = null;
-		CursorLoader cursorLoader = new CursorLoader(mContext, AvidCPHelper.Uris.URI_ROOM_LIST, projection, selection, selectionArgs, sortOrder);
-		return cursorLoader;
+		return new CursorLoader(mContext, AvidCPHelper.Uris.URI_ROOM_LIST, projection, selection, selectionArgs, sortOrder);
 	}
 
 	public static void updateLCT(Context context, String roomId, long lct) {

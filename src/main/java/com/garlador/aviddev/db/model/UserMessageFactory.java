@@ -5,8 +5,7 @@ import com.garlador.aviddev.channel.UserMessage;
 public class UserMessageFactory {
     public static UserMessage getTextUserMessage(String roomId, String frm) {
         // Both leading arguments are 0.
-        UserMessage rm = new UserMessage(0, 0, frm, roomId);
-        return rm;
+        return new UserMessage(0, 0, frm, roomId);
     }
 
 
