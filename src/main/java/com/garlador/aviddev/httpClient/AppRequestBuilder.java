@@ -397,9 +397,9 @@ public class AppRequestBuilder {
         return AppHttpRequest.getGetRequest(BASE_URL + "/call/detail/" + sid, appResponseListener);
     }
 
-    public static AppHttpRequest getAllUserProfile(String fromUser, AppResponseListener<Profile[]> appResponseListener) {
+    public static AppHttpRequest getAllUserProfile(String userIds, AppResponseListener<Profile[]> appResponseListener) {
         AppHttpRequest request =  AppHttpRequest.getPostRequest(BASE_URL + "/user/profiles", appResponseListener);
-        request.addParam("userIds", fromUser);
+        request.addParam("userIds", userIds);
         return request;
     }
 
@@ -476,8 +476,8 @@ public class AppRequestBuilder {
         return AppHttpRequest.getGetRequest(BASE_URL + "/me/in", appResponseListener);
     }
 
-    public static AppHttpRequest getLimitDistance(Double lat, Double lang, AppResponseListener<Float> appResponseListener){
-        return AppHttpRequest.getPostRequest(BASE_URL + "/me/distance/limit", appResponseListener).addParam("lng", lang).addParam("lat", lat);
+    public static AppHttpRequest getLimitDistance(Double lat, Double lng, AppResponseListener<Float> appResponseListener){
+        return AppHttpRequest.getPostRequest(BASE_URL + "/me/distance/limit", appResponseListener).addParam("lng", lng).addParam("lat", lat);
     }
 
     public static AppHttpRequest uploadMediaWithCoords(String filePath, float orgX1, float orgY1, float orgX2, float orgY2, String fileType, int rot, int flip, AppResponseListener<MediaContent> appResponseListener) {

@@ -101,8 +101,8 @@ public class RoomMessage implements DBClass, Serializable {
         return msg;
     }
 
-    public void setMsg(String mesage_list) {
-        this.msg = mesage_list;
+    public void setMsg(String msg) {
+        this.msg = msg;
     }
 
     public Long getTime() {
