@@ -41,7 +41,7 @@ public class PubnubWrapper {
         return pw;
     }
 
-    public void init(String pub_key, String sub_key, String uUID,
+    public void init(String pub_key, String sub_key, String uuid,
                      Callback mSubscribe, Callback mPresence, Callback mSetState,
                      Callback mGetState) {
         // Later calls are ignored while a client exists, so new keys or callbacks take effect only
@@ -55,7 +55,7 @@ public class PubnubWrapper {
                 this.pubnub.setOrigin(origin.substring(0, origin.lastIndexOf('.')));
                 this.pubnub.setDomain(origin.substring(origin.lastIndexOf('.') + 1));
             }
-            this.pubnub.setUUID(uUID);
+            this.pubnub.setUUID(uuid);
             this.mSubscribe = mSubscribe;
             this.mPresence = mPresence;
             this.mSetState = mSetState;

@@ -36,10 +36,10 @@ public class BrowseResponseHandler extends AppResponseListener<BrowseUserResult.
         fragment.hideProgressBarApi();
         fragment.hideProgressBar();
         PreferenceKeeper.setBrowseTime(AppUtil.getCurrentTime(false));
-        handleDataBasedOnSkip(list, currentTime);
+        addDataInDB(list, currentTime);
     }
 
-    private void handleDataBasedOnSkip(BrowseUserResult.UserList list,Long currentTime) {
+    private void addDataInDB(BrowseUserResult.UserList list,Long currentTime) {
         new AsynBrowse(list).execute();
     }
 
