@@ -38,7 +38,7 @@ public class PrivateLibFragment extends AvidBaseFragment implements AdapterView.
 	private GridView gridview_private_lib_profile;
 	private AppImageView private_lib_full_image;
 	private Profile profile;
-	private PrivateLibViewAdapter mPrivateLibAdapter;
+	private PrivateLibViewAdapter mPrivateLibProfileAdapter;
 	private static final String API_TAG = PrivateLibFragment.class.getName();
 	
 	@Override
@@ -76,13 +76,13 @@ public class PrivateLibFragment extends AvidBaseFragment implements AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
- 		Logger.INFO("COUNT", "getCount " + mPrivateLibAdapter.getCount() + " , " + position);
+ 		Logger.INFO("COUNT", "getCount " + mPrivateLibProfileAdapter.getCount() + " , " + position);
  		
  		// The last grid item adds new media
- 		if(mPrivateLibAdapter.getCount() == position+1){
+ 		if(mPrivateLibProfileAdapter.getCount() == position+1){
   			// The last grid cell is the add-media slot. Non-premium users are sent to subscription
   			// once the grid has 4 or more cells, which is 3 or more media items.
-  			if(mPrivateLibAdapter.getCount() >= 4 && !profile.getPm())
+  			if(mPrivateLibProfileAdapter.getCount() >= 4 && !profile.getPm())
  				openFragmentSubscription();
  			else
  				openCapturedCameraFragment();
@@ -118,8 +118,8 @@ public class PrivateLibFragment extends AvidBaseFragment implements AdapterView.
 	private void setAdapterData(){
 		// The adapter is rebuilt from the profile's library list each time, so it always shows the
 		// current stored state.
-		mPrivateLibAdapter = new PrivateLibViewAdapter(PrivateLibFragment.this, (AvidFragmentBaseActivity)getActivity(),profile.getLibrary());
-		gridview_private_lib_profile.setAdapter(mPrivateLibAdapter);
+		mPrivateLibProfileAdapter = new PrivateLibViewAdapter(PrivateLibFragment.this, (AvidFragmentBaseActivity)getActivity(),profile.getLibrary());
+		gridview_private_lib_profile.setAdapter(mPrivateLibProfileAdapter);
 	}
 
 	public void setOpenFragment( final int position){
@@ -155,7 +155,7 @@ public class PrivateLibFragment extends AvidBaseFragment implements AdapterView.
 				// assumes the list has not changed since.
 				profile.getLibrary().remove(pos);
 				PreferenceKeeper.saveProfile(profile);
-				mPrivateLibAdapter.notifyDataSetChanged();
+				mPrivateLibProfileAdapter.notifyDataSetChanged();
 				// The new adapter set here supersedes the notify on the previous one, which mainly
 				// keeps the old adapter consistent.
 				setAdapterData();
