@@ -203,6 +203,8 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("my channel listened to", () -> pubnub.listening(p[1]));
         say(p, 16, "busy");
         waitFor("busy row", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("You were busy when Bob called"));
+        // The room is listened to from the server's time at its subscribe: wait for it, as for my channel.
+        waitFor("room listened to", () -> pubnub.listening(p[3]));
         say(p, 6, "missed");
         waitFor("missed row", () -> text(list.getChildAt(0), R.id.tv_chat_list_user_message).equals("Missed call from Bob"));
     }
